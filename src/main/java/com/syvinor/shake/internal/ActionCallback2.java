@@ -1,0 +1,10 @@
+package com.syvinor.shake.internal;
+
+/**
+ * Parameterless callback. OverlayController returns one that shows the upload bar.
+ */
+public interface ActionCallback2 {
+
+    void onAction();
+
+}

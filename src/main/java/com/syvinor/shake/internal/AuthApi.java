@@ -1,0 +1,21 @@
+package com.syvinor.shake.internal;
+
+import com.syvinor.shake.internal.data.Auth;
+
+import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
+public interface AuthApi {
+    /**
+     * Form-encoded POST whose body carries grant_type, client_id and client_secret.
+     */
+    @FormUrlEncoded
+    @POST("auth/oauth2/token")
+    Call<Auth> requestAuthToken(
+            @Field("grant_type") String grantType,
+            @Field("client_id") String clientId,
+            @Field("client_secret") String clientSecret
+    );
+}

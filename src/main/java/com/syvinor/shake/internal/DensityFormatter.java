@@ -1,0 +1,8 @@
+package com.syvinor.shake.internal;
+
+public interface DensityFormatter {
+    /**
+     * Turns the report's integer density into display text.
+     */
+    String formatDensity(int density);
+}

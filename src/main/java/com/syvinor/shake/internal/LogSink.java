@@ -1,0 +1,12 @@
+package com.syvinor.shake.internal;
+
+/**
+ * Destination that accepts text and writes it out on flush.
+ */
+public interface LogSink {
+
+    void write(String text);
+
+    void flush();
+
+}

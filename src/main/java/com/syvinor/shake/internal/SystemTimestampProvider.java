@@ -1,0 +1,15 @@
+package com.syvinor.shake.internal;
+
+import com.syvinor.shake.internal.utils.DateUtils;
+
+/**
+ * Uses the wall clock, so timestamps move if the device clock is changed.
+ */
+public class SystemTimestampProvider implements TimestampSource {
+
+    @Override
+    public String getTimestamp() {
+        return DateUtils.formatTimestamp(System.currentTimeMillis());
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.syvinor.shake.internal;
+
+/**
+ * Supplies the current time already formatted as a string.
+ */
+public interface TimestampSource {
+
+    String getTimestamp();
+
+}

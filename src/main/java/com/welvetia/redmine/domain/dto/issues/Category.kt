@@ -1,0 +1,15 @@
+package com.welvetia.redmine.domain.dto.issues
+
+import com.google.gson.annotations.SerializedName
+
+/*
+* This class is simple contains the Category information
+* */
+data class Category(
+    @SerializedName("id")
+    var id: Int? = null,
+
+    @SerializedName("name")
+    var name: String? = null
+
+)

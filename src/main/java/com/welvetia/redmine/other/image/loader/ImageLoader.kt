@@ -1,0 +1,90 @@
+package com.welvetia.redmine.other.image.loader
+
+import android.content.Context
+import android.net.Uri
+import android.widget.ImageView
+import androidx.annotation.DrawableRes
+import com.welvetia.redmine.R
+import com.welvetia.redmine.domain.api.RedmineApiClient
+import com.welvetia.redmine.other.extensions.baseUrl
+import com.squareup.picasso.Callback
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Transformation
+
+class ImageLoader {
+
+    companion object {
+
+        @JvmStatic
+        fun load(imageView: ImageView, uri: Uri, w: Int, h: Int) {
+            // Picasso only allows centerCrop after resize, so the two calls must stay together;
+            // the image is scaled to fill w by h and the overflow is cropped.
+            getPicasso(imageView.context)
+                    .load(uri)
+                    .resize(w, h)
+                    .centerCrop()
+                    .noFade()
+                    .into(imageView)
+        }
+
+        @JvmStatic
+        fun load(imageView: ImageView, url: String?,
+                 @DrawableRes holder: Int = R.color.colorDivider) {
+            getPicasso(imageView.context)
+                    .load(attachmentUrl(url ?: ""))
+                    .noFade()
+                    .placeholder(holder)
+                    .error(holder)
+                    .into(imageView)
+        }
+
+        @JvmStatic
+        fun load(imageView: ImageView, url: String?,
+                 @DrawableRes holder: Int = R.color.colorDivider,
+                 transformation: Transformation) {
+            getPicasso(imageView.context)
+                    .load(attachmentUrl(url ?: ""))
+                    .noFade()
+                    .transform(transformation)
+                    .placeholder(holder)
+                    .error(holder)
+                    .into(imageView)
+        }
+
+        @JvmStatic
+        fun load(imageView: ImageView, url: String?, action: (Boolean) -> Unit) {
+            // There is no placeholder or error drawable here; the caller is told only true on
+            // success or false on any error, and the exception is dropped.
+            getPicasso(imageView.context)
+                    .load(attachmentUrl(url ?: ""))
+                    .into(imageView, object : Callback {
+                        override fun onSuccess() {
+                            action(true)
+                        }
+
+                        override fun onError(e: Exception) {
+                            action(false)
+                        }
+                    })
+        }
+
+        private fun getPicasso(context: Context): Picasso {
+            val okHttpClient = RedmineApiClient.okHttpClient
+
+            // Image downloads use RedmineApiClient's OkHttpClient instead of Picasso's default
+            // one.
+            val downloader = OkHttp3Downloader(okHttpClient)
+
+            return Picasso.Builder(context).downloader(downloader).build()
+        }
+
+        // Relative attachment paths are resolved against the server base URL
+        private fun attachmentUrl(url: String): String {
+            // Any value starting with "http", including "https", passes through unchanged. For
+            // example, "/attachments/1.png" becomes baseUrl() + "/attachments/1.png".
+            return if (!url.startsWith("http")) baseUrl() + url else url
+        }
+    }
+
+}

@@ -1,0 +1,137 @@
+package com.welvetia.redmine.view.dialog
+
+import android.content.Context
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
+import com.welvetia.redmine.R
+import com.welvetia.redmine.app.App
+import com.welvetia.redmine.domain.dto.Entity
+import com.welvetia.redmine.domain.dto.issues.Status
+import com.welvetia.redmine.other.extensions.gone
+import com.welvetia.redmine.other.extensions.toast
+import com.welvetia.redmine.presenter.SelectStatusDialogPresenter
+import com.welvetia.redmine.view.adapter.SelectAdapter
+import com.welvetia.redmine.view.custom.RoundedBottomSheetDialog
+
+/**
+ * Bottom sheet for picking issue statuses. Entries in selectedItems are pre-marked by matching
+ * id(), and action receives the chosen statuses once the choice is confirmed.
+ */
+class SelectStatusDialog(
+    context: Context, private val isMultiChoice: Boolean, @StringRes private val title: Int,
+    private val selectedItems: List<Entity> = listOf(),
+    val action: (List<Status>) -> Unit
+) : RoundedBottomSheetDialog(context, R.layout.dialog_selected),
+    SelectStatusDialogPresenter.ISelectDialog {
+    private val presenter = SelectStatusDialogPresenter(this)
+
+    private val adapter = SelectAdapter(isMultiChoice)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        presenter.onCreate(savedInstanceState)
+
+        dialogView.findViewById<TextView>(R.id.title).setText(title)
+        // The action row is only needed in multi-choice mode, because in single choice a tap on a
+        // row confirms by itself.
+        dialogView.findViewById<View>(R.id.layout_action).gone(!isMultiChoice)
+        initRecyclerView()
+        initListener()
+    }
+
+    private fun initListener() {
+        dialogView.findViewById<Button>(R.id.btn_close).setOnClickListener {
+            dismiss()
+        }
+        dialogView.findViewById<Button>(R.id.btn_confirm).setOnClickListener {
+            presenter.clickButtonConfirm()
+        }
+    }
+
+    override fun showList(list: List<Status>) {
+        // Null names become empty text, so every status keeps its row and row positions stay equal
+        // to indices in list.
+        adapter.setNewInstance(list.map { it.name ?: "" }.toMutableList())
+        // Pre-selection is keyed by row position, so it must run after the new list is set. Items
+        // are matched by id(), not by object identity.
+        selectedItems.forEach { item ->
+            list.indexOfFirst { it.id() == item.id() }
+                .also {
+                    adapter.selectedStateMap.put(it, true)
+                }
+        }
+    }
+
+    /**
+     * Returns the positions of the marked rows, not entity ids.
+     */
+    override fun selectedItems(): List<Int> {
+        return adapter.selectedItems()
+    }
+
+    override fun showSelectedResult(list: List<Status>) {
+        // The callback runs before dismiss, while the dialog is still showing.
+        action(list)
+        dismiss()
+    }
+
+    override fun showError(error: String) {
+        context.toast(error)
+    }
+
+    override fun noInternetConnection() {
+        context.toast(R.string.error_no_internet_connection)
+    }
+
+    override fun errorUnauthorized() {
+        // An unauthorized reply also ends the session through App.getLogout, not just a message.
+        context.toast(R.string.error_authentication)
+        App.getLogout(context)
+    }
+
+    override fun errorInternalServer() {
+        context.toast(R.string.error_internal_server_error)
+    }
+
+    override fun errorNotFound() {
+        context.toast(R.string.error_not_found)
+    }
+
+    override fun errorBadRequest() {
+        context.toast(R.string.error_bad_request)
+    }
+
+    override fun errorForbidden() {
+        context.toast(R.string.error_forbidden)
+    }
+
+    override fun showLoading() {
+    }
+
+    override fun hideLoading() {
+    }
+
+    private fun initRecyclerView() {
+        dialogView.findViewById<RecyclerView>(R.id.recycler_view)
+            .adapter = adapter
+        dialogView.findViewById<RecyclerView>(R.id.recycler_view)
+            .layoutManager = LinearLayoutManager(context)
+        // This listener acts only in single choice; in multi-choice mode it does nothing on a tap.
+        adapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+                // Single choice: a tap selects the item and confirms at once
+                if (!isMultiChoice) {
+                    this@SelectStatusDialog.adapter.selectedStateMap.put(position, true)
+                    presenter.clickButtonConfirm()
+                }
+            }
+        })
+    }
+}
