@@ -17,7 +17,7 @@ object ThemeUtils {
     fun updateTheme(activity: Activity) {
         // Any stored value other than 0 or 1 leaves the activity's existing theme. setTheme
         // affects only views inflated afterwards.
-        val themeId = App.getPreference().getInt("pref_app_theme")
+        val themeId = App.preference.getInt("pref_app_theme")
 
         when (themeId) {
             THEME_LIGHT -> {
@@ -42,7 +42,7 @@ object ThemeUtils {
      * Change application theme and relaunch the app's launch activity
      */
     fun changeTheme(activity: Activity, theme: Int) {
-        App.getPreference().putInt("pref_app_theme", theme)
+        App.preference.putInt("pref_app_theme", theme)
         updateTheme(activity)
 
         // CLEAR_TOP together with finishing this activity relaunches the app so every screen picks
@@ -57,5 +57,5 @@ object ThemeUtils {
 
     @JvmStatic
     val currentTheme: Int
-        get() = App.getPreference().getInt("pref_app_theme")
+        get() = App.preference.getInt("pref_app_theme")
 }

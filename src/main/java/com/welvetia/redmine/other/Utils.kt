@@ -292,12 +292,12 @@ object Utils {
     fun showMessageSnackbar(context: Activity, @StringRes message: Int) {
         // Any failure, including a missing view, is ignored and no snackbar appears.
         try {
-            val snackbar = Snackbar.make(context.findViewById(android.R.id.content), message,
+            val snackbar = Snackbar.make(context.findViewById<android.view.View>(android.R.id.content)!!, message,
                     Snackbar.LENGTH_LONG)
             snackbar.setActionTextColor(context.resources.getColor(R.color.colorAccent))
             val sbView = snackbar.view
             val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
-            textView.setTextColor(Color.WHITE)
+            textView?.setTextColor(Color.WHITE)
             snackbar.show()
         } catch (ignored: Exception) {
         }
@@ -306,12 +306,12 @@ object Utils {
     fun showMessageSnackbar(context: Activity, message: String?) {
         try {
             // A null message throws here and is swallowed by the catch below.
-            val snackbar = Snackbar.make(context.findViewById(android.R.id.content), message!!,
+            val snackbar = Snackbar.make(context.findViewById<android.view.View>(android.R.id.content)!!, message!!,
                     Snackbar.LENGTH_LONG)
             snackbar.setActionTextColor(context.resources.getColor(R.color.colorAccent))
             val sbView = snackbar.view
             val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
-            textView.setTextColor(Color.WHITE)
+            textView?.setTextColor(Color.WHITE)
             snackbar.show()
         } catch (ignored: Exception) {
         }
@@ -360,7 +360,7 @@ object Utils {
         var versionName = "1.0"
 
         try {
-            versionName = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName
+            versionName = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName ?: versionName
 
         } catch (e: PackageManager.NameNotFoundException) {
         }

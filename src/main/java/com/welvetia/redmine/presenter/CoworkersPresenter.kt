@@ -17,7 +17,7 @@ class CoworkersPresenter(private val view: ICoworkers) : BasePresenter() {
 
         // A true loading flag shows the progress indicator and false hides it. Each emitted list
         // replaces the shown coworkers.
-        repository.isLoading().observeForever { b -> if (b) view.showLoading() else view.hideLoading() }
+        repository.isLoading.observeForever { b -> if (b) view.showLoading() else view.hideLoading() }
         repository.principals.observeForever { list -> view.showCoworkers(list) }
     }
 

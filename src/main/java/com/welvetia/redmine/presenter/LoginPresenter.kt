@@ -100,7 +100,7 @@ class LoginPresenter(
                     it?.user?.let {
                         App.preference.logined = true
                         val id = AccountManager.create(it, fullHostPath, authStore.basicToken)
-                        AccountManager.currentId = id
+                        AccountManager.setCurrentId(id)
 
                         view.openHomePage()
                     }

@@ -51,9 +51,9 @@ class WidgetConfigurePresenter(private val view: IWidgetConfigure) : BasePresent
         // branches.
         if (App.preference.logined) {
             val config = WidgetConfiguration.config
-            selectedPriority = config.priorityList_2
-            selectedStatus = config.statusList_2
-            selectedTracker = config.trackerList_2
+            selectedPriority = config.priorityList
+            selectedStatus = config.statusList
+            selectedTracker = config.trackerList
             // A stored id with no stored name still becomes an entity, with an empty name.
             if (config.projectId != null) selectedProject = DataEntity(config.projectId!!, config.project ?: "")
             if (config.assignToId != null) selectedAssignTo = DataEntity(config.assignToId!!, config.assignTo ?: "")
@@ -210,9 +210,9 @@ class WidgetConfigurePresenter(private val view: IWidgetConfigure) : BasePresent
         view.showAuthor(config.author ?: noSelected)
         view.showAssignTo(config.assignTo ?: noSelected)
         view.showType(config.type)
-        view.showPriority(getSelectedEntityTitle(config.priorityList_2))
-        view.showStatus(getSelectedEntityTitle(config.statusList_2))
-        view.showTracker(getSelectedEntityTitle(config.trackerList_2))
+        view.showPriority(getSelectedEntityTitle(config.priorityList))
+        view.showStatus(getSelectedEntityTitle(config.statusList))
+        view.showTracker(getSelectedEntityTitle(config.trackerList))
     }
 
     companion object {

@@ -9,7 +9,7 @@ class RedmineAuthStore : AuthStore {
         get() = App.preference.apiKey
         set(value) {
             // Setting null here still clears basic auth, so both credentials end up empty.
-            App.preference.setBasicAuth(null)
+            App.preference.basicAuth = null
             App.preference.apiKey = value
         }
 
@@ -17,13 +17,13 @@ class RedmineAuthStore : AuthStore {
         get() = App.preference.basicAuth
         set(value) {
             App.preference.apiKey = null
-            App.preference.setBasicAuth(value)
+            App.preference.basicAuth = value
         }
 
     /**
      * Falls back to the default server when no URL has been saved.
      */
     override var url: String
-        get() = App.preference.getURL() ?: "https://default-server.example"
-        set(value) = App.preference.setURL(value)
+        get() = App.preference.URL ?: "https://default-server.example"
+        set(value) { App.preference.URL = value }
 }

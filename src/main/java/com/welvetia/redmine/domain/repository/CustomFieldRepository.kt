@@ -304,11 +304,10 @@ class CustomFieldRepository(private val api: Model) : BaseRepository() {
                 }
             }
         }
-        val possible = field.possibleValues
+        val possible: Any? = field.possibleValues
         val possibleList = mutableListOf<List<*>>()
         when (possible) {
             is ArrayList<*> -> possible.forEach { if (it is List<*>) possibleList.add(it) }
-            is String -> possible.split(", ").forEach { if (it is List<*>) possibleList.add(it) }
         }
 
         val valueList: MutableList<Any?> = mutableListOf()
@@ -346,7 +345,7 @@ class CustomFieldRepository(private val api: Model) : BaseRepository() {
         field.possibleValues = if (field.possibleValues.isNullOrEmpty()) {
             arrayListOf("green", "red", "yellow")
         } else {
-            val possible = field.possibleValues
+            val possible: Any? = field.possibleValues
             val possibleValues = mutableListOf<String>()
             when (possible) {
                 is ArrayList<*> -> possible.forEach { if (it is String) possibleValues.add(it) }

@@ -23,7 +23,7 @@ class CustomFieldEdit(var customField : CustomField?) : MultiItemEntity{
    /**
     * Formats not listed here, and a null field or format, fall back to TYPE_SELECT.
     */
-   override fun getItemType(): Int {
+   override val itemType: Int get() {
       return when (customField?.fieldFormat) {
          FieldFormat.BOOLEAN -> TYPE_RADIO_BUTTON
          // All free-entry formats, numeric ones included, share the text input row.

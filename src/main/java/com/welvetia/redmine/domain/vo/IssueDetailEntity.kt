@@ -24,7 +24,7 @@ class IssueDetailEntity @JvmOverloads constructor(var viewType : Int, var data :
    /**
     * Returns viewType exactly as given; it is not checked against the TYPE_ constants.
     */
-   override fun getItemType(): Int {
+   override val itemType: Int get() {
       return viewType
    }
 

@@ -13,7 +13,7 @@ class SearchEntity(var viewType : Int, var data : Any?): MultiItemEntity {
    /**
     * Returns viewType as given, unchecked against the TYPE_ constants.
     */
-   override fun getItemType(): Int {
+   override val itemType: Int get() {
       return viewType
    }
 

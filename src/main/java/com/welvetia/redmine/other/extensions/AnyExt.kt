@@ -29,6 +29,7 @@ import android.util.Log
 import android.util.TypedValue
 import android.view.View
 import androidx.annotation.AttrRes
+import androidx.annotation.StringRes
 import androidx.annotation.ColorInt
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
@@ -251,7 +252,7 @@ fun Canvas.drawSwipeIcon(icon: Int, tint: Int, background: Int, view: View) {
 fun Int.string(): String = App.instance.getString(this)
 
 fun Any.baseUrl(): String {
-    val url = App.preference.url ?: ""
+    val url = App.preference.URL ?: ""
     // Guarantees a trailing slash; an unset URL yields "/".
     return if (!url.endsWith("/")) "$url/" else url
 }
@@ -438,3 +439,10 @@ fun String.md5(): String =
 @Throws(IOException::class)
 fun ByteArray.toHex(): String =
         this.joinToString(separator = "") { String.format("%02x", it) }
+
+/** Call forms of the extensions above, as the mappers and presenters write them. */
+@JvmName("stringOf")
+fun string(@StringRes id: Int): String = id.string()
+
+@JvmName("cleanOf")
+fun clean(value: String?): String = value.clean()

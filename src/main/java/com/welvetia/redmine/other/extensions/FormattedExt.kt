@@ -130,3 +130,14 @@ fun List<String>?.print(): String {
 }
 
 fun Array<String>.print() = this.toList().print()
+
+/** Call forms of the extensions above, as the mappers write them. */
+@JvmName("dateRelativeOf")
+fun dateRelative(date: String?, format: String, minResolution: Long = DateUtils.DAY_IN_MILLIS) =
+    date.dateRelative(format, minResolution)
+
+@JvmName("dateFormattedOf")
+fun dateFormatted(date: String?, fromFormat: String, toFormat: String) = date.dateFormatted(fromFormat, toFormat)
+
+@JvmName("printOf")
+fun print(list: List<String>?): String = list.print()

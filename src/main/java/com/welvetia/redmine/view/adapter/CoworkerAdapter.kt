@@ -11,7 +11,7 @@ import com.welvetia.redmine.other.image.loader.ImageLoader
 class CoworkerAdapter : BaseQuickAdapter<Person, BaseViewHolder>(R.layout.item_list_coworker) {
 
     override fun convert(holder: BaseViewHolder, item: Person) {
-        holder.setVisible(R.id.check_item, item.isSelected)
+        holder.setVisible(R.id.check_item, item.selected)
         holder.setText(R.id.name, item.name)
         addAvatarToView(item, holder.getView(R.id.image))
     }

@@ -62,7 +62,7 @@ class IssuePriorityManager {
          */
         val colorMap: Map<Int, Int>
             get() {
-                return colors(getAllForAccount())
+                return getAllForAccount().colors()
             }
     }
 }

@@ -32,14 +32,14 @@ class ProjectManager{
         @JvmStatic
         fun markLastUsage(projectId: String?){
             // With no current account nothing is saved.
-            AccountManager.current?.apply {
+            AccountManager.getCurrent()?.apply {
                 lastUsageProjectId = projectId
                 save()
             }
         }
 
         @JvmStatic
-        fun lastUsageId(): String? = AccountManager.current?.lastUsageProjectId
+        fun lastUsageId(): String? = AccountManager.getCurrent()?.lastUsageProjectId
 
         @JvmStatic
         fun getAllForAccount(): MutableList<FavoriteProject> {

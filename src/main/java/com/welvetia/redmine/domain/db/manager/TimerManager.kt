@@ -32,7 +32,7 @@ class TimerManager {
                 project = projectName
                 this.projectId = projectId
                 accountId = AccountManager.currentId()
-                createAt = Utils.timeStamp
+                createAt = Utils.getTimeStamp()
             }.save()
         }
 

@@ -1,6 +1,7 @@
 package com.welvetia.redmine.domain.dto.custom_fields
 
 import com.welvetia.redmine.domain.dto.issues.Tracker
+import com.welvetia.redmine.domain.dto.user.Role
 import com.welvetia.redmine.domain.dto.projects.Project
 import com.google.gson.annotations.SerializedName
 

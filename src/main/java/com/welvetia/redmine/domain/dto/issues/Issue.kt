@@ -119,7 +119,6 @@ class Issue (
     /**
      * A null id yields the text "null" rather than throwing.
      */
-    fun getIdIssue(): String{
-        return id.toString()
-    }
+    val idIssue: String
+        get() = id.toString()
 }

@@ -1,0 +1,9 @@
+package com.welvetia.redmine.domain.dto.issues.status
+
+import com.welvetia.redmine.domain.dto.issues.Status
+import com.google.gson.annotations.SerializedName
+
+data class IssuesStatusDto(
+    @SerializedName("issue_statuses")
+    var issueStatuses: List<Status>? = null
+)

@@ -1,0 +1,8 @@
+package com.welvetia.redmine.domain.dto.versions
+
+import com.google.gson.annotations.SerializedName
+
+data class VersionDetail(
+    @SerializedName("version")
+    var version: Version? = null
+)

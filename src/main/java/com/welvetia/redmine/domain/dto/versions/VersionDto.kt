@@ -1,0 +1,11 @@
+package com.welvetia.redmine.domain.dto.versions
+
+import com.google.gson.annotations.SerializedName
+
+data class VersionDto(
+    @SerializedName("versions")
+    var versions: List<Version>? = null,
+
+    @SerializedName("total_count")
+    var totalCount: Int? = null
+)
