@@ -56,7 +56,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
      */
     fun downloadFile() {
         view.showLoading()
-        val file = FileUtils.createTempFile(App.getInstance())
+        val file = FileUtils.createTempFile(App.instance)
 
         createDownloader().setPath(file.path).setListener(object : FileDownloadListener() {
 
@@ -117,8 +117,8 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
             }
 
             FileExtension.PDF -> {
-                val file = FileUtils.createFile(App.getInstance(), ".pdf")
-                val pdfHelper = PDFHelper(App.getInstance())
+                val file = FileUtils.createFile(App.instance, ".pdf")
+                val pdfHelper = PDFHelper(App.instance)
                 pdfHelper.setDatePeriod(view.dateRange())
                 // The callback hides loading on both outcomes and opens the file only when
                 // generation succeeded.

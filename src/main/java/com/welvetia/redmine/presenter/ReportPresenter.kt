@@ -63,7 +63,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
      * Template with {DATE}, {START}/{END}, {PROJECT}, {ISSUE_COMMENT}, {ISSUE_HOURS} and {TOTAL}
      * tokens, passed to ReportFormatter. The default applies while no template is stored.
      */
-    private var placeholder = App.getPreference()
+    private var placeholder = App.preference
         .getString(
             REPORT_TEMPLATE,
             "Report for {DATE}\n{START}\n{PROJECT}\n \u2022 {ISSUE_COMMENT} ({ISSUE_HOURS}){END}\nTotal: {TOTAL}"
@@ -112,7 +112,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
     fun onTextChange(text: String) {
         // The edited template is stored at once, so the next presenter loads it instead of the
         // default.
-        App.getPreference().putString(REPORT_TEMPLATE, text)
+        App.preference.putString(REPORT_TEMPLATE, text)
         placeholder = text
         if (view.isAutoPreview()) {
             getReport()
@@ -127,7 +127,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
 
     private fun downloadFile() {
         view.showLoading()
-        val file = FileUtils.createTempFile(App.getInstance())
+        val file = FileUtils.createTempFile(App.instance)
 
         createDownloader()
             .setPath(file.path)

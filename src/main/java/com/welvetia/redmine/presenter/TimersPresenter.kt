@@ -53,7 +53,7 @@ class TimersPresenter(private val view: TimersPresenter.ITimers) : BasePresenter
 
     private fun fetchTimers() {
 
-        list = TimerManager.allForAccount.toMutableList()
+        list = TimerManager.getAllForAccount().toMutableList()
 
         if (list.isEmpty()) view.showEmptyList() else view.showTimers(list)
     }

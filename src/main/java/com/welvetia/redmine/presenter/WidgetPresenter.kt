@@ -43,7 +43,7 @@ class WidgetPresenter(private val mView: IWidget) : BasePresenter() {
             .subscribe({
                 // The raw JSON is stored before it is shown, so the saved copy matches what the
                 // widget displays.
-                App.preference.setWidgetIssuesJson(it.toString())
+                App.preference.widgetIssuesJson = it.toString()
                 mView.showIssuesJson(it.toString())
                 // Time stats are requested only after the issues succeed. On an issue error, the
                 // handler below hides loading itself because this step never runs.

@@ -58,8 +58,8 @@ class WidgetDataManager(private val remoteViews: RemoteViews,
     override fun errorUnauthorized() {
         // A rejected login marks the user logged out and drops the cached widget issues. Passing
         // 0.0 hides the today line and still redraws the widget.
-        App.getPreference().isLogined = false
-        App.getPreference().widgetIssuesJson = null
+        App.preference.logined = false
+        App.preference.widgetIssuesJson = null
         Utils.showToast(context, R.string.error_authentication)
         updateSpentTime(0.0)
     }

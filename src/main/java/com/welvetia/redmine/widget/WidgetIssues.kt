@@ -63,7 +63,7 @@ class WidgetIssues : AppWidgetProvider() {
         Log.d(LOG, "Update all")
         val remoteViews: RemoteViews
         // Theme 1 selects the dark layout. Theme 0 and any other value use the light one.
-        val theme: Int = ThemeUtils.getCurrentTheme()
+        val theme: Int = ThemeUtils.currentTheme
 
         when (theme) {
             0 -> remoteViews = RemoteViews(context.packageName, R.layout.widget_layout_issues_light)

@@ -38,7 +38,7 @@ class WidgetListAdapter(private val context: Context?, intent: Intent, private v
         mIssues = mutableListOf()
 
         val gson = Gson()
-        val widgetIssuesJson = App.getPreference().widgetIssuesJson
+        val widgetIssuesJson = App.preference.widgetIssuesJson
         if (widgetIssuesJson != null) {
             val issuesDto = gson.fromJson(widgetIssuesJson, IssuesDto::class.java)
             val (list) = issuesDto
@@ -57,7 +57,7 @@ class WidgetListAdapter(private val context: Context?, intent: Intent, private v
         return when {
             // The current theme is read only above API 21; API 21 and below always get the light
             // row.
-            Build.VERSION.SDK_INT > 21 -> when (ThemeUtils.getCurrentTheme()) {
+            Build.VERSION.SDK_INT > 21 -> when (ThemeUtils.currentTheme) {
                 0 -> RemoteViews(context?.packageName, R.layout.widget_item_list_issue_light)
                 1 -> RemoteViews(context?.packageName, R.layout.widget_item_list_issue_dark)
                 else -> RemoteViews(context?.packageName, R.layout.widget_item_list_issue_light)

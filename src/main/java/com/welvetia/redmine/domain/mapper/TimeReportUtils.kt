@@ -33,7 +33,7 @@ class TimeReportUtils() {
       return result
    }
 
-   fun getSectionTotalTime(): Map<String, Double> {
+   val sectionTotalTime: Map<String, Double> get() {
       return mSectionTime
    }
 

@@ -56,7 +56,7 @@ class AboutsActivity : BaseActivity() {
 		findViewById<LinearLayout>(R.id.ll_developer).setOnClickListener {
 			// Each tap is reported to both trackers before the browser opens.
 			AnalitycsTracker.trackEvent("Abouts: open developer.example link")
-			App.getInstance().trackEvent("abouts", "open_www.developer.example", "Open")
+			App.instance.trackEvent("abouts", "open_www.developer.example", "Open")
 			Utils.openUrlInBrowser(this, "https://www.developer.example")
 		}
 	}

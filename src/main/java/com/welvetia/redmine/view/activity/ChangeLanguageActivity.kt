@@ -52,7 +52,7 @@ class ChangeLanguageActivity : BaseActivity() {
             finish()
 
             AnalitycsTracker.trackEvent("Language: change to ${item.language}")
-            App.getInstance().trackEvent("settings", "change_language", "Click")
+            App.instance.trackEvent("settings", "change_language", "Click")
         }
 
         // Pull-to-refresh is turned off because the language list is built locally and has nothing
@@ -68,7 +68,7 @@ class ChangeLanguageActivity : BaseActivity() {
                     findViewById<Button>(R.id.btn_help_translate).setOnClickListener {
                         AnalitycsTracker.trackEvent("Language: open support link")
                         Utils.openUrlInBrowser(this@ChangeLanguageActivity, "https://translations.example/help")
-                        App.getInstance().trackEvent("settings", "help_translate", "Click")
+                        App.instance.trackEvent("settings", "help_translate", "Click")
                     }
                 }
 

@@ -185,7 +185,7 @@ class ImageEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks,
                     for ((filePath: String, token: String?) in tokens) {
                         presenter.addFilesToIssue(token!!, filePath)
                     }
-                    App.getInstance().trackEvent("issue", "attach_file", "Change")
+                    App.instance.trackEvent("issue", "attach_file", "Change")
                 }
 
                 override fun onUiProgress(isUploading: Boolean) {

@@ -167,13 +167,13 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
         adapter.setNewInstance(list.toMutableList())
     }
 
-    override fun showFirstNewComment() = App.getPreference().showFirstNewComment()
+    override fun showFirstNewComment() = App.preference.showFirstNewComment()
 
     /**
      * Also called from the SpentTimeDialog success callback.
      */
     override fun showSuccessAddedTime() {
-        App.getInstance().trackEvent("spent time", "save_time_from_issue", "Add")
+        App.instance.trackEvent("spent time", "save_time_from_issue", "Add")
         toast(R.string.timer_success_push_to_redmine)
         // Reloads so the issue reflects the newly logged time, then refreshes the widget.
         presenter.onRefresh()
@@ -181,7 +181,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
     }
 
     override fun showSuccessAddedComments() {
-        App.getInstance().trackEvent("issue", "add_comment", "Add")
+        App.instance.trackEvent("issue", "add_comment", "Add")
         toast(R.string.issue_detail_success_note)
         presenter.onRefresh()
     }
@@ -407,7 +407,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
             override fun onUploaded(tokens: Map<String, String>) {
                 // The file tokens go to the presenter, which attaches them to the issue.
                 presenter.addFilesToIssue(tokens)
-                App.getInstance().trackEvent("issue", "attach_file", "Change")
+                App.instance.trackEvent("issue", "attach_file", "Change")
             }
 
             override fun onUiProgress(isUploading: Boolean) {

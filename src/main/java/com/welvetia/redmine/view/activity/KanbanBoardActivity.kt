@@ -86,7 +86,7 @@ class KanbanBoardActivity : BaseActivity(), KanbanBoardPresenter.IBoard {
 
 	override fun showBoardData(boardList: List<KanbanBoardAdapter.KanbanColumn>) {
 		val adapter = KanbanBoardAdapter(this, boardList)
-		adapter.setColorsPriority(IssuePriorityManager.colorMap)
+		adapter.setColorsPriority(IssuePriorityManager.getColorMap())
 		findViewById<BoardView>(R.id.boardView).setAdapter(adapter)
 
 		// A column whose objects list is null ignores clicks instead of opening a detail page.

@@ -374,7 +374,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     }
 
     override fun showSuccessAddedTime() {
-        App.getInstance().trackEvent("spent time", "save_time_from_issue", "Add")
+        App.instance.trackEvent("spent time", "save_time_from_issue", "Add")
         Utils.showToast(this, R.string.timer_success_push_to_redmine)
     }
 

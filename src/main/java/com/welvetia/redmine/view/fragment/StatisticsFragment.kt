@@ -87,16 +87,16 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
         return when (mTypePeriod) {
             // fromDate reads element 1 and toDate element 0 of the same period array; an unknown
             // type gives an empty string.
-            TYPE_CURRENT_MONTH -> Utils.datePeriodCurrentMoth[1]
-            TYPE_PREVIOUS_MONTH -> Utils.datePeriodPreviewMoth[1]
+            TYPE_CURRENT_MONTH -> Utils.getDatePeriodCurrentMoth()[1]
+            TYPE_PREVIOUS_MONTH -> Utils.getDatePeriodPreviewMoth()[1]
             else -> ""
         }
     }
 
     override fun toDate(): String {
         return when (mTypePeriod) {
-            TYPE_CURRENT_MONTH -> Utils.datePeriodCurrentMoth[0]
-            TYPE_PREVIOUS_MONTH -> Utils.datePeriodPreviewMoth[0]
+            TYPE_CURRENT_MONTH -> Utils.getDatePeriodCurrentMoth()[0]
+            TYPE_PREVIOUS_MONTH -> Utils.getDatePeriodPreviewMoth()[0]
             else -> ""
         }
     }

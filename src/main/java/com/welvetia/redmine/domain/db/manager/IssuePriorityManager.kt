@@ -51,7 +51,7 @@ class IssuePriorityManager {
         @JvmStatic
         fun getColor(id: Int?): Int {
             // An unknown or null id gets DEFAULT_COLOR.
-            return colorMap[id] ?: DEFAULT_COLOR
+            return getColorMap()[id] ?: DEFAULT_COLOR
         }
 
         @JvmStatic
@@ -60,8 +60,8 @@ class IssuePriorityManager {
         /**
          * Rebuilt from the database on every access.
          */
-        val colorMap: Map<Int, Int>
-            get() {
+        @JvmStatic
+        fun getColorMap(): Map<Int, Int> {
                 return getAllForAccount().colors()
             }
     }

@@ -54,10 +54,12 @@ class AccountManagerTest {
     }
 
     @Test
-    fun filterAndWidgetListsSurviveTheDatabase() {
+    fun filtersWidgetAndCachedListsSurviveTheDatabase() {
         AccountManager.setCurrentId(AccountManager.create(user(1, "Ann"), "http://one.example/", null))
-        val bug = Tracker().apply { idTracker = 1; name = "Bug" }
         val open = Status().apply { idStatus = 2; name = "New" }
+        val bug = Tracker().apply { idTracker = 1; name = "Bug"; defaultStatus = open }
+        IssueTrackerManager.save(listOf(bug))
+        IssueStatusManager.save(listOf(open))
         val id = IssueFilterManager.create("Mine", Filter().apply { trackers = listOf(bug); statuses = listOf(open) })
         WidgetConfiguration.config.apply { trackerList = listOf(bug); type = WidgetConfiguration.TYPE_PROJECT_TASKS }.save()
 
@@ -67,6 +69,8 @@ class AccountManagerTest {
         assertEquals("Bug", filter.trackers.single().name)
         assertEquals("2", filter.statuses.single().id())
         assertTrue(filter.priorities.isEmpty())
+        assertEquals("Bug", IssueTrackerManager.getAllForAccount().single().name)
+        assertEquals("New", IssueStatusManager.getAllForAccount().single().name)
         val config = WidgetConfiguration.config
         assertEquals(WidgetConfiguration.TYPE_PROJECT_TASKS, config.type)
         assertEquals("1", config.trackerList.single().id())
