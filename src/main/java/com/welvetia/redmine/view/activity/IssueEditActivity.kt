@@ -223,7 +223,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         datePickerDialog?.apply {
             vibrate(true)
             version = DatePickerDialog.Version.VERSION_2
-            show(fragmentManager, DATA_PICKER_TAG)
+            show(this@IssueEditActivity.fragmentManager, DATA_PICKER_TAG)
         }
     }
 

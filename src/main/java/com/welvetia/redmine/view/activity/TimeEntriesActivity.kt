@@ -169,7 +169,7 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
         }
         findViewById<RecyclerView>(R.id.recycler_view).setAdapter(adapter)
 
-        adapter.setOnItemLongClickListener{_:BaseQuickAdapter<Any,BaseViewHolder>,_:View,position: Int ->
+        adapter.setOnItemLongClickListener{_:BaseQuickAdapter<*, *>,_:View,position: Int ->
             if (isEditable()) {
                 // Every adapter item is expected to be a TimeReportSection; the click listeners
                 // below cast the same way.
@@ -192,7 +192,7 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
             false
         }
 
-        adapter.setOnItemChildClickListener{_: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int ->
+        adapter.setOnItemChildClickListener{_: BaseQuickAdapter<*, *>, view: View, position: Int ->
             val item = adapter.getItem(position) as TimeReportSection
             when (view.id) {
                 R.id.btn_action_delete -> {

@@ -165,7 +165,7 @@ class SpentTimeDialog(
                 maxDate = calendar
                 vibrate(true)
                 version = DatePickerDialog.Version.VERSION_2
-                show(activity.fragmentManager, DATA_PICKER_TAG)
+                show(this@SpentTimeDialog.activity.fragmentManager, DATA_PICKER_TAG)
             }
         }
         dialogView.findViewById<SeekBar>(R.id.seek_done_ratio).onChange {

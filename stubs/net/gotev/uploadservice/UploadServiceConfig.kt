@@ -1,0 +1,28 @@
+/*
+ * Stand-in for net.gotev:uploadservice 4.x (no registry here serves the 4.x API). Only what the app calls:
+ * the start-up call, the notification settings, binary and multipart requests, and the observer. The uploads
+ * are real: OkHttp sends the files, and the progress and the server's answer reach the observer.
+ */
+package net.gotev.uploadservice
+
+import android.app.Application
+import okhttp3.OkHttpClient
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+object UploadServiceConfig {
+
+    internal lateinit var context: Application
+        private set
+
+    internal val httpClient: OkHttpClient by lazy { OkHttpClient() }
+
+    /** Uploads run one beside another, each on its own thread. */
+    internal val executor: ExecutorService by lazy { Executors.newCachedThreadPool() }
+
+    /** The notification configs of the requests name their own channel, so only the context is kept. */
+    @JvmStatic
+    fun initialize(context: Application, defaultNotificationChannel: String, debug: Boolean) {
+        this.context = context
+    }
+}
