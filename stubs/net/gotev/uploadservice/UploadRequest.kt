@@ -37,6 +37,7 @@ abstract class UploadRequest<B : UploadRequest<B>>(protected val context: Contex
     private val headers = LinkedHashMap<String, String>()
     private var maxRetries = 3
     private var notificationConfig: ((context: Context, uploadId: String) -> UploadNotificationConfig)? = null
+    private var observerContext: Context = context
     private var lifecycleOwner: LifecycleOwner? = null
     private var delegate: RequestObserverDelegate? = null
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -77,6 +78,7 @@ abstract class UploadRequest<B : UploadRequest<B>>(protected val context: Contex
 
     /** The delegate hears of this upload until the lifecycle owner is destroyed. */
     fun subscribe(context: Context, lifecycleOwner: LifecycleOwner, delegate: RequestObserverDelegate): B {
+        observerContext = context
         this.lifecycleOwner = lifecycleOwner
         this.delegate = delegate
         return self()
@@ -143,8 +145,8 @@ abstract class UploadRequest<B : UploadRequest<B>>(protected val context: Contex
                 if (finished) delegate.onCompletedWhileNotObserving()
                 return@post
             }
-            delegate.call(context)
-            if (finished) delegate.onCompleted(context, info)
+            delegate.call(observerContext)
+            if (finished) delegate.onCompleted(observerContext, info)
         }
     }
 

@@ -12,17 +12,13 @@ import java.util.concurrent.Executors
 
 object UploadServiceConfig {
 
-    internal lateinit var context: Application
-        private set
-
     internal val httpClient: OkHttpClient by lazy { OkHttpClient() }
 
     /** Uploads run one beside another, each on its own thread. */
     internal val executor: ExecutorService by lazy { Executors.newCachedThreadPool() }
 
-    /** The notification configs of the requests name their own channel, so only the context is kept. */
+    /** Nothing to keep: each request carries its context, and its notification config names its channel. */
     @JvmStatic
     fun initialize(context: Application, defaultNotificationChannel: String, debug: Boolean) {
-        this.context = context
     }
 }

@@ -33,10 +33,13 @@ object LanguageSetting {
         return tag?.let { Locale.forLanguageTag(it) } ?: Locale.getDefault()
     }
 
-    /** The context itself when it already has the language, else a copy of it with the language. */
+    /**
+     * The context itself when it already has the language, else a copy of it with the language. A chosen language
+     * also becomes the JVM's default, for the formats that take no locale.
+     */
     internal fun applyLanguage(context: Context): Context {
         val locale = getLanguage(context)
-        Locale.setDefault(locale)
+        if (preferences(context).contains(KEY_LANGUAGE)) Locale.setDefault(locale)
         if (ConfigurationCompat.getLocales(context.resources.configuration)[0] == locale) return context
         val configuration = Configuration(context.resources.configuration)
         configuration.setLocale(locale)
