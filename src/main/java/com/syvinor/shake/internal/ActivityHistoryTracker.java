@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.syvinor.shake.internal.data.ViewControllerHistoryEvent;
-import com.syvinor.shake.internal.utils.DateUtils;
-import com.syvinor.shake.internal.utils.SimpleActivityLifecycleCallbacks;
+import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.ActivityLifecycleAdapter;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -21,7 +21,7 @@ public class ActivityHistoryTracker {
     private final ExecutorService executor;
     private final FeatureFlags settings;
 
-    private SimpleActivityLifecycleCallbacks lifecycleCallbacks;
+    private ActivityLifecycleAdapter lifecycleCallbacks;
 
     public ActivityHistoryTracker(ActivityEventStore eventStore, FeatureFlags settings) {
         this.eventStore = eventStore;
@@ -44,7 +44,7 @@ public class ActivityHistoryTracker {
     }
 
     private void registerCallbacks(Application application) {
-        SimpleActivityLifecycleCallbacks lifecycleCallbacks = new SimpleActivityLifecycleCallbacks() {
+        ActivityLifecycleAdapter lifecycleCallbacks = new ActivityLifecycleAdapter() {
 
             @Override
             public void onActivityStarted(final Activity activity) {
@@ -79,7 +79,7 @@ public class ActivityHistoryTracker {
         event.setMethod("onStart");
         // Stamped here on the callback thread, so the time is the start itself, not when the
         // executor gets to it.
-        event.setTimestamp(DateUtils.getCurrentTimestamp());
+        event.setTimestamp(DateUtils2.getCurrentTimestamp());
 
         executor.execute(new Runnable() {
             @Override
@@ -89,7 +89,7 @@ public class ActivityHistoryTracker {
         });
     }
 
-    public SimpleActivityLifecycleCallbacks getLifecycleCallbacks() {
+    public ActivityLifecycleAdapter getLifecycleCallbacks() {
         return lifecycleCallbacks;
     }
 

@@ -69,7 +69,7 @@ public class AppService {
      * lastTokenRequestTime seconds.
      */
     public void fetchAccessToken(final String clientId, final String clientSecret) {
-        if (!NetworkUtils.isNetworkAvailable(SdkState.getApplication())) {
+        if (!NetworkUtils.isConnected(SdkState.getApplication())) {
             return;
         }
 
@@ -104,9 +104,9 @@ public class AppService {
                             lastTokenRequestTime = 0;
                         } else {
                             if (response.code() == 401) {
-                                Logger.logError("Wrong APIClientID or APIClientSecret. To find the correct values visit http://app.bugreport.example", new HttpException(response));
+                                Logger.error("Wrong APIClientID or APIClientSecret. To find the correct values visit http://app.bugreport.example", new HttpException(response));
                             } else {
-                                Logger.logError("Fetching access token failed", new HttpException(response));
+                                Logger.error("Fetching access token failed", new HttpException(response));
                             }
 
                             scheduleTokenRetry();
@@ -115,7 +115,7 @@ public class AppService {
 
                     @Override
                     public void onFailure(Call<Auth> call, Throwable throwable) {
-                        Logger.logError("Fetching access token failed", throwable);
+                        Logger.error("Fetching access token failed", throwable);
 
                         scheduleTokenRetry();
                     }
@@ -144,7 +144,7 @@ public class AppService {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response.isSuccessful() && response.body() != null) {
-                    Logger.log("Registered app successfully");
+                    Logger.info("Registered app successfully");
 
                     // On success setEnabled(false) pairs with is_archived false; a 404 sets both
                     // to true.
@@ -159,7 +159,7 @@ public class AppService {
                     ServiceRegistry.getSessionStorage().retryPendingUploads(application);
                     new BackgroundTask(BitmapUtils.getStorageDir(application), application.getResources()).execute();
                 } else {
-                    Logger.log("Registering app failed", new HttpException(response));
+                    Logger.error("Registering app failed", new HttpException(response));
 
                     // A 404 archives the app and clears stored reports. Other HTTP errors leave
                     // all flags as they were.
@@ -174,7 +174,7 @@ public class AppService {
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 // Only a transport failure marks the app as not registered.
-                Logger.log("Registering app failed");
+                Logger.info("Registering app failed");
                 SdkState.setNotificationEnabled(false);
                 PrefsUtils.putBoolean(application, "app_is_registered", false);
             }

@@ -56,7 +56,7 @@ public class Attachment2 {
             // replaced.
             this.originalPath =  path.replace(this.name + "." + this.extension,
                     this.name + "_original." + this.extension);
-            BitmapUtils.copy(attachmentFile, new File(originalPath), false);
+            BitmapUtils.copyFile(attachmentFile, new File(originalPath), false);
         }
     }
 

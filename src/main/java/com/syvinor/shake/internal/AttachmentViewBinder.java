@@ -48,10 +48,10 @@ public class AttachmentViewBinder {
             // Captured files, and image files with a non-empty path, are decoded from disk.
             // Anything else gets a thumbnail from its source URI, scaled to the thumbnail dimen
             // sizes.
-            Bitmap bitmap = BitmapUtils.decodeBitmap(attachment.getPath());
+            Bitmap bitmap = BitmapUtils.loadBitmap(attachment.getPath());
             attachmentImage.setImageBitmap(bitmap);
         } else if (attachment.getMimeType().startsWith("image") && !attachment.getPath().equals("")) {
-            Bitmap bitmap = BitmapUtils.decodeBitmap(attachment.getPath());
+            Bitmap bitmap = BitmapUtils.loadBitmap(attachment.getPath());
             attachmentImage.setImageBitmap(bitmap);
         } else {
             Bitmap bitmap = BitmapUtils.createThumbnail(context, attachment.getSourceUri(), requiredThumbnailWidth, requiredThumbnailHeight);

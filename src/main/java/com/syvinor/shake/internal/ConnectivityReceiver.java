@@ -31,7 +31,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 // the access token again.
                 if (type != 0 && !connected) {
                     connected = true;
-                    ProxyService service = ServiceRegistry.getAppService();
+                    AppService service = ServiceRegistry.getAppService();
 
                     service.fetchAccessToken(SdkState.getReportToken(), SdkState.getUserEmail());
                 } else if (type == 0) {

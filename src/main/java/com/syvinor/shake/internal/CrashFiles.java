@@ -29,7 +29,7 @@ public class CrashFiles {
         return "Android" + "-" +
                 crashType + "-" +
                 SdkState.getReportToken().substring(0, 6) + "-" +
-                DateUtils2.currentTimestamp() + "-SDK-" + sdkVersion +
+                DateUtils2.getCurrentTimestamp() + "-SDK-" + sdkVersion +
                 ".zip";
     }
 

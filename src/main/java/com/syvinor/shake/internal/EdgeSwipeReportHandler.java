@@ -61,7 +61,7 @@ public class EdgeSwipeReportHandler implements EdgeSwipeListener.Listener {
     }
 
     public void onToggle() {
-        if (settings.isEdgePanEnabled()) {
+        if (settings.isShakeOnRightEdgePanEnabled()) {
             startSwipeDetection();
         } else {
             stopSwipeDetection();
@@ -72,7 +72,7 @@ public class EdgeSwipeReportHandler implements EdgeSwipeListener.Listener {
      * This only enables detection, unlike onToggle, which can also disable it.
      */
     public void onSwipeIfEnabled() {
-        if (settings.isEdgePanEnabled()) {
+        if (settings.isShakeOnRightEdgePanEnabled()) {
             startSwipeDetection();
         }
     }

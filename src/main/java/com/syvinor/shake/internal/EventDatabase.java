@@ -357,7 +357,7 @@ public class EventDatabase extends SQLiteOpenHelper implements ActivityEventStor
     }
 
     @Override
-    public List<LogEvent> getLogs() {
+    public List<LogEvent> getLogEvents() {
         assertNotMainThread();
 
         List<LogEvent> logs = new ArrayList<>();
@@ -675,7 +675,7 @@ public class EventDatabase extends SQLiteOpenHelper implements ActivityEventStor
     }
 
     @Override
-    public void addViewControllerEvent(ViewControllerHistoryEvent viewControllerHistoryEvent) {
+    public void addViewControllerHistoryEvent(ViewControllerHistoryEvent viewControllerHistoryEvent) {
         assertNotMainThread();
 
         if (StringUtils.isNullOrEmpty(viewControllerHistoryEvent.getTimestamp())) {

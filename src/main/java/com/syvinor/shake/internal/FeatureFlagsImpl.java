@@ -56,4 +56,23 @@ public class FeatureFlagsImpl implements FeatureFlags {
         return SdkState.isReportingActive() && SdkState.getGlobalReportConfiguration().isInvokeShakeOnRightEdgePan();
     }
 
+    /**
+     * System events, taps and notifications are parts of the activity history and follow its
+     * switch.
+     */
+    @Override
+    public boolean isEnabled() {
+        return isActivityHistoryEnabled();
+    }
+
+    @Override
+    public boolean isTouchTrackingEnabled() {
+        return isActivityHistoryEnabled();
+    }
+
+    @Override
+    public boolean isNotificationEventsEnabled() {
+        return isActivityHistoryEnabled();
+    }
+
 }

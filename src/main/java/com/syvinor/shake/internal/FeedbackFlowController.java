@@ -102,7 +102,7 @@ public class FeedbackFlowController {
         if (Shake.getReportConfiguration().isInvokeShakeOnScreenshot()) {
             // Permission is requested only when screenshot invocation is on. The request does not
             // wait for an answer, so the prompt below is shown either way.
-            if (!PermissionUtils.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!PermissionUtils.isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 PermissionUtils.requestPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }
@@ -216,7 +216,7 @@ public class FeedbackFlowController {
         String message = context.getResources().getString(R.string.shake_sdk_bug_reported_successfully_message, feedbackTypeString);
 
         // When there is no network, the title and message say the report was saved.
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             title = context.getResources().getString(R.string.shake_sdk_bug_saved_title);
             message = context.getResources().getString(R.string.shake_sdk_bug_saved_message);
         }

@@ -29,7 +29,7 @@ public class LogEventRecorder {
     }
 
     public List<LogEvent> getLogEvents() {
-        return eventStore.getLogs();
+        return eventStore.getLogEvents();
     }
 
     public void recordLog(LogLevel level, String message) {

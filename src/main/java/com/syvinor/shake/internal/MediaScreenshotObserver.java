@@ -31,10 +31,10 @@ public class MediaScreenshotObserver extends ContentObserver {
 
     private final Context context;
     private final ContentResolver resolver;
-    private final ScreenshotDetector.ScreenshotListener listener;
+    private final ScreenshotObserver.ScreenshotListener listener;
 
     public MediaScreenshotObserver(Context context, Handler handler, ContentResolver resolver,
-                                   ScreenshotDetector.ScreenshotListener listener) {
+                                   ScreenshotObserver.ScreenshotListener listener) {
         super(handler);
         this.context = context;
         this.resolver = resolver;

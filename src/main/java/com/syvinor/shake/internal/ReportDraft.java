@@ -6,7 +6,7 @@ import com.syvinor.shake.internal.data.ShakeReport;
  * Mutable holder for a report being composed. The constructor sets nothing, so report, subject and
  * comment start null and both include flags start false until set.
  */
-public class ReportDraft {
+public class ReportDraft implements UserStorage {
 
     private ShakeReport report;
 
@@ -60,4 +60,28 @@ public class ReportDraft {
         this.comment = comment;
     }
 
+    /**
+     * As UserStorage, the draft keeps the screenshot path of the report being composed in subject
+     * and its video path in comment; the launcher hands both to the report screen.
+     */
+    @Override
+    public String getEmail() {
+        return subject;
+    }
+
+    @Override
+    public void setEmail(String email) {
+        this.subject = email;
+    }
+
+    @Override
+    public String getUserToken() {
+        return comment;
+    }
+
+    @Override
+    public String updateUserToken(String serverToken) {
+        this.comment = serverToken;
+        return serverToken;
+    }
 }

@@ -220,7 +220,7 @@ public class ReportManager {
                 // touch events without one are dropped first.
                 List<TouchEvent> filtered = new ArrayList<>();
                 for (TouchEvent event : report.getLog().getTouchEvents()) {
-                    if (!StringUtils.isEmpty(event.getTimestamp())) {
+                    if (!StringUtils.isNullOrEmpty(event.getTimestamp())) {
                         filtered.add(event);
                     }
                 }
@@ -381,7 +381,7 @@ public class ReportManager {
             }
         }
 
-        report.setLocalFiles(ServiceRegistry.getBugReportTracker().filterFiles(newShakeFiles));
+        report.setLocalFiles(ServiceRegistry.getBugReportTracker().filter(newShakeFiles));
 
         // Always named report.object, the name ReportScanTask looks for in each directory.
         File targetFile = new File(targetDir, "report.object");

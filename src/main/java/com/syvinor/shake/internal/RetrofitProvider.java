@@ -19,15 +19,15 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Two Retrofit instances share one base URL. One has no auth and serves token requests; the other
- * sends a Bearer token and retries once on 401.
+ * Two Retrofit instances share one base URL, the report server's address given at start. One has
+ * no auth and serves token requests; the other sends a Bearer token and retries once on 401.
  */
 public class RetrofitProvider {
 
     private final Retrofit apiRetrofit;
     private final Retrofit uploadRetrofit;
 
-    public RetrofitProvider() {
+    public RetrofitProvider(String baseUrl) {
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -37,20 +37,19 @@ public class RetrofitProvider {
                 .build();
 
         apiRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.bugreport.example/")
+                .baseUrl(baseUrl)
                 .client(okClient)
                 .addConverterFactory(createGsonConverter())
                 .build();
 
-        // newBuilder keeps okClient's timeouts and interceptors. The interceptors added here run
-        // after those.
+        // newBuilder keeps okClient's timeouts and interceptors, the header one included. The auth
+        // interceptor added here runs after those.
         OkHttpClient authenticatedClient = okClient.newBuilder()
                 .addInterceptor(createAuthInterceptor())
-                .addInterceptor(createHeaderInterceptor())
                 .build();
 
         uploadRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.bugreport.example/")
+                .baseUrl(baseUrl)
                 .addConverterFactory(createGsonConverter())
                 .client(authenticatedClient)
                 .build();

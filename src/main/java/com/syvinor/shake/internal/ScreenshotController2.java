@@ -23,7 +23,7 @@ public class ScreenshotController2 implements ScreenshotObserver.ScreenshotListe
      * Must run before any other method, because screenshotCapturer is null until then.
      */
     public void init() {
-        screenshotCapturer = screenshotFactory.create(this);
+        screenshotCapturer = screenshotFactory.createFilePicker(this);
     }
 
     /**
@@ -31,17 +31,17 @@ public class ScreenshotController2 implements ScreenshotObserver.ScreenshotListe
      * when it has been turned off.
      */
     public void onShakeDetected() {
-        if (shakeState.isScreenshotEnabled()) {
-            screenshotCapturer.startObserving();
+        if (shakeState.isShakeOnScreenshotEnabled()) {
+            screenshotCapturer.register();
         } else {
-            screenshotCapturer.stopObserving();
+            screenshotCapturer.unregister();
         }
     }
 
     public void onShakeDetectedIfShakeActivityHidden() {
         // only observe while the Shake activity is not in front
-        if (shakeState.isScreenshotEnabled() && !activityInfo.isShakeActivityShown()) {
-            screenshotCapturer.startObserving();
+        if (shakeState.isShakeOnScreenshotEnabled() && !activityInfo.isShakeActivityShown()) {
+            screenshotCapturer.register();
         }
     }
 
@@ -49,14 +49,14 @@ public class ScreenshotController2 implements ScreenshotObserver.ScreenshotListe
      * Stops observing regardless of the screenshot setting.
      */
     public void onShakeDismissed() {
-        screenshotCapturer.stopObserving();
+        screenshotCapturer.unregister();
     }
 
     @Override
     public void onScreenshot(String screenshotFile) {
         // The setting is checked again on delivery, so a screenshot arriving after it was disabled
         // is ignored even while observation is still running.
-        if (shakeState.isScreenshotEnabled()) {
+        if (shakeState.isShakeOnScreenshotEnabled()) {
             Logger.info("Screenshot invocation");
 
             touchEventSource.onScreenshotInvocation();

@@ -2,7 +2,7 @@ package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.NetworkRequest;
 import com.syvinor.shake.internal.data.TouchEvent;
-import com.syvinor.shake.internal.notification.NotificationInfo;
+import com.syvinor.shake.internal.notification.NotificationData;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +89,7 @@ public class SensitiveDataRedactor {
     /**
      * A null title or description is left null. Only non-null text is scanned.
      */
-    public void redact(NotificationInfo notification) {
+    public void redact(NotificationData notification) {
         String title = notification.getTitle();
         String description = notification.getDescription();
 

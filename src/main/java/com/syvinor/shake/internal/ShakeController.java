@@ -18,4 +18,6 @@ public interface ShakeController {
     SystemEventDispatcher getConfig();
 
     void onActivityStopped(Activity activity);
+
+    void onConnectivityChanged();
 }

@@ -43,7 +43,7 @@ public class ShakeDetector2 implements ShakeDetector.OnShakeListener {
     public void onShake() {
         // The flag is checked again on each shake, so disabling it suppresses shakes that are
         // already detected.
-        if (settings.isShakeEnabled()) {
+        if (settings.isShakeOnDeviceEventEnabled()) {
             Logger.debug("Device shaked");
             reportDialog.onInvoked();
             screenshotter.invoke();
@@ -59,7 +59,7 @@ public class ShakeDetector2 implements ShakeDetector.OnShakeListener {
     }
 
     public void onToggle() {
-        if (settings.isShakeEnabled()) {
+        if (settings.isShakeOnDeviceEventEnabled()) {
             openReport();
         } else {
             stopDetection();
@@ -67,7 +67,7 @@ public class ShakeDetector2 implements ShakeDetector.OnShakeListener {
     }
 
     public void onShakeIfEnabled() {
-        if (settings.isShakeEnabled()) {
+        if (settings.isShakeOnDeviceEventEnabled()) {
             openReport();
         }
     }

@@ -3,6 +3,7 @@ package com.syvinor.shake.internal;
 import android.app.Activity;
 
 import com.syvinor.shake.internal.data.SystemEvent;
+import com.syvinor.shake.internal.utils.NetworkUtils;
 
 /**
  * Turns start, stop and activity-stopped calls into APP_LAUNCHED, FOREGROUND and BACKGROUND
@@ -95,6 +96,17 @@ public class SystemEventTracker implements ShakeController {
         if (startedCount == 0 && !changingConfigurations) {
             dispatcher.dispatch(SystemEvent.buildBackgroundSystemEvent());
         }
+    }
+
+    /**
+     * Records going online or offline, as the connectivity broadcast reports it.
+     */
+    @Override
+    public void onConnectivityChanged() {
+        if (!config.isEnabled()) {
+            return;
+        }
+        dispatcher.dispatch(SystemEvent.buildConnectivitySystemEvent(NetworkUtils.isConnected(SdkState.getApplication())));
     }
 
     @Override

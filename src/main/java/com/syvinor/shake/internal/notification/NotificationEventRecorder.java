@@ -53,7 +53,7 @@ public class NotificationEventRecorder {
 
         if (sanitized != null) {
             if (SdkState.getGlobalReportConfiguration().isSensitiveDataRedactionEnabled()) {
-                ServiceRegistry.getSettingsStore().redactSensitiveData(sanitized);
+                ServiceRegistry.getSettingsStore().redact(sanitized);
             }
 
             executor.execute(new Runnable() {

@@ -264,6 +264,9 @@ public class BlackBoxRecorder {
         // create a copy of list
         final List<T> elementsCopy = new ArrayList<>(elements);
         final List<T> filteredElements = new ArrayList<>();
+        if (elementsCopy.isEmpty()) {
+            return filteredElements;
+        }
 
         // get time occurred of last element
         final long lastItemTime = DateUtils2.parseTimestamp(

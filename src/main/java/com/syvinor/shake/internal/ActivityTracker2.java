@@ -1,0 +1,74 @@
+package com.syvinor.shake.internal;
+
+import android.app.Activity;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands the activity in front to every part that works on it, and turns the invocation methods
+ * on and off as the activity and the settings change.
+ */
+public class ActivityTracker2 {
+
+    private final ShakeActivityLauncher launcher;
+    private final ActivityTouchController touchController;
+    private final ScreenshotController screenshotController;
+    private final ShakeDetector2 shakeDetector;
+    private final EdgeSwipeReportHandler edgeSwipeHandler;
+    private final ScreenshotController2 screenshotInvocation;
+    private final TouchEventRecorder touchEventRecorder;
+
+    public ActivityTracker2(ShakeActivityLauncher launcher,
+                            ActivityTouchController touchController,
+                            ScreenshotController screenshotController,
+                            ShakeDetector2 shakeDetector,
+                            EdgeSwipeReportHandler edgeSwipeHandler,
+                            ScreenshotController2 screenshotInvocation,
+                            TouchEventRecorder touchEventRecorder) {
+        this.launcher = launcher;
+        this.touchController = touchController;
+        this.screenshotController = screenshotController;
+        this.shakeDetector = shakeDetector;
+        this.edgeSwipeHandler = edgeSwipeHandler;
+        this.screenshotInvocation = screenshotInvocation;
+        this.touchEventRecorder = touchEventRecorder;
+    }
+
+    public void activityStarted(Activity activity) {
+        launcher.setActivityRef(new WeakReference<>(activity));
+    }
+
+    public void activityResumed(Activity activity) {
+        WeakReference<Activity> activityRef = new WeakReference<>(activity);
+        launcher.setActivityRef(activityRef);
+        touchController.setActivity(activityRef);
+        screenshotController.setActivity(activityRef);
+        touchEventRecorder.attach(activity);
+
+        shakeDetector.onShakeIfEnabled();
+        edgeSwipeHandler.onSwipeIfEnabled();
+        screenshotInvocation.onShakeDetectedIfShakeActivityHidden();
+    }
+
+    public void activityPaused(Activity activity) {
+        shakeDetector.onDetectionStopped();
+        edgeSwipeHandler.disable();
+    }
+
+    public void appEnteredForeground(Activity activity) {
+        screenshotInvocation.onShakeDetectedIfShakeActivityHidden();
+    }
+
+    public void appEnteredBackground(Activity activity) {
+        screenshotInvocation.onShakeDismissed();
+    }
+
+    /**
+     * Applies changed settings to the activity in front.
+     */
+    public void refresh() {
+        shakeDetector.onToggle();
+        edgeSwipeHandler.onToggle();
+        screenshotInvocation.onShakeDetected();
+    }
+}

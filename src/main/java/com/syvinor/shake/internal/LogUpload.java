@@ -1,0 +1,11 @@
+package com.syvinor.shake.internal;
+
+/**
+ * Callbacks of a log upload.
+ */
+public class LogUpload {
+
+    public interface Listener {
+        void onFinished();
+    }
+}

@@ -1,0 +1,45 @@
+package com.syvinor.shake.internal;
+
+import android.content.Context;
+
+import com.syvinor.shake.internal.utils.Logger;
+
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * Uploads the SDK's log file to the report server.
+ */
+public class SensorRegistrar {
+
+    private final Context context;
+    private final AppService appService;
+
+    public SensorRegistrar(Context context, AppService appService) {
+        this.context = context;
+        this.appService = appService;
+    }
+
+    /**
+     * The listener hears when the upload has ended, whether it succeeded or not.
+     */
+    public void uploadLogs(final LogUpload.Listener listener) {
+        appService.uploadLogs(LogFileLocator.getLogFile(context)).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    Logger.error("Uploading logs failed with HTTP " + response.code());
+                }
+                listener.onFinished();
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                Logger.error("Uploading logs failed", throwable);
+                listener.onFinished();
+            }
+        });
+    }
+}
