@@ -226,11 +226,14 @@ public class ReportManager {
                 }
                 report.getLog().setTouchEvents(filtered);
 
+                // Measured as it is sent: only the exposed fields, as RetrofitProvider's Gson writes
+                // them.
+                com.google.gson.Gson sentJson = new com.google.gson.GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                 try {
-                    Logger.info("Report size: " + new com.google.gson.Gson().toJson(report).getBytes("UTF-8").length);
+                    Logger.info("Report size: " + sentJson.toJson(report).getBytes("UTF-8").length);
                     // The limit is 5 * 1024 * 1024 = 5,242,880 bytes of the report's UTF-8 Gson
                     // JSON.
-                    if (report.getLog() != null && new com.google.gson.Gson().toJson(report).getBytes("UTF-8").length >= 5 * 1024 * 1024) {
+                    if (report.getLog() != null && sentJson.toJson(report).getBytes("UTF-8").length >= 5 * 1024 * 1024) {
                         // Timestamps must fit this pattern, with milliseconds and a numeric zone
                         // offset. A mismatch throws ParseException and ends trimming.
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
@@ -239,7 +242,7 @@ public class ReportManager {
                         // removes the single earliest head, then serializes again. Heads sharing a
                         // millisecond overwrite one key, so only the last one put is a candidate.
                         // The loop stops below the limit or when no list has a timestamped head.
-                        while (new com.google.gson.Gson().toJson(report).getBytes("UTF-8").length >= 5 * 1024 * 1024) {
+                        while (sentJson.toJson(report).getBytes("UTF-8").length >= 5 * 1024 * 1024) {
                             TreeMap<Long, List<Object>> events = new TreeMap<Long, List<Object>>();
                             Log log = report.getLog();
                             if (log.getTouchEvents() != null && log.getTouchEvents().size() > 0 && !log.getTouchEvents().get(0).getTimestamp().equals(""))

@@ -1,5 +1,7 @@
 package com.syvinor.shake.internal;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.GsonBuilder;
@@ -7,6 +9,7 @@ import com.syvinor.shake.internal.data.Auth;
 import com.syvinor.shake.internal.utils.PrefsUtils;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -36,8 +39,19 @@ public class RetrofitProvider {
                 .addInterceptor(createHeaderInterceptor())
                 .build();
 
+        // AppService's callbacks make Handlers and post to them, so they run on the main thread.
+        Executor mainThread = new Executor() {
+            private final Handler handler = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void execute(Runnable runnable) {
+                handler.post(runnable);
+            }
+        };
+
         apiRetrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(mainThread)
                 .client(okClient)
                 .addConverterFactory(createGsonConverter())
                 .build();
@@ -50,6 +64,7 @@ public class RetrofitProvider {
 
         uploadRetrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(createGsonConverter())
                 .client(authenticatedClient)
                 .build();
