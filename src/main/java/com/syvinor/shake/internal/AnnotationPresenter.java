@@ -36,12 +36,12 @@ public class AnnotationPresenter extends ListenerHolder<FeedbackView> {
         selectedId = id;
         FeedbackState state = editorStateHolder.getState();
         if (!state.getAttachments().isEmpty()) {
-            for (Attachment attachment : state.getAttachments()) {
+            for (Attachment2 attachment : state.getAttachments()) {
                 if (attachment.getUuid().equals(id)) {
                     Bitmap original = BitmapUtils.loadBitmap(attachment.getOriginalPath());
-                    if (listener != null) {
-                        listener.showAttachmentEditor(attachment.getPath(), original, attachment.getAnnotationElements());
-                        listener.showAttachments(attachment.getDrawingElements());
+                    if (view != null) {
+                        view.showAttachmentEditor(attachment.getPath(), original, attachment.getAnnotationElements());
+                        view.showAttachments(attachment.getDrawingElements());
                     }
                     break;
                 }
@@ -52,11 +52,11 @@ public class AnnotationPresenter extends ListenerHolder<FeedbackView> {
     public void restoreSelectedColor() {
         // A negative stored index falls back to color 0.
         int index = PrefsUtils.getInt(context, "selected_color_index");
-        if (listener != null) {
+        if (view != null) {
             if (index > -1)
-                listener.showAttachmentTooLarge(index);
+                view.showAttachmentTooLarge(index);
             else
-                listener.showAttachmentTooLarge(0);
+                view.showAttachmentTooLarge(0);
         }
     }
 
@@ -81,7 +81,7 @@ public class AnnotationPresenter extends ListenerHolder<FeedbackView> {
     public String saveCanvasElements(ArrayList<CanvasElement> drawingElements, ArrayList<CanvasElement> annotationElements) {
         FeedbackState state = editorStateHolder.getState();
         if (!state.getAttachments().isEmpty()) {
-            for (Attachment attachment : state.getAttachments()) {
+            for (Attachment2 attachment : state.getAttachments()) {
                 if (attachment.getUuid().equals(selectedId)) {
                     attachment.setDrawingElements(drawingElements);
                     attachment.setAnnotationElements(annotationElements);

@@ -26,15 +26,15 @@ import java.util.List;
  * Presenter for the feedback screen. It holds the title, description, type and attachments, saves
  * them into FeedbackStateHolder, and submits the report.
  */
-public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
+public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
         implements FeedbackActions<ShakeScreenView> {
 
     private final Context context;
     private final FeedbackStateHolder reportState;
     private final FeedbackState initialState;
     private final DialogTextProvider textProvider;
-    private final AttachmentValidator attachmentValidator;
-    private final AttachmentFactory attachmentFactory;
+    private final MessageFilter attachmentValidator;
+    private final UriResolver attachmentFactory;
     private final ReportListener mediaCapturer;
     private final ReportSubmitter reportSubmitter;
     private final VibrationHelper vibrator;
@@ -52,13 +52,13 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
     private Attachment2 pendingAttachment;
     private List<Attachment2> attachments = new ArrayList<>();
     private ActionSheet actionSheet;
-    private OptionsNavigator navigator;
+    private VisibilityListener navigator;
 
     public FeedbackPresenter(Context context,
                       FeedbackStateHolder reportState,
                       DialogTextProvider dialogTextProvider,
-                      AttachmentValidator attachmentValidator,
-                      AttachmentFactory attachmentFactory,
+                      MessageFilter attachmentValidator,
+                      UriResolver attachmentFactory,
                       ReportListener reportCapturer,
                       ReportSubmitter reportSubmitter,
                       VibrationHelper vibrator,
@@ -204,7 +204,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
                 }
             }
         });
-        navigator.close();
+        navigator.onHidden();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
         if (view != null) {
             view.setTitle(title);
         }
-        navigator.close();
+        navigator.onHidden();
 
     }
 
@@ -329,7 +329,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
 
     public void onMoreOptionsClicked() {
         Logger.debug("More options pressed");
-        navigator.open();
+        navigator.onShown();
         vibrate();
     }
 
@@ -406,7 +406,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
      * Must run before any handler that uses actionSheet or navigator. feedbackType is restored
      * before getDescriptionText reads it.
      */
-    public void bind(ActionSheet actionSheet, OptionsNavigator navigator) {
+    public void bind(ActionSheet actionSheet, VisibilityListener navigator) {
         this.actionSheet = actionSheet;
         this.navigator = navigator;
         loadInitialAttachments();
@@ -414,7 +414,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
         ShakeScreenView view = this.view;
         if (view != null) {
             view.showMessage(getDescriptionText());
-            view.applyBranding(branding);
+            view.onBrandingLoaded(branding);
         }
     }
 
@@ -449,7 +449,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
         if (view != null) {
             view.showInfo(title, message);
         }
-        navigator.close();
+        navigator.onHidden();
     }
 
     public void onAttachmentClicked(int index) {
@@ -517,7 +517,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
         Logger.debug("Add attachment: " + attachmentPath);
         // Checks run in this order: null or invalid, unsupported, size, "nomedia", then scaling,
         // then adding.
-        if (attachmentPath == null || attachmentValidator.isInvalid(attachmentPath)) {
+        if (attachmentPath == null || !attachmentValidator.isAllowed(attachmentPath)) {
             ShakeScreenView view = this.view;
             if (view != null) {
                 view.setText(textProvider.getInvalidAttachmentText());
@@ -525,7 +525,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
             return;
         }
 
-        if (attachmentValidator.isUnsupported(attachmentPath)) {
+        if (attachmentValidator.isDenied(attachmentPath)) {
             ShakeScreenView view = this.view;
             if (view != null) {
                 view.setText(textProvider.getUnsupportedAttachmentText());
@@ -533,7 +533,7 @@ public class FeedbackPresenter extends BasePresenter<ShakeScreenView>
             return;
         }
 
-        Attachment2 attachment = attachmentFactory.create(attachmentPath);
+        Attachment2 attachment = attachmentFactory.resolve(attachmentPath);
 
         if (!isWithinSizeLimit(attachment)) {
             int sizeInKb = attachment.getSizeKb();

@@ -1,17 +1,17 @@
 package com.syvinor.shake.internal;
 
-public abstract class ListenerHolder {
+public abstract class ListenerHolder<V extends BrandingListener> {
 
-    protected BrandingListener listener;
+    protected V view;
 
-    public void setListener(BrandingListener listener) {
-        this.listener = listener;
+    public void setListener(V listener) {
+        this.view = listener;
     }
 
     /**
-     * Subclasses must null-check listener, since it is null until set and again after clearing.
+     * Subclasses must null-check view, since it is null until set and again after clearing.
      */
     public void clearListener() {
-        this.listener = null;
+        this.view = null;
     }
 }

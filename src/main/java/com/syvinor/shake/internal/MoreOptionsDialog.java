@@ -16,7 +16,7 @@ import com.syvinor.shake.presentation.MoreOptionsPendingReportsView;
 public class MoreOptionsDialog implements VisibilityListener {
 
     private final Context context;
-    private final ReportFlow<?> listener;
+    private final FeedbackActions<?> listener;
     private final ReportManager pendingReports;
     private ShakeBottomSheetDialog dialog;
     private AutoResizeTextView readMoreText;
@@ -29,7 +29,7 @@ public class MoreOptionsDialog implements VisibilityListener {
      */
     private float maxTextSize = Float.MAX_VALUE;
 
-    public MoreOptionsDialog(final Context context, ReportFlow<?> listener, ReportManager pendingReports) {
+    public MoreOptionsDialog(final Context context, FeedbackActions<?> listener, ReportManager pendingReports) {
         this.context = context;
         this.listener = listener;
         this.pendingReports = pendingReports;
@@ -55,10 +55,10 @@ public class MoreOptionsDialog implements VisibilityListener {
                 // Order matters. The reference is cleared so onHidden won't cancel twice, and the
                 // count listener is cleared so updates stop reaching the closed view before it
                 // reports closed.
-                MoreOptionsDialog.this.listener.onOptionsCancelled();
+                MoreOptionsDialog.this.listener.onMoreOptionsCanceled();
                 MoreOptionsDialog.this.dialog = null;
                 MoreOptionsDialog.this.pendingReports.setCountListener(null);
-                MoreOptionsDialog.this.listener.onOptionsClosed();
+                MoreOptionsDialog.this.listener.onToggleNotification();
             }
         });
 
@@ -72,14 +72,14 @@ public class MoreOptionsDialog implements VisibilityListener {
         dialog.findViewById(R.id.upload_logs).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onUploadLogsClicked();
+                listener.onUploadLogClicked();
             }
         });
 
         dialog.findViewById(R.id.suggestion).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                listener.onSuggestionClicked();
+                listener.onSuggestToolClicked();
             }
         });
 

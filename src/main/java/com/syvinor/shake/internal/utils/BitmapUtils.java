@@ -5,7 +5,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.OpenableColumns;
+import android.util.Size;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -36,7 +38,14 @@ public class BitmapUtils {
      * Saves a JPEG named after the id in the storage directory and returns its path.
      */
     public static String saveBitmap(Bitmap bitmap, Context context, String id) throws FileNotFoundException {
-        File file = new File(getStorageDir(context), id + ".jpeg");
+        return saveBitmap(bitmap, new File(getStorageDir(context), id + ".jpeg").getAbsolutePath(), context);
+    }
+
+    /**
+     * Saves a JPEG at the path and returns the path.
+     */
+    public static String saveBitmap(Bitmap bitmap, String path, Context context) throws FileNotFoundException {
+        File file = new File(path);
         OutputStream out = new FileOutputStream(file);
         try {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -48,6 +57,20 @@ public class BitmapUtils {
             }
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * The system's thumbnail of a content URI such as a video; null where there is none.
+     */
+    public static Bitmap createThumbnail(Context context, String uri, int width, int height) {
+        if (uri == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            return null;
+        }
+        try {
+            return context.getContentResolver().loadThumbnail(Uri.parse(uri), new Size(width, height), null);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     public static Bitmap loadBitmap(String path) {

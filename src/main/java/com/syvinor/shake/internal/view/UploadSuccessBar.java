@@ -1,6 +1,7 @@
 package com.syvinor.shake.internal.view;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -22,7 +23,6 @@ import android.widget.TextView;
 import com.syvinor.shake.R;
 import com.syvinor.shake.internal.SdkState;
 import com.syvinor.shake.internal.data.LocalBranding;
-import com.syvinor.shake.internal.utils.AnimationEndListener;
 import com.syvinor.shake.internal.utils.AutoResizeTextView;
 
 import java.lang.ref.WeakReference;
@@ -171,7 +171,7 @@ public class UploadSuccessBar {
                 rootView.animate()
                         .alpha(0f)
                         .setDuration(300)
-                        .setListener(new AnimationEndListener() {
+                        .setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 UploadSuccessBar.this.dismiss();

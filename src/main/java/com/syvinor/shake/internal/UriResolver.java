@@ -1,0 +1,8 @@
+package com.syvinor.shake.internal;
+
+/**
+ * Turns a picked file's URI into an attachment.
+ */
+public interface UriResolver {
+    Attachment2 resolve(String uri);
+}
