@@ -14,6 +14,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import com.syvinor.shake.internal.ReportDraft;
 import com.syvinor.shake.internal.ServiceRegistry;
@@ -130,9 +133,10 @@ public class ShakeStartTest {
         assertEquals("INFO", report.getLog().getLogEvents().get(0).getLevel());
         assertEquals("Opened the issue list", report.getLog().getLogEvents().get(0).getMessage());
         assertEquals("APP_LAUNCHED", report.getLog().getSystemEvents().get(0).getState());
+        assertEquals("Save", report.getLog().getTouchEvents().get(0).getProperty());
 
         NetworkRequest request = report.getLog().getNetworkRequests().get(0);
-        assertEquals("data_redacted", request.getRequestHeaders().get("Authorization"));
+        assertEquals("data_redacted", request.getRequestHeaders().get("authorization"));
         assertEquals("{\"mail\":\"data_redacted\"}", request.getRequestBody());
         assertEquals("https://redmine.local/issues.json", request.getUrl());
 
@@ -169,13 +173,20 @@ public class ShakeStartTest {
     }
 
     private ShakeReport shakeAfterSomeActivity() throws Exception {
-        Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Button save = new Button(activity);
+        save.setText("Save");
+        activity.setContentView(save);
+        shadowOf(Looper.getMainLooper()).idle();
+        View decorView = activity.getWindow().getDecorView();
+        decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        decorView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
         ServiceRegistry.getReportStore().recordLog(LogLevel.INFO, "Opened the issue list");
         NetworkRequest request = new NetworkRequest();
         request.setUrl("https://redmine.local/issues.json");
         request.setMethod("GET");
         request.setStatusCode("200");
-        request.getRequestHeaders().put("Authorization", "Bearer 0123456789abcdef0123456789abcdef0123");
+        request.getRequestHeaders().put("authorization", "Basic amFuZTpzZWNyZXQ=");
         request.setRequestBody("{\"mail\":\"jane.doe@example.com\"}");
         request.setResponseBody("{\"issues\":[]}");
         request.setTimestamp(DateUtils2.getCurrentTimestamp());

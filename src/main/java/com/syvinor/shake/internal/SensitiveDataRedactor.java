@@ -4,6 +4,7 @@ import com.syvinor.shake.internal.data.NetworkRequest;
 import com.syvinor.shake.internal.data.TouchEvent;
 import com.syvinor.shake.internal.notification.NotificationData;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,14 +46,15 @@ public class SensitiveDataRedactor {
         String requestBody = request.getRequestBody();
 
         // Mask headers named like (or holding) a sensitive key
+        // Header names match in any case, as HTTP defines them; a header whose value is a
+        // sensitive key is redacted too. The value is replaced under the header's own name.
         for (String key : sensitiveKeys) {
-            if (requestHeaders.containsKey(key) || requestHeaders.containsValue(key)) {
-                requestHeaders.remove(key);
-                requestHeaders.put(key, "data_redacted");
-            }
-            if (responseHeaders.containsKey(key) || responseHeaders.containsValue(key)) {
-                responseHeaders.remove(key);
-                responseHeaders.put(key, "data_redacted");
+            for (Map<String, String> headers : Arrays.asList(requestHeaders, responseHeaders)) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    if (key.equalsIgnoreCase(header.getKey()) || key.equals(header.getValue())) {
+                        header.setValue("data_redacted");
+                    }
+                }
             }
         }
 
