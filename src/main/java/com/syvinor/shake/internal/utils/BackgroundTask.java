@@ -2,15 +2,26 @@ package com.syvinor.shake.internal.utils;
 
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Process;
+import android.os.SystemClock;
 
 import java.io.File;
 
 /**
  * Runs once the app is registered: clears what earlier sessions left in the SDK's storage
  * directory. Screenshots taken there are moved into their report's directory when a report is
- * stored, so what remains belongs to no report.
+ * stored, so what an earlier session left belongs to no report. Files of this session, such as
+ * the screenshot of a report being written, stay.
  */
 public class BackgroundTask extends AsyncTask<Void, Void, Void> {
+
+    /**
+     * When the app's process started; before API 24, when this class was first used.
+     */
+    private static final long SESSION_START = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+            ? System.currentTimeMillis() - (SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime())
+            : System.currentTimeMillis();
 
     private final File storageDir;
     private final Resources resources;
@@ -25,7 +36,9 @@ public class BackgroundTask extends AsyncTask<Void, Void, Void> {
         File[] files = storageDir.listFiles();
         if (files != null) {
             for (File file : files) {
-                BitmapUtils.delete(file);
+                if (file.lastModified() < SESSION_START) {
+                    BitmapUtils.delete(file);
+                }
             }
         }
         return null;
