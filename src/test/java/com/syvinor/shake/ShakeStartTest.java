@@ -1,6 +1,7 @@
 package com.syvinor.shake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,12 +94,13 @@ public class ShakeStartTest {
         server.start();
 
         app = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(BUNDLE_ID).applicationInfo.metaData;
-        metaData.putString(Shake.SERVER_URL, server.url("/").toString());
+        metaData().putString(Shake.SERVER_URL, server.url("/").toString());
         SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+    }
 
-        Shake.start(app);
+    private Bundle metaData() {
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(BUNDLE_ID).applicationInfo.metaData;
     }
 
     @After
@@ -108,6 +110,7 @@ public class ShakeStartTest {
 
     @Test
     public void startAuthenticatesAndRegistersTheApp() throws Exception {
+        Shake.start(app);
         RecordedRequest token = awaitRequest("/auth/oauth2/token");
         assertEquals("POST", token.getMethod());
 
@@ -122,7 +125,19 @@ public class ShakeStartTest {
     }
 
     @Test
+    public void aRefusedSecretIsRetriedLaterAndTheAppIsNotRegistered() throws Exception {
+        metaData().putString(Shake.CLIENT_SECRET, "not-the-secret");
+        Shake.start(app);
+
+        awaitRequest("/auth/oauth2/token");
+        awaitRequest("/auth/oauth2/token");
+        assertTrue(received.isEmpty());
+        assertFalse(PrefsUtils.getBoolean(app, "app_is_registered"));
+    }
+
+    @Test
     public void shakeBuildsAReportOfTheRecordedActivityWithSensitiveDataRedacted() throws Exception {
+        Shake.start(app);
         awaitRequest("/api/1.0/issue_tracking/apps");
         ShakeReport report = shakeAfterSomeActivity();
 
@@ -147,6 +162,7 @@ public class ShakeStartTest {
 
     @Test
     public void aReportSentOfflineIsKeptAndSentWhenTheNetworkReturns() throws Exception {
+        Shake.start(app);
         awaitRequest("/api/1.0/issue_tracking/apps");
         ShakeReport report = shakeAfterSomeActivity();
         report.setTitle("Timer does not stop");
@@ -168,7 +184,8 @@ public class ShakeStartTest {
         assertTrue(file.getBody().readUtf8().contains("filename=\"screenshot.jpg\""));
         RecordedRequest sent = awaitRequest("/api/1.0/issue_tracking/apps/" + BUNDLE_ID);
         String body = sent.getBody().readUtf8();
-        assertTrue(body, body.contains("\"title\": \"Timer does not stop\"") && body.contains("http://files.local/1"));
+        assertTrue(body, body.contains("\"title\": \"Timer does not stop\"") && body.contains("http://files.local/1")
+                && body.contains("\"black_box\"") && body.contains("\"view_controller_history\""));
         awaitTrue(() -> !ServiceRegistry.getSessionStorage().hasPendingReports(app));
     }
 
@@ -242,7 +259,8 @@ public class ShakeStartTest {
                     return request;
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+            // The main looper's clock goes with the wall clock, which AppService's back-off reads.
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             RecordedRequest request = server.takeRequest(100, TimeUnit.MILLISECONDS);
             if (request != null) {
                 received.add(request);
