@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.syvinor.shake.internal.data.ViewControllerHistoryEvent;
-import com.syvinor.shake.internal.utils.DateUtils2;
 import com.syvinor.shake.internal.utils.ActivityLifecycleAdapter;
+import com.syvinor.shake.internal.utils.DateUtils2;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;

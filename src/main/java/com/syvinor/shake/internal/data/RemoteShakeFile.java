@@ -17,8 +17,4 @@ public class RemoteShakeFile implements Serializable {
     public RemoteShakeFile(String url) {
         this.url = url;
     }
-
-    public String getUrl() {
-        return url;
-    }
 }
