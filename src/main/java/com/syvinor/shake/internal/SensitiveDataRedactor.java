@@ -2,8 +2,9 @@ package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.NetworkRequest;
 import com.syvinor.shake.internal.data.TouchEvent;
-import com.syvinor.shake.internal.notification.NotificationInfo;
+import com.syvinor.shake.internal.notification.NotificationData;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -45,14 +46,15 @@ public class SensitiveDataRedactor {
         String requestBody = request.getRequestBody();
 
         // Mask headers named like (or holding) a sensitive key
+        // Header names match in any case, as HTTP defines them; a header whose value is a
+        // sensitive key is redacted too. The value is replaced under the header's own name.
         for (String key : sensitiveKeys) {
-            if (requestHeaders.containsKey(key) || requestHeaders.containsValue(key)) {
-                requestHeaders.remove(key);
-                requestHeaders.put(key, "data_redacted");
-            }
-            if (responseHeaders.containsKey(key) || responseHeaders.containsValue(key)) {
-                responseHeaders.remove(key);
-                responseHeaders.put(key, "data_redacted");
+            for (Map<String, String> headers : Arrays.asList(requestHeaders, responseHeaders)) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    if (key.equalsIgnoreCase(header.getKey()) || key.equals(header.getValue())) {
+                        header.setValue("data_redacted");
+                    }
+                }
             }
         }
 
@@ -89,7 +91,7 @@ public class SensitiveDataRedactor {
     /**
      * A null title or description is left null. Only non-null text is scanned.
      */
-    public void redact(NotificationInfo notification) {
+    public void redact(NotificationData notification) {
         String title = notification.getTitle();
         String description = notification.getDescription();
 
