@@ -976,7 +976,7 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
                         if (!priorities.isNullOrEmpty()) {
                             IssuePriorityManager.update(priorities)
 
-                            val priority = priorities.firstOrNull { it.isDefault() == true }
+                            val priority = priorities.firstOrNull { it.isDefault == true }
                                 ?: priorities.first()
 
                             priorityId = priority.id()
@@ -990,7 +990,7 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
                     addSubscription(it)
                 }
             } else {
-                val priority = list.firstOrNull { it.isDefault() == true }
+                val priority = list.firstOrNull { it.isDefault == true }
                     ?: list.first()
 
                 priorityId = priority.id()

@@ -54,7 +54,7 @@ class IssueHistoryPresenter(private val view: IIssueHistory) : BasePresenter() {
                     if (it?.issue?.journals.isNullOrEmpty()) {
                         view.showEmptyList()
                     } else {
-                        val mapRes= HistoryMapper(priorityList, statusList, trackerList).map(it.issue?.journals)
+                        val mapRes= HistoryMapper(priorityList, statusList, trackerList).map(it.issue?.journals.orEmpty())
                         view.showHistoryChanges(mapRes)
                     }
 

@@ -132,7 +132,7 @@ class LoginPresenter(
     private fun extractedHost(host: String): String {
         var result = host
 
-        tryCatch {
+        tryCatch({
             val url = URL(host)
 
             if (url.authority.contains(".easyproject.com")) {
@@ -141,7 +141,7 @@ class LoginPresenter(
                     result = url.protocol + "://" + it
                 }
             }
-        }
+        })
 
         return result
     }

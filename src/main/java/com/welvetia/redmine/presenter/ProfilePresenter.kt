@@ -103,8 +103,8 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
       return
     }
     val mapper = StatsMapper(list)
-    view.showProductiveDayChartData(mapper.getProductivityDayOfWeek())
-    view.showCurrentMonthChartData(mapper.getStatsByProjects())
+    view.showProductiveDayChartData(mapper.productivityDayOfWeek)
+    view.showCurrentMonthChartData(mapper.statsByProjects)
     val t = TimeReportUtils()
     // Only the first seven sections are passed to the view.
     val chunked = t.convert(list).chunked(7).first()

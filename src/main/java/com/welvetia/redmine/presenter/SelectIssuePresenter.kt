@@ -148,13 +148,6 @@ class SelectIssuePresenter(private val view: ISelectIssue) : BasePresenter() {
                             }
                         }
                     }
-                    is String -> {
-                        dataList.split(", ").forEach { item ->
-                            if (item is Issue) {
-                                issues.add(item)
-                            }
-                        }
-                    }
                 }
 
                 view.showIssuesList(IssueSectionMapper().map(issues))

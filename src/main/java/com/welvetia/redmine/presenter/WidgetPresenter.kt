@@ -82,7 +82,7 @@ class WidgetPresenter(private val mView: IWidget) : BasePresenter() {
     }
 
     @Suppress("SameParameterValue")
-    private fun isToday(date: String): Boolean {
+    private fun isToday(date: String?): Boolean {
         val todayDate = Date()
         val calendar = Calendar.getInstance()
         todayDate.time = calendar.timeInMillis

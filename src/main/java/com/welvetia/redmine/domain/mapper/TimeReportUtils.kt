@@ -12,7 +12,7 @@ class TimeReportUtils() {
    /**
     * Expects entries ordered by date, e.g. dates A,A,B yield [header A, a1, a2, header B, b1].
     */
-   fun convert(entries: MutableList<TimeEntry>): MutableList<TimeReportSection> {
+   fun convert(entries: List<TimeEntry>): MutableList<TimeReportSection> {
       val result = ArrayList<TimeReportSection>()
 
       var lastDate = "date"

@@ -9,12 +9,12 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
 // Fragment extensions
-fun Fragment.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) = activity?.toast(message, duration)
+fun Fragment.toast(message: CharSequence, duration: Int = Toast.LENGTH_SHORT) { activity?.toast(message, duration) }
 
 /**
  * Returns null and shows nothing while the fragment has no activity.
  */
-fun Fragment.toast(message: Int, duration: Int = Toast.LENGTH_SHORT) = activity?.toast(getString(message), duration)
+fun Fragment.toast(message: Int, duration: Int = Toast.LENGTH_SHORT) { activity?.toast(getString(message), duration) }
 
 fun PreferenceFragment.toast(message: Int, duration: Int = Toast.LENGTH_SHORT) = activity?.toast(getString(message), duration)
 

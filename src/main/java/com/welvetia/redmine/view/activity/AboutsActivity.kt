@@ -12,11 +12,11 @@ import com.welvetia.redmine.other.analytics.AnalitycsTracker
 
 class AboutsActivity : BaseActivity() {
 
-	private val layoutId = R.layout.activity_abouts
+	override val layoutId = R.layout.activity_abouts
 	/**
 	 * Read by BaseActivity.initToolbar to show the back arrow.
 	 */
-	private val isHomeAsUpEnabled = true
+	override val isHomeAsUpEnabled = true
 
 	companion object {
 
@@ -31,14 +31,6 @@ class AboutsActivity : BaseActivity() {
 		fun start(context: Context) {
 			context.startActivity(createIntent(context))
 		}
-	}
-
-	override fun getLayoutId(): Int {
-		return layoutId
-	}
-
-	override fun isHomeAsUpEnabled(): Boolean {
-		return isHomeAsUpEnabled
 	}
 
 	override fun setUI(savedInstanceState: Bundle?) {

@@ -16,8 +16,8 @@ import com.welvetia.redmine.view.adapter.AccountsAdapter
 import kotlinx.android.synthetic.main.activity_accounts.*
 
 class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
-	private val layoutId = R.layout.activity_accounts
-	private val isHomeAsUpEnabled = true
+	override val layoutId = R.layout.activity_accounts
+	override val isHomeAsUpEnabled = true
 	private var adapter: AccountsAdapter = AccountsAdapter(arrayListOf())
 	private var stopwatchService: TimerService? = null
 	private lateinit var stopwatchServiceConnection: StopwatchServiceConnection
@@ -35,14 +35,6 @@ class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
 		fun start(context: Context) {
 			context.startActivity(createIntent(context))
 		}
-	}
-
-	override fun getLayoutId(): Int {
-		return layoutId
-	}
-
-	override fun isHomeAsUpEnabled(): Boolean {
-		return isHomeAsUpEnabled
 	}
 
 	override fun setUI(savedInstanceState: Bundle?) {

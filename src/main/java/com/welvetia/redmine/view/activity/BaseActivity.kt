@@ -45,7 +45,7 @@ abstract class BaseActivity : LocalizationActivity(), BaseView {
 		super.onCreate(savedInstanceState)
 
 
-		setContentView(getLayoutId())
+		setContentView(layoutId)
 
 		mLoaderDialog = LoaderViewDialog(this)
 
@@ -56,9 +56,9 @@ abstract class BaseActivity : LocalizationActivity(), BaseView {
 		setUI(savedInstanceState)
 	}
 
-	abstract fun getLayoutId(): Int
+	abstract val layoutId: Int
 
-	abstract fun isHomeAsUpEnabled(): Boolean
+	abstract val isHomeAsUpEnabled: Boolean
 
 	/**
 	 * Init other stuffs.
@@ -81,6 +81,11 @@ abstract class BaseActivity : LocalizationActivity(), BaseView {
 		val supportActionBar = supportActionBar
 		supportActionBar?.title = title
 	}
+
+	/** The action bar's title, as setPageTitle sets it. */
+	var pageTitle: CharSequence?
+		get() = supportActionBar?.title
+		set(title) { supportActionBar?.title = title }
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		return when (item.itemId) {
@@ -156,7 +161,7 @@ abstract class BaseActivity : LocalizationActivity(), BaseView {
 	private fun initToolbar() {
 		mToolbar = findViewById(R.id.toolbar)
 		setSupportActionBar(findViewById(R.id.toolbar))
-		if (isHomeAsUpEnabled()) {
+		if (isHomeAsUpEnabled) {
 			if (supportActionBar != null) {
 				// The title stays blank until a subclass calls setPageTitle.
 				supportActionBar?.title = ""

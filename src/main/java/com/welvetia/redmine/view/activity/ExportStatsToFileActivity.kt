@@ -90,9 +90,9 @@ class ExportStatsToFileActivity : BaseActivity(),
     private var presenter: ExportStatsPresenter =
         ExportStatsPresenter(this)
 
-    override fun getLayoutId() = R.layout.activity_export_stats_to_file
+    override val layoutId = R.layout.activity_export_stats_to_file
 
-    override fun isHomeAsUpEnabled() = true
+    override val isHomeAsUpEnabled = true
 
     override fun setUI(savedInstanceState: Bundle?)
     {

@@ -63,9 +63,9 @@ class FavoriteIssuesActivity : BaseActivity(), FavoriteIssuePresenter.IFavoriteI
 
     // This reuses the search layout, so it relies on the swipe_layout and recycler_view ids in
     // that layout.
-    override fun getLayoutId() = R.layout.activity_search
+    override val layoutId = R.layout.activity_search
 
-    override fun isHomeAsUpEnabled() = true
+    override val isHomeAsUpEnabled = true
 
     override fun setUI(savedInstanceState: Bundle?)
     {

@@ -87,9 +87,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         private const val RC_READ_WRITE_STORAGE = 2343
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_edit_issue
-    }
+    override val layoutId = R.layout.activity_edit_issue
 
     /**
      * Created with the activity so the view callbacks can reach it from setUI onward. It is
@@ -99,9 +97,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
     private lateinit var aztec: Aztec
     private val adapter = EditIssueCustomFieldAdapter()
 
-    override fun isHomeAsUpEnabled(): Boolean {
-        return true
-    }
+    override val isHomeAsUpEnabled = true
 
     override fun onDestroy() {
         presenter.onStop()

@@ -19,9 +19,9 @@ class LoginActivity : BaseActivity(), LoginPresenter.ILogin {
 
     private val presenter = LoginPresenter(this)
 
-    override fun getLayoutId() = R.layout.activity_login
+    override val layoutId = R.layout.activity_login
 
-    override fun isHomeAsUpEnabled() = false
+    override val isHomeAsUpEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

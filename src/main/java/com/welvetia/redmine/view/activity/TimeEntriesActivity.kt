@@ -32,13 +32,9 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
     private val presenter = LastTimeEntryPresenter(this)
     private var mReportUtils: TimeReportUtils? = TimeReportUtils()
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_project_selected
-    }
+    override val layoutId = R.layout.activity_project_selected
 
-    override fun isHomeAsUpEnabled(): Boolean {
-        return true
-    }
+    override val isHomeAsUpEnabled = true
 
     override fun setUI(savedInstanceState: Bundle?) {
         super.setUI(savedInstanceState)

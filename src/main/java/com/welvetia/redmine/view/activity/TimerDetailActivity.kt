@@ -38,13 +38,12 @@ import kotlinx.android.synthetic.main.activity_timer_detail.*
 import java.util.Locale
 
 class TimerDetailActivity : BaseActivity(), TimerPresenter.ITimer, TimerService.StopwatchCallback {
-    private val layoutId = R.layout.activity_timer_detail
-    override fun getLayoutId(): Int = layoutId
+    override val layoutId = R.layout.activity_timer_detail
     /**
      * Returns false; the up arrow is set up in initToolbarOptions instead, and only on API 21 and
      * above.
      */
-    override fun isHomeAsUpEnabled(): Boolean = homeAsUpEnabled
+    override val isHomeAsUpEnabled: Boolean get() = homeAsUpEnabled
     override fun setUI(savedInstanceState: Bundle?) {
         initToolbarOptions()
         initListener()

@@ -40,11 +40,9 @@ class VersionsActivity : BaseActivity(), IssueVersionPresenter.IVersion, SwipeRe
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_project_selected
-    }
+    override val layoutId = R.layout.activity_project_selected
 
-    override fun isHomeAsUpEnabled() = true
+    override val isHomeAsUpEnabled = true
 
     override fun setUI(savedInstanceState: Bundle?) {
         super.setUI(savedInstanceState)

@@ -36,9 +36,7 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
     private val adapter = ProjectsAdapter()
     private val presenter = ProjectsPresenter(this)
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_issues
-    }
+    override val layoutId = R.layout.fragment_issues
 
     override fun setUI(savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)

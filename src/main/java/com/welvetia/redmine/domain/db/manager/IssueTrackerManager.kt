@@ -24,7 +24,7 @@ class IssueTrackerManager {
         }
 
         @JvmStatic
-        fun update(priorities: MutableList<Tracker>) {
+        fun update(priorities: List<Tracker>) {
             priorities.forEach { update(it) }
         }
 

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 data class NewsDto(
     @SerializedName("news")
-    var news: List<News>? = null,
+    val news: MutableList<News>? = null,
 
     @SerializedName("total_count")
     var totalCount: Int? = null

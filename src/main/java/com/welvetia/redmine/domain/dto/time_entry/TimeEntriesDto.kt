@@ -4,10 +4,10 @@ import com.google.gson.annotations.SerializedName
 
 data class TimeEntriesDto(
     @SerializedName("time_entries")
-    var timeEntries: List<TimeEntry>? = null,
+    val timeEntries: List<TimeEntry> = emptyList(),
 
     @SerializedName("total_count")
-    var totalCount: Int? = null,
+    val totalCount: Int = 0,
 
     @SerializedName("offset")
     var offset: Int? = null,

@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class VersionDetail(
     @SerializedName("version")
-    var version: Version? = null
+    val version: Version? = null
 )

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 data class VersionDto(
     @SerializedName("versions")
-    var versions: List<Version>? = null,
+    val versions: List<Version>? = null,
 
     @SerializedName("total_count")
     var totalCount: Int? = null

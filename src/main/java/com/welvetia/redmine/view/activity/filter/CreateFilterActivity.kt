@@ -54,12 +54,9 @@ class CreateFilterActivity : BaseActivity(), CreateFilterPresenter.ICreateFilter
         }
     }
 
-    override fun isHomeAsUpEnabled() = true
+    override val isHomeAsUpEnabled = true
 
-    override fun getLayoutId(): Int {
-        return R.layout.activity_create_filter
-
-    }
+    override val layoutId = R.layout.activity_create_filter
 
     override fun setUI(savedInstanceState: Bundle?) {
         super.setUI(savedInstanceState)

@@ -2,6 +2,7 @@ package com.welvetia.redmine.domain.dto.issues.attachment
 
 import com.welvetia.redmine.domain.dto.user.User
 import com.google.gson.annotations.SerializedName
+import java.io.File
 
 /** An issue attachment; the answer to an upload carries only id and token. */
 class Attachment {
@@ -34,4 +35,13 @@ class Attachment {
 
     @SerializedName("token")
     var token: String? = null
+
+    constructor()
+
+    /** A local file picked for an attachment custom field, not uploaded yet: no id, its path as contentUrl. */
+    constructor(file: File) {
+        filename = file.name
+        filesize = file.length()
+        contentUrl = file.absolutePath
+    }
 }

@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 data class PriorityDto(
     @SerializedName("issue_priorities")
-    var priorities: List<Priority>? = null
+    val priorities: List<Priority> = emptyList()
 )

@@ -5,5 +5,5 @@ import com.google.gson.annotations.SerializedName
 
 data class IssuesStatusDto(
     @SerializedName("issue_statuses")
-    var issueStatuses: List<Status>? = null
+    val issueStatuses: List<Status> = emptyList()
 )

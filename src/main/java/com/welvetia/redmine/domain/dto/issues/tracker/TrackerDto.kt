@@ -5,5 +5,5 @@ import com.google.gson.annotations.SerializedName
 
 data class TrackerDto(
     @SerializedName("trackers")
-    var trackers: List<Tracker>? = null
+    val trackers: List<Tracker> = emptyList()
 )
