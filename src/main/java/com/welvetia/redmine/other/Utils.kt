@@ -276,6 +276,8 @@ object Utils {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         val currentDate = java.util.Date()
+        // From the 1st, so that the 29th-31st do not roll over into the current month
+        currentDate.date = 1
         currentDate.month -= 1
 
         val calendar = GregorianCalendar.getInstance()

@@ -33,7 +33,7 @@ class WidgetPresenter(private val mView: IWidget) : BasePresenter() {
         widgetConfig.projectId?.let { queries["project_id"] = it }
         addFilterParams(widgetConfig.trackerList, queries, filter, "tracker_id")
         addFilterParams(widgetConfig.statusList, queries, filter, "status_id")
-        addFilterParams(widgetConfig.statusList, queries, filter, "priority_id")
+        addFilterParams(widgetConfig.priorityList, queries, filter, "priority_id")
         widgetConfig.authorId?.let { addQueryParam(queries, filter, "author_id", it) }
         // With no configured assignee the query falls back to "me", so assigned_to_id is always
         // part of the filter.

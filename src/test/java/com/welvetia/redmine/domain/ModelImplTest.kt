@@ -3,10 +3,12 @@ package com.welvetia.redmine.domain
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.api.error.ErrorRouteHelper
 import com.welvetia.redmine.domain.db.manager.AccountManager
-import com.welvetia.redmine.domain.dto.custom_fields.CustomField
 import com.welvetia.redmine.domain.dto.user.User
+import com.welvetia.redmine.domain.dto.versions.Version
+import com.welvetia.redmine.domain.mapper.IssueDetailMapper
 import com.welvetia.redmine.domain.mapper.IssuesMapper
 import com.welvetia.redmine.domain.repository.CustomFieldRepository
+import com.welvetia.redmine.domain.vo.IssueDetailEntity
 import com.welvetia.redmine.view.BaseView
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -108,26 +110,30 @@ class ModelImplTest {
     }
 
     @Test
-    fun issueDetailResolvesUserCustomField() {
+    fun issueDetailResolvesUserAndVersionCustomFields() {
         val model = loggedIn()
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = when (request.requestUrl!!.encodedPath) {
-                "/issues/9.json" -> json("""{"issue":{"id":9,"subject":"Review",
-                    "custom_fields":[{"id":4,"name":"Reviewer","value":"3"}]}}""")
-                "/custom_fields.json" -> json("""{"custom_fields":[{"id":4,"name":"Reviewer",
-                    "customized_type":"issue","field_format":"user"}],"total_count":1}""")
+                "/issues/9.json" -> json("""{"issue":{"id":9,"subject":"Review","custom_fields":[
+                    {"id":4,"name":"Reviewer","value":"3"},{"id":6,"name":"Found in","value":"2"}]}}""")
+                "/custom_fields.json" -> json("""{"custom_fields":[
+                    {"id":4,"name":"Reviewer","customized_type":"issue","field_format":"user"},
+                    {"id":6,"name":"Found in","customized_type":"issue","field_format":"version"}],"total_count":2}""")
                 "/users/3.json" -> json("""{"user":{"id":3,"firstname":"Jane","lastname":"Doe"}}""")
+                "/versions/2.json" -> json("""{"version":{"id":2,"name":"1.0","status":"open"}}""")
                 else -> MockResponse().setResponseCode(404)
             }
         }
 
-        val issue = model.getIssueDetail("9").blockingFirst().issue!!
-        var fields: List<CustomField>? = null
-        CustomFieldRepository(model).transform(issue.customFields) { fields = it }
+        val detail = model.getIssueDetail("9").blockingFirst()
+        var rows: List<IssueDetailEntity>? = null
+        // as IssueDetailPresenter joins them
+        CustomFieldRepository(model).transform(detail.issue!!.customFields) { rows = IssueDetailMapper(false, it).map(detail) }
 
-        val reviewer = fields!!.single()
-        assertEquals("Reviewer", reviewer.name)
-        assertEquals("Jane Doe", ((reviewer.data as List<*>).single() as User).name)
+        val user = rows!!.single { it.viewType == IssueDetailEntity.TYPE_CUSTOM_FIELD_USER }.data as List<*>
+        assertEquals("Jane Doe", (user.single() as User).name)
+        val version = rows!!.single { it.viewType == IssueDetailEntity.TYPE_CUSTOM_FIELD_VERSION }.data as List<*>
+        assertEquals("1.0", (version.single() as Version).name)
     }
 
     @Test

@@ -56,19 +56,19 @@ class IssueDetailMapper(private val isReverseComments: Boolean, private val fiel
                     when (field.fieldFormat) {
                         FieldFormat.DATE -> add(customDateField(field.value))
                         FieldFormat.BOOLEAN -> add(customBoolField(field.value))
-                        // USER and COUNTRY_SELECT pass field.data, while every other format passes
-                        // field.value.
+                        // USER, COUNTRY_SELECT, VERSION and ATTACHMENT pass the resolved field.data,
+                        // which their rows render; every other format passes field.value.
                         FieldFormat.USER -> add(customField(8, field.data))
                         FieldFormat.COUNTRY_SELECT -> add(customField(6, field.data))
 
                         FieldFormat.TEXT -> add(customField(5, field.value))
                         FieldFormat.LINK -> add(customFieldLink(5, field.value))
                         FieldFormat.LIST -> add(customField(6, field.value))
-                        FieldFormat.VERSION -> add(customField(9, field.value))
+                        FieldFormat.VERSION -> add(customField(9, field.data))
                         FieldFormat.INTEGER -> add(customField(5, field.value))
                         FieldFormat.FLOAT -> add(customField(5, field.value))
                         FieldFormat.STRING -> add(customField(5, field.value))
-                        FieldFormat.ATTACHMENT -> add(customField(10, field.value))
+                        FieldFormat.ATTACHMENT -> add(customField(10, field.data))
                         FieldFormat.CONTACT -> add(customField(12, field.value))
                         FieldFormat.COMPANY -> add(customField(12, field.value))
                         FieldFormat.DEAL -> add(customField(11, field.value))

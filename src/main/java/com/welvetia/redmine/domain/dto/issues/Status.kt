@@ -3,9 +3,10 @@ package com.welvetia.redmine.domain.dto.issues
 import com.welvetia.redmine.domain.dto.Entity
 import com.google.gson.annotations.SerializedName
 import com.orm.dsl.Table
-import com.orm.dsl.Unique
+import com.orm.dsl.MultiUnique
 
 @Table
+@MultiUnique("idStatus,accountId")
 class Status : Entity {
     var accountId: Long? = null
 
@@ -15,7 +16,6 @@ class Status : Entity {
         private set
 
     @SerializedName("id")
-    @Unique
     var idStatus: Int? = null
 
     @SerializedName("name")

@@ -3,9 +3,10 @@ package com.welvetia.redmine.domain.dto.issues
 import com.welvetia.redmine.domain.dto.Entity
 import com.google.gson.annotations.SerializedName
 import com.orm.dsl.Table
-import com.orm.dsl.Unique
+import com.orm.dsl.MultiUnique
 
 @Table
+@MultiUnique("idTracker,accountId")
 class Tracker : Entity {
     var accountId: Long? = null
 
@@ -15,7 +16,6 @@ class Tracker : Entity {
         private set
 
     @SerializedName("id")
-    @Unique
     var idTracker: Int? = null
 
     @SerializedName("name")

@@ -8,6 +8,7 @@ import com.welvetia.redmine.domain.db.WidgetConfiguration
 import com.welvetia.redmine.domain.dto.issues.Issue
 import com.welvetia.redmine.domain.dto.issues.Status
 import com.welvetia.redmine.domain.dto.issues.Tracker
+import com.welvetia.redmine.domain.dto.issues.priority.Priority
 import com.welvetia.redmine.domain.dto.user.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +55,7 @@ class AccountManagerTest {
     }
 
     @Test
-    fun filtersWidgetAndCachedListsSurviveTheDatabase() {
+    fun filtersWidgetAndCachedListsSurviveTheDatabasePerAccount() {
         AccountManager.setCurrentId(AccountManager.create(user(1, "Ann"), "http://one.example/", null))
         val open = Status().apply { idStatus = 2; name = "New" }
         val bug = Tracker().apply { idTracker = 1; name = "Bug"; defaultStatus = open }
@@ -71,6 +72,15 @@ class AccountManagerTest {
         assertTrue(filter.priorities.isEmpty())
         assertEquals("Bug", IssueTrackerManager.getAllForAccount().single().name)
         assertEquals("New", IssueStatusManager.getAllForAccount().single().name)
+
+        // another server with the same priority ids keeps its own rows (and colours)
+        IssuePriorityManager.save(listOf(Priority().apply { idPriority = 2; name = "Normal" }))
+        val first = AccountManager.currentId()
+        AccountManager.setCurrentId(AccountManager.create(user(5, "Eve"), "http://two.example/", null))
+        IssuePriorityManager.save(listOf(Priority().apply { idPriority = 2; name = "Medium" }))
+        assertEquals("Medium", IssuePriorityManager.getAllForAccount().single().name)
+        AccountManager.setCurrentId(first)
+        assertEquals("Normal", IssuePriorityManager.getAllForAccount().single().name)
         val config = WidgetConfiguration.config
         assertEquals(WidgetConfiguration.TYPE_PROJECT_TASKS, config.type)
         assertEquals("1", config.trackerList.single().id())

@@ -4,9 +4,10 @@ import com.welvetia.redmine.domain.db.manager.IssuePriorityManager
 import com.welvetia.redmine.domain.dto.Entity
 import com.google.gson.annotations.SerializedName
 import com.orm.dsl.Table
-import com.orm.dsl.Unique
+import com.orm.dsl.MultiUnique
 
 @Table
+@MultiUnique("idPriority,accountId")
 class Priority : Entity {
     var accountId: Long? = null
 
@@ -16,7 +17,6 @@ class Priority : Entity {
         private set
 
     @SerializedName("id")
-    @Unique
     var idPriority: Int? = null
 
     @SerializedName("name")
