@@ -1,5 +1,7 @@
 package com.syvinor.shake.internal;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.gson.GsonBuilder;
@@ -7,6 +9,7 @@ import com.syvinor.shake.internal.data.Auth;
 import com.syvinor.shake.internal.utils.PrefsUtils;
 
 import java.io.IOException;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -19,15 +22,15 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Two Retrofit instances share one base URL. One has no auth and serves token requests; the other
- * sends a Bearer token and retries once on 401.
+ * Two Retrofit instances share one base URL, the report server's address given at start. One has
+ * no auth and serves token requests; the other sends a Bearer token and retries once on 401.
  */
 public class RetrofitProvider {
 
     private final Retrofit apiRetrofit;
     private final Retrofit uploadRetrofit;
 
-    public RetrofitProvider() {
+    public RetrofitProvider(String baseUrl) {
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
@@ -36,21 +39,32 @@ public class RetrofitProvider {
                 .addInterceptor(createHeaderInterceptor())
                 .build();
 
+        // AppService's callbacks make Handlers and post to them, so they run on the main thread.
+        Executor mainThread = new Executor() {
+            private final Handler handler = new Handler(Looper.getMainLooper());
+
+            @Override
+            public void execute(Runnable runnable) {
+                handler.post(runnable);
+            }
+        };
+
         apiRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.bugreport.example/")
+                .baseUrl(baseUrl)
+                .callbackExecutor(mainThread)
                 .client(okClient)
                 .addConverterFactory(createGsonConverter())
                 .build();
 
-        // newBuilder keeps okClient's timeouts and interceptors. The interceptors added here run
-        // after those.
+        // newBuilder keeps okClient's timeouts and interceptors, the header one included. The auth
+        // interceptor added here runs after those.
         OkHttpClient authenticatedClient = okClient.newBuilder()
                 .addInterceptor(createAuthInterceptor())
-                .addInterceptor(createHeaderInterceptor())
                 .build();
 
         uploadRetrofit = new Retrofit.Builder()
-                .baseUrl("https://api.bugreport.example/")
+                .baseUrl(baseUrl)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(createGsonConverter())
                 .client(authenticatedClient)
                 .build();
