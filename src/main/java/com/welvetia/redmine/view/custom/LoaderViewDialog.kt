@@ -6,12 +6,14 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.widget.ProgressBar
 
-/** Modal progress indicator shown over a screen while a request runs; it cannot be cancelled. */
+/**
+ * A modal spinner shown while a blocking request runs.
+ */
 class LoaderViewDialog(context: Context) : Dialog(context) {
 
     init {
-        setContentView(ProgressBar(context))
         setCancelable(false)
+        setContentView(ProgressBar(context))
         window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
 }
