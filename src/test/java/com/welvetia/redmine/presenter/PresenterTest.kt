@@ -28,6 +28,8 @@ class PresenterTest {
 
     private val server = MockWebServer()
     private val url get() = server.url("/").toString()
+    /** The arguments of each view method's last call, by name. */
+    private val lastArgs = mutableMapOf<String, List<Any?>>()
 
     @Before
     fun setUp() {
@@ -47,6 +49,7 @@ class PresenterTest {
     private inline fun <reified V> view(calls: MutableList<String>, answers: Map<String, Any?>): V =
         Proxy.newProxyInstance(V::class.java.classLoader, arrayOf(V::class.java)) { _, method, args ->
             calls += (listOf(method.name) + (args ?: arrayOf()).map { it.toString() }).joinToString(" ")
+            lastArgs[method.name] = args?.toList().orEmpty()
             answers[method.name] ?: when (method.returnType) {
                 java.lang.Boolean.TYPE -> false
                 java.lang.Long.TYPE -> 0L
@@ -117,6 +120,18 @@ class PresenterTest {
         assertEquals(listOf("0", "2"), offsets)
         assertEquals(listOf("showIssuesList", "showIssuesLoadMore", "showLoadMoreEndData"),
             calls.map { it.substringBefore(" ") }.filter { it.startsWith("showIssues") || it == "showLoadMoreEndData" })
+    }
+
+    @Test
+    fun refreshingTheProjectsShowsEachProjectOnce() {
+        RedmineAuthStore().url = url
+        repeat(2) { server.enqueue(json("""{"projects":[{"id":1,"name":"A"},{"id":2,"name":"B"}],"total_count":2,"limit":25}""")) }
+        val presenter = ProjectsPresenter(view(mutableListOf(), mapOf("getFilterItems" to listOf<Pair<String, String>>())))
+
+        presenter.onCreate(null)
+        presenter.onRefreshData()
+
+        assertEquals(2, (lastArgs["showProjects"]!!.single() as List<*>).size)
     }
 
     @Test
