@@ -64,9 +64,9 @@ class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
 		unbindTimerService()
 	}
 
-	override fun showAccounts(list: List<Account>) {
+	override fun showAccounts(list: List<Account>?) {
 		// Replaces the whole list; an empty list leaves only the footer.
-		adapter.setNewInstance(list.toMutableList())
+		adapter.setNewInstance(list.orEmpty().toMutableList())
 	}
 
 	override fun showLoading() {}
@@ -105,7 +105,7 @@ class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
 	private fun addAccountView() {
 		val view = layoutInflater.inflate(R.layout.el_account_add_footer, null)
 		view.setOnClickListener {
-			LoginActivity.start(this, isAddAccount = true)
+			LoginActivity.start(this, isAdd = true)
 		}
 		adapter.setFooterView(view)
 	}
@@ -121,7 +121,7 @@ class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
 	private fun unbindTimerService() {
 		// Drops the callback before unbinding so the service keeps no callback from this screen
 		// once it is paused.
-		stopwatchService?.setTimerCallback(null)
+		stopwatchService?.timerCallback = null
 		unbindService(stopwatchServiceConnection)
 	}
 
@@ -130,7 +130,7 @@ class AccountsActivity : BaseActivity(), AccountPresenter.IAccounts {
 			// Assumes TimerService's binder is a ServiceBinder; any other binder throws
 			// ClassCastException.
 			val binder = service as TimerService.ServiceBinder
-			stopwatchService = binder.getService()
+			stopwatchService = binder.service
 		}
 
 		override fun onServiceDisconnected(name: ComponentName) {
