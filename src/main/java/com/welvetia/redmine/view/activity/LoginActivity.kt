@@ -107,8 +107,8 @@ class LoginActivity : BaseActivity(), LoginPresenter.ILogin {
         // The dialog is single-select, so the list holds only the current domain as the
         // preselected item.
         val itemsSelected = arrayListOf<String>().apply { add(selected) }
-        SelectItemsDialog(this, items, itemsSelected, multiSelect = false, title = getString(R.string.login_select_domain)) {
-            // With multiSelect off, the first item of the result is the chosen domain.
+        SelectItemsDialog(this, items, itemsSelected, isMultiChoice = false, title = getString(R.string.login_select_domain)) {
+            // With multi-choice off, the first item of the result is the chosen domain.
             presenter.onSelectDomainType(it.first())
         }.show()
     }

@@ -98,6 +98,7 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
             R.id.action_stats -> StatisticsActivity.start(this)
             R.id.action_favorite_issues -> FavoriteIssuesActivity.start(this)
             R.id.action_filters -> FiltersIssueActivity.start(this)
+            R.id.action_accounts -> AccountsActivity.start(this)
             R.id.action_language -> startActivityForResult(ChangeLanguageActivity.createIntent(this), REQUEST_LANGUAGE)
             R.id.action_settings -> SettingsActivity.start(this)
             R.id.action_about -> AboutsActivity.start(this)
