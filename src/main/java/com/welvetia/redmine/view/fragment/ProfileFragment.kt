@@ -79,7 +79,7 @@ class ProfileFragment : BaseFragment(), ProfilePresenter.IProjects, SwipeRefresh
         ImageLoader.load(avatar, url, R.drawable.ic_account_circle)
 
     override fun showLastTimeEntries(items: List<TimeReportSection>, sectionTime: Map<String, Double>) {
-        adapter.setSectionTime(sectionTime)
+        adapter.sectionTime = sectionTime.toMutableMap()
         // Section totals are set before the list, so rows bound from the new list can read them.
         adapter.setNewInstance(items.toMutableList())
         card_time.visible(true)
@@ -188,7 +188,7 @@ class ProfileFragment : BaseFragment(), ProfilePresenter.IProjects, SwipeRefresh
             floatArrayOf(0f, 1f)
         )
         tv_best_work_day.text = bestDay
-        tv_best_hours.text = spentHours(max)
+        tv_best_hours.text = max.spentHours()
     }
 
     private fun initProjectsChart(timeEntries: Map<String, Float>) {
@@ -209,8 +209,8 @@ class ProfileFragment : BaseFragment(), ProfilePresenter.IProjects, SwipeRefresh
             projectsIndex
                 .append("${alphabet[i]})").append(" ")
                 .append(key).append(" - ")
-                .append(spentHours(value))
-                .append(" ").append(string(R.string.profile_hour))
+                .append(value.spentHours())
+                .append(" ").append(R.string.profile_hour.string())
                 .append("\n")
             sum += value
             i++
@@ -220,7 +220,7 @@ class ProfileFragment : BaseFragment(), ProfilePresenter.IProjects, SwipeRefresh
             floatArrayOf(0f, 1f)
         )
         tv_projects.text = projectsIndex
-        tv_project_hours.text = spentHours(sum)
+        tv_project_hours.text = sum.spentHours()
         chart_projects.apply {
             reset()
             addData(dataset)

@@ -42,7 +42,7 @@ class TimersFragment : BaseFragment(), TimersPresenter.ITimers {
         initRecyclerView()
 
         requireView().findViewById<FloatingActionButton>(R.id.action_add).setOnClickListener {
-            App.getInstance().trackEvent("timer", "create_timer", "Click")
+            App.instance.trackEvent("timer", "create_timer", "Click")
 
             TimerDetailActivity.start(requireContext(), null)
         }
