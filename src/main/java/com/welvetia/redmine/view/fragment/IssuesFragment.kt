@@ -126,7 +126,10 @@ class IssuesFragment : BaseFragment(), IssuesPresenter.IIssues, SwipeRefreshLayo
     override fun isSortDesc(): Boolean = Sort.getParams().isDesc
 
     override fun noInternetConnection() {
-        if (adapter.data.isNotEmpty()) return super.noInternetConnection()
+        if (adapter.data.isNotEmpty()) {
+            super.noInternetConnection()
+            return
+        }
         val emptyView = EmptyViewsHelper.getEmptyView(
             activity, R.drawable.ic_empty_no_internet,
             getString(R.string.empty_no_internet_title), getString(R.string.empty_no_internet_description)
