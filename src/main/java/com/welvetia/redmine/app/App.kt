@@ -133,9 +133,9 @@ class App : SugarApp() {
             preference.putString("pref_push_token", null)
             preference.putBoolean("pref_is_used_custom_cert", false)
             preference.putBoolean("pref_is_sended_push_token", false)
-            preference.pluginContact = false
-            preference.pluginDeal = false
-            preference.hideProject = false
+            preference.setPluginContact(false)
+            preference.setPluginDeal(false)
+            preference.setHideProject(false)
             SugarRecord.deleteAll(TimeEntryActivity::class.java)
             preference.logined = false
             preference.apiKey = null
