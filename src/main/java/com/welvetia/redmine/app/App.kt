@@ -140,7 +140,7 @@ class App : SugarApp() {
             preference.logined = false
             preference.apiKey = null
             preference.basicAuth = null
-            WidgetConfiguration.getConfig().delete()
+            WidgetConfiguration.config.delete()
         }
     }
 }
