@@ -1,6 +1,7 @@
 package com.welvetia.redmine.other.extensions
 
 import android.app.Activity
+import android.content.Context
 import android.content.res.Resources
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
@@ -13,6 +14,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SeekBar
@@ -102,3 +104,8 @@ val Int.px: Int
     get() = (this * App.instance.resources.displayMetrics.density).toInt()
 
 fun File.getSizeInKb(): Double = sizeInKb
+
+fun View.hideKeyboard(activity: Activity) {
+    (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
+        .hideSoftInputFromWindow(windowToken, 0)
+}

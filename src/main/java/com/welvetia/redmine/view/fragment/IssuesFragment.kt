@@ -95,7 +95,7 @@ class IssuesFragment : BaseFragment(), IssuesPresenter.IIssues, SwipeRefreshLayo
     }
 
     override fun showIssuesList(issues: List<Issue>) {
-        adapter.colorsPriority = IssuePriorityManager.colorMap.toMutableMap()
+        adapter.colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
         adapter.setNewInstance(sections(issues).toMutableList())
         adapter.loadMoreModule.loadMoreComplete()
     }

@@ -36,9 +36,7 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
     private val adapter = ProjectsAdapter()
     private val presenter = ProjectsPresenter(this)
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_issues
-    }
+    override val layoutId = R.layout.fragment_issues
 
     override fun setUI(savedInstanceState: Bundle?) {
         setHasOptionsMenu(true)
@@ -84,7 +82,7 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
             // Favorite state lives in ProjectManager, so the adapter's map is reloaded whenever
             // either screen using this request code returns. The result code is not checked, so
             // this also runs after a cancel.
-            adapter.setFavorites(ProjectManager.itemsMap())
+            adapter.favorites = ProjectManager.itemsMap()
         }
     }
 
@@ -218,7 +216,7 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
                         }
                         // The map is reloaded before the row is redrawn, so the rebound row reads
                         // the new favorite state. Only the long-pressed row is refreshed.
-                        adapter.setFavorites(ProjectManager.itemsMap())
+                        adapter.favorites = ProjectManager.itemsMap()
                         adapter.notifyItemChanged(position)
                     }
                     1 -> {
@@ -247,7 +245,7 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
         adapter.setDiffCallback(ProjectDiffUtil())
         // Favorites are set before the adapter is attached, so the first bound rows already carry
         // their favorite state.
-        adapter.setFavorites(ProjectManager.itemsMap())
+        adapter.favorites = ProjectManager.itemsMap()
         adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)
         requireView().findViewById<StatefulRecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(activity)
         requireView().findViewById<StatefulRecyclerView>(R.id.recycler_view).adapter = adapter
