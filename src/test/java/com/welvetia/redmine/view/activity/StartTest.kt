@@ -13,7 +13,11 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.api.RedmineAuthStore
+import com.welvetia.redmine.domain.db.Filter
 import com.welvetia.redmine.domain.db.manager.AccountManager
+import com.welvetia.redmine.domain.db.manager.IssueFilterManager
+import com.welvetia.redmine.domain.db.manager.TimerManager
+import com.welvetia.redmine.domain.dto.issues.Status
 import kotlinx.android.synthetic.main.activity_login.*
 import kotlinx.android.synthetic.main.activity_main.*
 import okhttp3.Credentials
@@ -103,14 +107,39 @@ class StartTest {
     }
 
     @Test
+    fun savedFilterPickedOnTheIssuesTabAsksForItsIssues() {
+        val main = signIn(launch(), servers[0])
+        IssueFilterManager.create("Open bugs", Filter().apply {
+            projectId = "1"
+            statuses = listOf(Status().apply { idStatus = 1; name = "New" })
+        })
+        main.bottom_navigation.selectedItemId = R.id.nav_projects
+        main.bottom_navigation.selectedItemId = R.id.nav_issue
+        assertTrue(waitFor { main.visibleTexts().contains("Open bugs") })
+        servers[0].takeRequests()
+
+        // The chip's row takes the tap.
+        (main.viewWithText("Open bugs").parent as View).performClick()
+        assertTrue(waitFor { servers[0].requestCount > 0 })
+        val request = servers[0].takeRequest().path!!
+        assertTrue(request, request.startsWith("/issues.json") && request.contains("project_id=1") && request.contains("f%5Bstatus_id%5D=1%7C"))
+        assertTrue(!request.contains("assigned_to_id"))
+    }
+
+    @Test
     fun tabsShowProjectsTimersAndProfile() {
         val main = signIn(launch(), servers[0])
 
         main.bottom_navigation.selectedItemId = R.id.nav_projects
         assertTrue(waitFor { main.visibleTexts().contains("Demo project") })
 
+        // A timer started on the timers tab runs in the timer service and puts a badge on the tab.
+        val timerId = TimerManager.create(subject = "Write the notes")
         main.bottom_navigation.selectedItemId = R.id.nav_timer
-        assertTrue(waitFor { main.visibleTexts().contains(main.getString(R.string.empty_timer_title)) })
+        assertTrue(waitFor { main.visibleTexts().contains("Write the notes") })
+        main.findViewById<View>(R.id.timer_action).performClick()
+        assertTrue(waitFor { main.bottom_navigation.getBadge(R.id.nav_timer)?.isVisible == true })
+        assertTrue(TimerManager.isRunning(timerId))
 
         main.bottom_navigation.selectedItemId = R.id.nav_profile
         assertTrue(waitFor { main.visibleTexts().containsAll(listOf("Ada user0", "user0")) })
@@ -122,9 +151,7 @@ class StartTest {
         val firstId = AccountManager.currentId()
 
         val accounts = openAccounts(first)
-        val footer = ArrayList<View>()
-        accounts.window.decorView.findViewsWithText(footer, accounts.getString(R.string.accounts_add), View.FIND_VIEWS_WITH_TEXT)
-        footer.single().performClick()
+        accounts.viewWithText(accounts.getString(R.string.accounts_add)).performClick()
         val addIntent = shadowOf(accounts).nextStartedActivity
         assertTrue(addIntent.getBooleanExtra("bundle_is_new_account", false))
         signIn(Robolectric.buildActivity(LoginActivity::class.java, addIntent).setup().visible().get(), servers[1])
@@ -197,6 +224,9 @@ class StartTest {
         }
         return false
     }
+
+    private fun android.app.Activity.viewWithText(text: String): View =
+        ArrayList<View>().also { window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single()
 
     private fun android.app.Activity.visibleTexts() = window.decorView.visibleTexts()
 
