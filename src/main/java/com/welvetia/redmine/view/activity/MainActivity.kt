@@ -46,9 +46,9 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
         }
     }
 
-    override fun getLayoutId() = R.layout.activity_main
+    override val layoutId = R.layout.activity_main
 
-    override fun isHomeAsUpEnabled() = false
+    override val isHomeAsUpEnabled = false
 
     override fun setUI(savedInstanceState: Bundle?) {
         bottom_navigation.setOnNavigationItemSelectedListener {
