@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.IBinder
 import android.view.Menu
 import android.view.MenuItem
+import androidx.fragment.app.Fragment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.vo.SwitchTimerEvent
@@ -115,25 +116,13 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
 
     // IMain
 
-    override fun openIssuesPage() {
-        setPageTitle(R.string.nav_issues)
-        fragmentTransaction(IssuesFragment.newInstance(), TAG_ISSUES)
-    }
+    override fun openIssuesPage() = openTab(R.string.nav_issues, IssuesFragment.newInstance(), TAG_ISSUES)
 
-    override fun openProjectPage() {
-        setPageTitle(R.string.nav_projects)
-        fragmentTransaction(ProjectsFragment.newInstance(), TAG_PROJECTS)
-    }
+    override fun openProjectPage() = openTab(R.string.nav_projects, ProjectsFragment.newInstance(), TAG_PROJECTS)
 
-    override fun openTimerPage() {
-        setPageTitle(R.string.nav_timers)
-        fragmentTransaction(TimersFragment.newInstance(), TAG_TIMERS)
-    }
+    override fun openTimerPage() = openTab(R.string.nav_timers, TimersFragment.newInstance(), TAG_TIMERS)
 
-    override fun openProfilePage() {
-        setPageTitle(R.string.nav_profile)
-        fragmentTransaction(ProfileFragment.newInstance(), TAG_PROFILE)
-    }
+    override fun openProfilePage() = openTab(R.string.nav_profile, ProfileFragment.newInstance(), TAG_PROFILE)
 
     override fun startTimerService() {
         startService(Intent(this, TimerService::class.java))
@@ -165,6 +154,11 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
     override fun openPluginDealPage() {}
 
     override fun openPluginContactsPage() {}
+
+    private fun openTab(title: Int, fragment: Fragment, tag: String) {
+        setPageTitle(title)
+        fragmentTransaction(fragment, tag)
+    }
 
     companion object {
         private const val REQUEST_LANGUAGE = 19
