@@ -1,5 +1,6 @@
 package com.syvinor.shake;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -11,17 +12,20 @@ import com.syvinor.shake.internal.ActivityTouchController;
 import com.syvinor.shake.internal.ActivityTracker2;
 import com.syvinor.shake.internal.AppService;
 import com.syvinor.shake.internal.AttachmentFilter;
+import com.syvinor.shake.internal.BubbleHolder;
 import com.syvinor.shake.internal.BugReportTracker;
 import com.syvinor.shake.internal.ConnectivityReceiver;
 import com.syvinor.shake.internal.EdgeSwipeReportHandler;
 import com.syvinor.shake.internal.EventDatabase;
 import com.syvinor.shake.internal.FeatureFlagsImpl;
+import com.syvinor.shake.internal.FeedbackFlowController;
 import com.syvinor.shake.internal.FilePickerFactory;
 import com.syvinor.shake.internal.ForegroundTracker;
 import com.syvinor.shake.internal.LogEventRecorder;
 import com.syvinor.shake.internal.LogFileStorage;
 import com.syvinor.shake.internal.LogWriter;
 import com.syvinor.shake.internal.NetworkRequestRecorder;
+import com.syvinor.shake.internal.OverlayController;
 import com.syvinor.shake.internal.PrivacyManager;
 import com.syvinor.shake.internal.RecordingController;
 import com.syvinor.shake.internal.ReportDraft;
@@ -36,6 +40,7 @@ import com.syvinor.shake.internal.SensorProvider;
 import com.syvinor.shake.internal.SensorRegistrar;
 import com.syvinor.shake.internal.ServiceRegistry;
 import com.syvinor.shake.internal.ShakeActivityLauncher;
+import com.syvinor.shake.internal.ShakeButtonPresenter;
 import com.syvinor.shake.internal.ShakeDetector2;
 import com.syvinor.shake.internal.ShakeDetectorFactory;
 import com.syvinor.shake.internal.ShakeReportFactory;
@@ -49,6 +54,7 @@ import com.syvinor.shake.internal.notification.NotificationEventRecorder;
 import com.syvinor.shake.internal.service.BlackBoxRecorder;
 import com.syvinor.shake.internal.utils.PrefsUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -86,7 +92,8 @@ public class Shake {
         RetrofitProvider retrofitProvider = new RetrofitProvider(metaData.getString(SERVER_URL));
         AppService appService = new AppService(retrofitProvider.getApiService(), retrofitProvider.getUploadService());
         ServiceRegistry.setAppService(appService);
-        ServiceRegistry.setApiClient(new SensorRegistrar(application, appService));
+        OverlayController overlayController = new OverlayController();
+        ServiceRegistry.setApiClient(new SensorRegistrar(application, appService, overlayController.createShowTask()));
 
         EventDatabase eventStore = new EventDatabase(application);
         ServiceRegistry.setActivityEventStore(eventStore);
@@ -146,8 +153,38 @@ public class Shake {
                 bugReportTracker, launcher, recordingController);
         screenshotInvocation.init();
 
+        BubbleHolder bubbleHolder = new BubbleHolder();
+        ShakeButtonPresenter buttonPresenter = new ShakeButtonPresenter(flags, bugReportTracker, bubbleHolder,
+                launcher, recordingController);
+        final FeedbackFlowController flowController = new FeedbackFlowController(reportDraft, launcher);
+        flowController.setCallbacks(new FeedbackFlowController.FeedbackFlowCallbacks() {
+            private WeakReference<Activity> activityRef;
+
+            @Override
+            public void setActivity(WeakReference<Activity> activityRef) {
+                this.activityRef = activityRef;
+                overlayController.setActivityRef(activityRef);
+            }
+
+            @Override
+            public void onDismissed() {
+            }
+
+            @Override
+            public void onPrompt() {
+                if (activityRef != null && activityRef.get() != null) {
+                    flowController.showUsagePrompt(activityRef.get());
+                }
+            }
+
+            @Override
+            public void onResume() {
+            }
+        });
+
         ActivityTracker2 activityTracker = new ActivityTracker2(launcher, touchController, screenshotController,
-                shakeDetector, edgeSwipeHandler, screenshotInvocation, touchRecorder);
+                shakeDetector, edgeSwipeHandler, screenshotInvocation, touchRecorder, bubbleHolder,
+                buttonPresenter, flowController);
         ServiceRegistry.setRegistrar(activityTracker);
         ForegroundTracker foregroundTracker = new ForegroundTracker(application, systemEvents, activityTracker);
         ServiceRegistry.setForegroundTracker(foregroundTracker);

@@ -1,6 +1,9 @@
 package com.syvinor.shake.internal;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.syvinor.shake.presentation.ShakeActivity;
 
 import java.lang.ref.WeakReference;
 
@@ -17,6 +20,9 @@ public class ActivityTracker2 {
     private final EdgeSwipeReportHandler edgeSwipeHandler;
     private final ScreenshotController2 screenshotInvocation;
     private final TouchEventRecorder touchEventRecorder;
+    private final BubbleHolder bubbleHolder;
+    private final ShakeButtonPresenter buttonPresenter;
+    private final FeedbackFlowController flowController;
 
     public ActivityTracker2(ShakeActivityLauncher launcher,
                             ActivityTouchController touchController,
@@ -24,7 +30,10 @@ public class ActivityTracker2 {
                             ShakeDetector2 shakeDetector,
                             EdgeSwipeReportHandler edgeSwipeHandler,
                             ScreenshotController2 screenshotInvocation,
-                            TouchEventRecorder touchEventRecorder) {
+                            TouchEventRecorder touchEventRecorder,
+                            BubbleHolder bubbleHolder,
+                            ShakeButtonPresenter buttonPresenter,
+                            FeedbackFlowController flowController) {
         this.launcher = launcher;
         this.touchController = touchController;
         this.screenshotController = screenshotController;
@@ -32,6 +41,9 @@ public class ActivityTracker2 {
         this.edgeSwipeHandler = edgeSwipeHandler;
         this.screenshotInvocation = screenshotInvocation;
         this.touchEventRecorder = touchEventRecorder;
+        this.bubbleHolder = bubbleHolder;
+        this.buttonPresenter = buttonPresenter;
+        this.flowController = flowController;
     }
 
     public void activityStarted(Activity activity) {
@@ -44,15 +56,20 @@ public class ActivityTracker2 {
         touchController.setActivity(activityRef);
         screenshotController.setActivity(activityRef);
         touchEventRecorder.attach(activity);
+        bubbleHolder.setActivityRef(activityRef);
+        flowController.onActivityResumed(activity);
 
         shakeDetector.onShakeIfEnabled();
         edgeSwipeHandler.onSwipeIfEnabled();
         screenshotInvocation.onShakeDetectedIfShakeActivityHidden();
+        buttonPresenter.showIfEnabled();
     }
 
     public void activityPaused(Activity activity) {
         shakeDetector.onDetectionStopped();
         edgeSwipeHandler.disable();
+        buttonPresenter.hideButton();
+        flowController.onActivityPaused(activity);
     }
 
     public void appEnteredForeground(Activity activity) {
@@ -70,5 +87,17 @@ public class ActivityTracker2 {
         shakeDetector.onToggle();
         edgeSwipeHandler.onToggle();
         screenshotInvocation.onShakeDetected();
+        buttonPresenter.updateButton();
+    }
+
+    /**
+     * The report screen asks the user to allow the screen capture, then starts the recording.
+     */
+    public void startRecording(WeakReference<Activity> activityRef) {
+        Activity activity = activityRef.get();
+        if (activity != null) {
+            activity.startActivity(new Intent(activity, ShakeActivity.class)
+                    .putExtra(ShakeActivity.KEY_START_RECORDING, true));
+        }
     }
 }

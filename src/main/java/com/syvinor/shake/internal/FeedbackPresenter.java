@@ -98,7 +98,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
     private void saveState() {
         // Writes the current fields into the holder so they survive closing the screen or pressing
         // back.
-        FeedbackState state = new FeedbackState(true, title, description, attachments, feedbackType,
+        FeedbackState state = new FeedbackState(true, description, title, attachments, feedbackType,
                 isCapturingMedia);
         reportState.setState(state);
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.syvinor.shake.internal.service.ScreenRecordingService;
 import com.syvinor.shake.internal.utils.BitmapUtils;
 import com.syvinor.shake.internal.utils.Logger;
 
@@ -47,6 +48,21 @@ public class RecordingController {
     }
 
     public void openReport() {
+        invoke();
+    }
+
+    /**
+     * Ends the screen recording and opens the report with its video (videoPath, or the recorded
+     * file when null); discard deletes the video instead.
+     */
+    public void stopRecording(String videoPath, boolean discard) {
+        String recorded = ScreenRecordingService.stop();
+        String path = videoPath != null ? videoPath : recorded;
+        if (discard) {
+            BitmapUtils.delete(path);
+            return;
+        }
+        reportDraft.updateUserToken(path);
         invoke();
     }
 

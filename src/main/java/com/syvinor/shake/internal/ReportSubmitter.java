@@ -47,7 +47,7 @@ public class ReportSubmitter {
      * Runs on the executor after this method returns, so the report and attachments are read and
      * changed on that thread. callback runs there too, after sendReport returns.
      */
-    public void submitReport(final String description, final String testerEmail, final List<Attachment2> attachments, final ShakeReport report, final ReportCallback callback) {
+    public void submitReport(final String title, final String description, final List<Attachment2> attachments, final ShakeReport report, final ReportCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -62,9 +62,7 @@ public class ReportSubmitter {
                 String videoPath = findVideoPath(attachments);
 
                 report.setDescription(description);
-                // The title and the description both take the description text.
-                report.setTitle(description);
-                report.setTesterEmail(testerEmail);
+                report.setTitle(title);
                 report.setLocalScreenshot(screenshotPath);
                 report.setLocalVideo(videoPath);
 

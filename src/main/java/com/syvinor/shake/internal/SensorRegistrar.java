@@ -16,10 +16,15 @@ public class SensorRegistrar {
 
     private final Context context;
     private final AppService appService;
+    private final ActionCallback2 onUploaded;
 
-    public SensorRegistrar(Context context, AppService appService) {
+    /**
+     * onUploaded runs after a successful upload; it shows the success bar.
+     */
+    public SensorRegistrar(Context context, AppService appService, ActionCallback2 onUploaded) {
         this.context = context;
         this.appService = appService;
+        this.onUploaded = onUploaded;
     }
 
     /**
@@ -31,6 +36,8 @@ public class SensorRegistrar {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
                     Logger.error("Uploading logs failed with HTTP " + response.code());
+                } else {
+                    onUploaded.onAction();
                 }
                 listener.onFinished();
             }
