@@ -67,7 +67,7 @@ import java.util.concurrent.Executors;
  * annotation editor and submits. Opened with KEY_START_RECORDING, it only asks the user to allow
  * the screen capture and starts the screen recording.
  */
-public class ShakeActivity extends Activity implements FeedbackStateHolder, ReportListener,
+public class ShakeActivity extends Activity implements FeedbackStateHolder,
         AttachmentDialogPresenter.AttachmentDialogListener, ActionSheet, FeedbackView {
 
     public static final String KEY_START_RECORDING = "KEY_START_RECORDING";
@@ -116,7 +116,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder, Repo
         ReportSubmitter submitter = new ReportSubmitter(SUBMIT_EXECUTOR, ServiceRegistry.getSystemEventDispatcher(),
                 reportManager, ServiceRegistry.getBugReportTracker());
         feedbackPresenter = new FeedbackPresenter(this, this, new Texts(), new DefaultUriChecker(),
-                new DefaultUriResolver(), this, submitter, new VibrationHelper(this), reportManager,
+                new DefaultUriResolver(), new Navigation(), submitter, new VibrationHelper(this), reportManager,
                 SdkState.getBranding(), false, getIntent().getStringExtra("KEY_SCREENSHOT_FILE_PATH"),
                 getIntent().getStringExtra("KEY_VIDEO_FILE_PATH"), reportDraft);
         feedbackPresenter.setListener(new ScreenView());
@@ -290,59 +290,6 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder, Repo
         this.state = state;
     }
 
-    // ReportListener
-
-    /**
-     * A new screenshot: the screen closes, so that the next invocation captures the app.
-     */
-    @Override
-    public void onStart() {
-        feedbackPresenter.onBackPressed();
-        finish();
-    }
-
-    @Override
-    public void onCancel() {
-        finish();
-    }
-
-    /**
-     * The report is on its way (called on the submitter's thread): the app's screen, back in
-     * front, shows that it was sent.
-     */
-    @Override
-    public void onDismiss() {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                reportDraft.setIncludeScreenshot(true);
-                finish();
-            }
-        });
-    }
-
-    @Override
-    public void onUpload() {
-        askToRecord();
-    }
-
-    @Override
-    public void onSend(String uuid) {
-        feedbackPresenter.onCloseClicked();
-        annotationPresenter.selectItem(uuid);
-        annotationPresenter.restoreSelectedColor();
-    }
-
-    @Override
-    public void onSendReport(String screenshotPath, ShakeReport report) {
-        for (Attachment2 attachment : state.getAttachments()) {
-            if (attachment.getPath().equals(screenshotPath)) {
-                onSend(attachment.getUuid());
-                return;
-            }
-        }
-    }
-
     // AttachmentDialogListener
 
     @Override
@@ -513,6 +460,63 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder, Repo
             }
             invalidate();
             return true;
+        }
+    }
+
+    /**
+     * Where the report's stages lead: closing, recording, the annotation editor.
+     */
+    private class Navigation implements ReportListener {
+
+        /**
+         * A new screenshot: the screen closes, so that the next invocation captures the app.
+         */
+        @Override
+        public void onStart() {
+            feedbackPresenter.onBackPressed();
+            finish();
+        }
+
+        @Override
+        public void onCancel() {
+            finish();
+        }
+
+        /**
+         * The report is on its way (called on the submitter's thread): the app's screen, back in
+         * front, shows that it was sent.
+         */
+        @Override
+        public void onDismiss() {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    reportDraft.setIncludeScreenshot(true);
+                    finish();
+                }
+            });
+        }
+
+        @Override
+        public void onUpload() {
+            askToRecord();
+        }
+
+        @Override
+        public void onSend(String uuid) {
+            feedbackPresenter.onCloseClicked();
+            annotationPresenter.selectItem(uuid);
+            annotationPresenter.restoreSelectedColor();
+        }
+
+        @Override
+        public void onSendReport(String screenshotPath, ShakeReport report) {
+            for (Attachment2 attachment : state.getAttachments()) {
+                if (attachment.getPath().equals(screenshotPath)) {
+                    onSend(attachment.getUuid());
+                    return;
+                }
+            }
         }
     }
 
