@@ -1,7 +1,8 @@
 /*
  * Stand-in of the bug-report SDK's report server, for runs and tests on this machine. It answers
  * the calls that AuthApi and ShakeApi make: the client-credentials token, the app registration,
- * file and log uploads, and reports. What it receives is kept under the data directory; every
+ * file and log uploads, reports, and the app's colours (REPORT_HIGHLIGHT_COLOR, by default
+ * #1E6BB8). What it receives is kept under the data directory; every
  * call but the token call needs a token that this server issued.
  *
  * Start: java stubs/report-server/ReportServer.java [port] [data directory]
@@ -78,7 +79,8 @@ public class ReportServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         System.out.println(method + " " + path + " (" + body.length + " bytes)");
 
-        if (!"POST".equals(method)) {
+        boolean branding = path.equals("/api/1.0/white_labeling");
+        if (!"POST".equals(method) && !(branding && "GET".equals(method))) {
             send(exchange, 405, "{\"error\":\"method not allowed\"}");
         } else if (path.equals("/auth/oauth2/token")) {
             Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
@@ -92,6 +94,9 @@ public class ReportServer {
             }
         } else if (!tokens.contains(bearer(exchange))) {
             send(exchange, 401, "{\"error\":\"invalid_token\"}");
+        } else if (branding) {
+            send(exchange, 200, "{\"highlighted_text_color\":\""
+                    + System.getenv().getOrDefault("REPORT_HIGHLIGHT_COLOR", "#1E6BB8") + "\"}");
         } else if (path.equals("/api/1.0/issue_tracking/apps")) {
             keep("apps", "app", ".json", body);
             send(exchange, 200, "{}");

@@ -190,6 +190,8 @@ public class Shake {
         ServiceRegistry.setForegroundTracker(foregroundTracker);
         foregroundTracker.register();
 
+        // The first screen of the app tells the user, once, how to open a report.
+        SdkState.setAnnotationEnabled(true);
         // Turns every switch on as configured, which also starts the black box.
         SdkState.setReportingActive(true);
         activityHistory.start();

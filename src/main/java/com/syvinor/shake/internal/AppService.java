@@ -7,6 +7,7 @@ import com.syvinor.shake.ShakeInfo;
 import com.syvinor.shake.internal.data.AppRegister;
 import com.syvinor.shake.internal.data.Auth;
 import com.syvinor.shake.internal.data.Branding;
+import com.syvinor.shake.internal.data.LocalBranding;
 import com.syvinor.shake.internal.data.RemoteUrl;
 import com.syvinor.shake.internal.data.ShakeReport;
 
@@ -158,6 +159,7 @@ public class AppService {
                     // storage-directory task runs.
                     ServiceRegistry.getSessionStorage().retryPendingUploads(application);
                     new BackgroundTask(BitmapUtils.getStorageDir(application), application.getResources()).execute();
+                    applyBranding();
                 } else {
                     Logger.error("Registering app failed", new HttpException(response));
 
@@ -191,6 +193,25 @@ public class AppService {
 
     public Call<Branding> fetchBranding() {
         return uploadService.getBranding();
+    }
+
+    /**
+     * The app's colours from the server tint the SDK's screens.
+     */
+    private void applyBranding() {
+        fetchBranding().enqueue(new Callback<Branding>() {
+            @Override
+            public void onResponse(Call<Branding> call, Response<Branding> response) {
+                if (response.isSuccessful() && response.body() != null && response.body().getHighlightedTextColor() != null) {
+                    SdkState.setBranding(new LocalBranding(response.body().getHighlightedTextColor()));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<Branding> call, Throwable throwable) {
+                Logger.error("Fetching the branding failed", throwable);
+            }
+        });
     }
 
     /**

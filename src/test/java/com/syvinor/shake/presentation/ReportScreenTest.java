@@ -88,7 +88,8 @@ public class ReportScreenTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String body = request.getPath().equals("/auth/oauth2/token") ? "{\"access_token\":\"token-1\"}"
-                        : request.getPath().equals("/api/1.0/files") ? "{\"url\":\"http://files.local/1\"}" : "{}";
+                        : request.getPath().equals("/api/1.0/files") ? "{\"url\":\"http://files.local/1\"}"
+                        : request.getPath().equals("/api/1.0/white_labeling") ? "{\"highlighted_text_color\":\"#00897B\"}" : "{}";
                 return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
             }
         });
@@ -118,6 +119,11 @@ public class ReportScreenTest {
 
     @Test
     public void aShakeOpensTheReportWhichIsSentAsWrittenAndThenShownAsSent() throws Exception {
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertEquals("Whenever something goes wrong, shake your device to send us a report.",
+                ((TextView) prompt.findViewById(R.id.dialog_message)).getText().toString());
+        prompt.findViewById(R.id.dialog_positive).performClick();
+        assertFalse(prompt.isShowing());
         SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
         for (int i = 0; i < 20; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
@@ -125,6 +131,7 @@ public class ReportScreenTest {
                     .setValues(new float[]{30f, 0f, 0f}).setTimestamp(i * 20_000_000L).build());
         }
         ShakeActivity screen = openedReportScreen();
+        assertEquals(Color.parseColor("#00897B"), ((TextView) screen.findViewById(R.id.submit)).getCurrentTextColor());
         type(screen, R.id.title_input, "Timer does not stop");
         type(screen, R.id.description_input, "Stop keeps counting");
         screen.findViewById(R.id.type_question).performClick();
@@ -142,11 +149,13 @@ public class ReportScreenTest {
 
         screen.findViewById(R.id.submit).performClick();
         String report = awaitRequest(REPORTS).getBody().readUtf8();
+        assertTrue(awaitRequest("/api/1.0/files").getBody().readUtf8().contains("filename=\"screenshot.jpg\""));
+        assertTrue(awaitRequest("/api/1.0/files").getBody().readUtf8().contains("stopped at 10:02"));
         assertTrue(report, report.contains("\"title\": \"Timer does not stop\"")
                 && report.contains("\"description\": \"Stop keeps counting\"") && report.contains("question"));
         awaitTrue(() -> screen.isFinishing());
 
-        host.pause().resume();
+        host.resume();
         Dialog sent = ShadowDialog.getLatestDialog();
         assertTrue(sent instanceof ShakeBottomSheetDialog && sent.isShowing());
         assertEquals("Sent", ((TextView) sent.findViewById(R.id.dialog_title)).getText().toString());

@@ -13,4 +13,8 @@ public class Branding implements Serializable {
     @Expose
     @SerializedName("highlighted_text_color")
     private String highlightedTextColor;
+
+    public String getHighlightedTextColor() {
+        return highlightedTextColor;
+    }
 }
