@@ -42,7 +42,7 @@ public class ReportPresenter extends ListenerHolder<BugReportView> {
 
     private String formatMemoryUsage() {
         // Used memory as a whole-number percentage of available memory.
-        long usedMemory = Math.round(report.getUsedMemory() / report.getAvailableMemory() * 100.0);
+        long usedMemory = Math.round((double) report.getUsedMemory() / report.getAvailableMemory() * 100.0);
         int usedAppMemory = (int) report.getUsedAppMemory();
 
         return formatter.formatDuration(usedMemory, usedAppMemory, report.getAvailableMemory());

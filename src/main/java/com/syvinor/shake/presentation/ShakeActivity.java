@@ -12,7 +12,9 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,23 +34,29 @@ import com.syvinor.shake.internal.AttachmentDialogPresenter;
 import com.syvinor.shake.internal.AttachmentViewBinder;
 import com.syvinor.shake.internal.AttachmentViewHelper;
 import com.syvinor.shake.internal.AttachmentViews;
+import com.syvinor.shake.internal.BugReportView;
 import com.syvinor.shake.internal.DefaultUriChecker;
 import com.syvinor.shake.internal.DefaultUriResolver;
+import com.syvinor.shake.internal.DensityFormatter;
 import com.syvinor.shake.internal.DialogTextProvider;
 import com.syvinor.shake.internal.FeedbackPresenter;
 import com.syvinor.shake.internal.FeedbackView;
+import com.syvinor.shake.internal.InspectBugStrings;
 import com.syvinor.shake.internal.MoreOptionsDialog;
 import com.syvinor.shake.internal.ReportDraft;
 import com.syvinor.shake.internal.ReportListener;
 import com.syvinor.shake.internal.ReportManager;
+import com.syvinor.shake.internal.ReportPresenter;
 import com.syvinor.shake.internal.ReportSubmitter;
 import com.syvinor.shake.internal.SdkState;
 import com.syvinor.shake.internal.ServiceRegistry;
 import com.syvinor.shake.internal.ShakeScreenView;
+import com.syvinor.shake.internal.Translator;
 import com.syvinor.shake.internal.VibrationHelper;
 import com.syvinor.shake.internal.data.FeedbackType;
 import com.syvinor.shake.internal.data.LocalBranding;
 import com.syvinor.shake.internal.data.ShakeReport;
+import com.syvinor.shake.internal.data.deviceinfo.NetworkType;
 import com.syvinor.shake.internal.service.ScreenRecordingService;
 import com.syvinor.shake.internal.service.VideoSizeProvider;
 import com.syvinor.shake.internal.view.CanvasElement;
@@ -80,6 +88,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
     private FeedbackState state = new FeedbackState();
     private FeedbackPresenter feedbackPresenter;
     private AnnotationPresenter annotationPresenter;
+    private ReportPresenter reportPresenter;
     private AttachmentDialogPresenter attachmentDialog;
     private ShakeBottomSheetDialog deleteSheet;
     private ReportDraft reportDraft;
@@ -120,6 +129,20 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
                 SdkState.getBranding(), false, getIntent().getStringExtra("KEY_SCREENSHOT_FILE_PATH"),
                 getIntent().getStringExtra("KEY_VIDEO_FILE_PATH"), reportDraft);
         feedbackPresenter.setListener(new ScreenView());
+        reportPresenter = new ReportPresenter(reportDraft.getReport(), new Navigation(), new InspectBugStrings(this),
+                new DensityFormatter() {
+                    @Override
+                    public String formatDensity(int density) {
+                        return getString(R.string.shake_sdk_inspect_bug_density_placeholder, density);
+                    }
+                }, new Translator() {
+                    @Override
+                    public String translate(String networkType) {
+                        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+                        return NetworkType.CELLULAR.getValue().equals(networkType) && telephony != null
+                                ? telephony.getNetworkOperatorName() : null;
+                    }
+                });
         feedbackPresenter.bind(this, new MoreOptionsDialog(this, feedbackPresenter, reportManager));
         annotationPresenter = new AnnotationPresenter(this, this);
         annotationPresenter.setListener(this);
@@ -195,6 +218,15 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
             @Override
             public void onClick(View view) {
                 feedbackPresenter.submitReport();
+            }
+        });
+        findViewById(R.id.details).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Details details = new Details();
+                reportPresenter.setListener(details);
+                reportPresenter.populateView();
+                showSheet(getString(R.string.shake_sdk_details), details.text.toString().trim());
             }
         });
         findViewById(R.id.editor_save).setOnClickListener(new View.OnClickListener() {
@@ -726,6 +758,115 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
                     return true;
                 }
             };
+        }
+    }
+
+    /**
+     * The device and app details that go with the report, one line each.
+     */
+    private class Details implements BugReportView {
+        private final StringBuilder text = new StringBuilder();
+        private List<String> permissions;
+
+        private void line(int label, String value) {
+            text.append(getString(label)).append(": ").append(value).append('\n');
+        }
+
+        @Override
+        public void onBrandingLoaded(LocalBranding branding) {
+        }
+
+        @Override
+        public void showWarning(String os) {
+            line(R.string.shake_sdk_inspect_bug_os, os);
+        }
+
+        @Override
+        public void showEmail(String appVersion) {
+            line(R.string.shake_sdk_inspect_bug_app_version, appVersion);
+        }
+
+        @Override
+        public void showError(String network) {
+            line(R.string.shake_sdk_inspect_bug_network, network);
+        }
+
+        @Override
+        public void showReference(String currentView) {
+            line(R.string.shake_sdk_inspect_bug_current_view, currentView);
+        }
+
+        @Override
+        public void showStatus(String locale) {
+            line(R.string.shake_sdk_inspect_bug_locale, locale);
+        }
+
+        @Override
+        public void showCategory(String memory) {
+            line(R.string.shake_sdk_inspect_bug_memory, memory);
+        }
+
+        @Override
+        public void showName(String appMemory) {
+            line(R.string.shake_sdk_inspect_bug_app_memory, appMemory);
+        }
+
+        @Override
+        public void showAssignee(String disk) {
+            line(R.string.shake_sdk_inspect_bug_storage, disk);
+        }
+
+        @Override
+        public void showPhone(String screen) {
+            line(R.string.shake_sdk_inspect_bug_screen, screen);
+        }
+
+        @Override
+        public void showTitle(String density) {
+            line(R.string.shake_sdk_inspect_bug_density, density);
+        }
+
+        @Override
+        public void showPriority(String sdkVersion) {
+            line(R.string.shake_sdk_inspect_bug_sdk_version, sdkVersion);
+        }
+
+        @Override
+        public void showLabel(String metadata) {
+            line(R.string.shake_sdk_inspect_bug_metadata, metadata.trim());
+        }
+
+        @Override
+        public void showAttachments(List<String> grantedPermissions) {
+            permissions = grantedPermissions;
+        }
+
+        @Override
+        public void showDescription(String permissionsSummary) {
+            text.append(permissionsSummary);
+            if (!permissions.isEmpty()) {
+                text.append(": ").append(TextUtils.join(", ", permissions));
+            }
+            text.append('\n');
+        }
+
+        /**
+         * The details are at hand at once: there is nothing to load or send here.
+         */
+        @Override
+        public void showLoading() {
+        }
+
+        @Override
+        public void hideLoading() {
+        }
+
+        @Override
+        public void close() {
+        }
+
+        @Override
+        public void setSendEnabled(boolean enabled) {
         }
     }
 

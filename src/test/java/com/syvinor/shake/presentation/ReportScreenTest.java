@@ -174,11 +174,7 @@ public class ReportScreenTest {
 
     @Test
     public void theFloatingBubbleOpensTheReport() throws Exception {
-        Shake.getReportConfiguration().setShowFloatingReportButton(true);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
-        View bubble = windows.get(windows.size() - 1);
-        bubble.findViewById(R.id.report_button_container).performClick();
-        openedReportScreen();
+        openedByTheBubble();
     }
 
     @Test
@@ -198,10 +194,7 @@ public class ReportScreenTest {
 
     @Test
     public void aBlankDescriptionShowsTheInvalidInputMessageAndSendsNothing() throws Exception {
-        Shake.getReportConfiguration().setShowFloatingReportButton(true);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.report_button_container).performClick();
-        ShakeActivity screen = openedReportScreen();
+        ShakeActivity screen = openedByTheBubble();
         type(screen, R.id.title_input, "Crash");
         type(screen, R.id.description_input, "   ");
 
@@ -219,10 +212,7 @@ public class ReportScreenTest {
 
     @Test
     public void aDrawingIsSavedOntoTheScreenshot() throws Exception {
-        Shake.getReportConfiguration().setShowFloatingReportButton(true);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.report_button_container).performClick();
-        ShakeActivity screen = openedReportScreen();
+        ShakeActivity screen = openedByTheBubble();
         String screenshot = screen.getIntent().getStringExtra("KEY_SCREENSHOT_FILE_PATH");
 
         ((ViewGroup) screen.findViewById(R.id.attachments)).getChildAt(0).performClick();
@@ -243,6 +233,34 @@ public class ReportScreenTest {
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 180 && Color.green(middle) < 120);
         Bitmap original = BitmapFactory.decodeFile(screenshot.replace(".jpeg", "_original.jpeg"));
         assertFalse(original.sameAs(drawn));
+    }
+
+    @Test
+    public void detailsListTheDeviceAndTheApp() throws Exception {
+        ShakeActivity screen = openedByTheBubble();
+        screen.findViewById(R.id.details).performClick();
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+        assertTrue(details, details.contains("System: Android ") && details.contains("Screen size: ")
+                && details.contains("Screen: Activity") && details.contains("Density: 480 dpi"));
+    }
+
+    @Test
+    public void uploadingTheLogsShowsTheSuccessBar() throws Exception {
+        ShakeActivity screen = openedByTheBubble();
+        screen.findViewById(R.id.more_options).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.upload_logs).performClick();
+        awaitRequest("/api/1.0/files/crash_report");
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
+        awaitTrue(() -> windows.get(windows.size() - 1).findViewById(R.id.done_icon) != null);
+        View bar = windows.get(windows.size() - 1);
+        assertEquals(0, ((android.view.WindowManager.LayoutParams) bar.getLayoutParams()).y);
+    }
+
+    private ShakeActivity openedByTheBubble() throws Exception {
+        Shake.getReportConfiguration().setShowFloatingReportButton(true);
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.report_button_container).performClick();
+        return openedReportScreen();
     }
 
     /**

@@ -78,10 +78,10 @@ public class UploadSuccessBar {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        params.gravity = Gravity.TOP | Gravity.START;
+        // Along the bottom edge of the screen.
+        params.gravity = Gravity.BOTTOM | Gravity.START;
         params.x = 0;
-        // Example: on a 1920px screen at 480 dpi, y = 1920 + 153 = 2073.
-        params.y = (int) (screenHeight + ViewUtils.dpToPx(rootView.getContext(), 51));
+        params.y = 0;
 
         return params;
     }
