@@ -36,6 +36,8 @@ import android.widget.TextView;
 import com.syvinor.shake.R;
 import com.syvinor.shake.Shake;
 import com.syvinor.shake.ShakeGlobalReportConfiguration;
+import com.syvinor.shake.internal.SdkState;
+import com.syvinor.shake.internal.service.ScreenRecordingService;
 import com.syvinor.shake.internal.view.ShakeBottomSheetDialog;
 
 import org.junit.After;
@@ -114,6 +116,7 @@ public class ReportScreenTest {
         configuration.setInvokeShakeOnRightEdgePan(false);
         configuration.setShowFloatingReportButton(false);
         configuration.setInvokeShakeOnScreenshot(false);
+        SdkState.setVideoEnabled(false);
         server.shutdown();
     }
 
@@ -233,6 +236,20 @@ public class ReportScreenTest {
         assertTrue(Integer.toHexString(middle), Color.red(middle) > 180 && Color.green(middle) < 120);
         Bitmap original = BitmapFactory.decodeFile(screenshot.replace(".jpeg", "_original.jpeg"));
         assertFalse(original.sameAs(drawn));
+    }
+
+    @Test
+    public void recordingAVideoAsksForTheScreenAndStartsTheRecording() throws Exception {
+        ShakeActivity screen = openedByTheBubble();
+        screen.findViewById(R.id.add_attachment).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 1, 1);
+        Intent consent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(consent, Activity.RESULT_OK, new Intent());
+
+        Intent recording = shadowOf(app).getNextStartedService();
+        assertEquals(ScreenRecordingService.class.getName(), recording.getComponent().getClassName());
+        assertTrue(recording.getIntExtra(ScreenRecordingService.EXTRA_WIDTH, 0) > 0);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
