@@ -1,12 +1,14 @@
 package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.ShakeReport;
+import com.syvinor.shake.presentation.FeedbackState;
+import com.syvinor.shake.presentation.FeedbackStateHolder;
 
 /**
  * Mutable holder for a report being composed. The constructor sets nothing, so report, subject and
  * comment start null and both include flags start false until set.
  */
-public class ReportDraft implements UserStorage {
+public class ReportDraft implements UserStorage, FeedbackStateHolder {
 
     private ShakeReport report;
 
@@ -83,5 +85,21 @@ public class ReportDraft implements UserStorage {
     public String updateUserToken(String serverToken) {
         this.comment = serverToken;
         return serverToken;
+    }
+
+    /**
+     * As FeedbackStateHolder, the draft keeps what the user wrote and attached in the report screen
+     * until the report is sent, also while the screen is closed to take another screenshot.
+     */
+    private FeedbackState state = new FeedbackState();
+
+    @Override
+    public FeedbackState getState() {
+        return state;
+    }
+
+    @Override
+    public void setState(FeedbackState state) {
+        this.state = state;
     }
 }

@@ -75,8 +75,7 @@ import java.util.concurrent.Executors;
  * annotation editor and submits. Opened with KEY_START_RECORDING, it only asks the user to allow
  * the screen capture and starts the screen recording.
  */
-public class ShakeActivity extends Activity implements FeedbackStateHolder,
-        AttachmentDialogPresenter.AttachmentDialogListener, ActionSheet, FeedbackView {
+public class ShakeActivity extends Activity implements AttachmentDialogPresenter.AttachmentDialogListener, ActionSheet, FeedbackView {
 
     public static final String KEY_START_RECORDING = "KEY_START_RECORDING";
     private static final int REQUEST_FILE = 1;
@@ -85,7 +84,6 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
     private static final int[] COLORS = {0xFFE53935, 0xFFFDD835, 0xFF1E88E5};
     private static final ExecutorService SUBMIT_EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private FeedbackState state = new FeedbackState();
     private FeedbackPresenter feedbackPresenter;
     private AnnotationPresenter annotationPresenter;
     private ReportPresenter reportPresenter;
@@ -124,7 +122,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
         ReportManager reportManager = ServiceRegistry.getSessionStorage();
         ReportSubmitter submitter = new ReportSubmitter(SUBMIT_EXECUTOR, ServiceRegistry.getSystemEventDispatcher(),
                 reportManager, ServiceRegistry.getBugReportTracker());
-        feedbackPresenter = new FeedbackPresenter(this, this, new Texts(), new DefaultUriChecker(),
+        feedbackPresenter = new FeedbackPresenter(this, reportDraft, new Texts(), new DefaultUriChecker(),
                 new DefaultUriResolver(), new Navigation(), submitter, new VibrationHelper(this), reportManager,
                 SdkState.getBranding(), false, getIntent().getStringExtra("KEY_SCREENSHOT_FILE_PATH"),
                 getIntent().getStringExtra("KEY_VIDEO_FILE_PATH"), reportDraft);
@@ -144,11 +142,13 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
                     }
                 });
         feedbackPresenter.bind(this, new MoreOptionsDialog(this, feedbackPresenter, reportManager));
-        annotationPresenter = new AnnotationPresenter(this, this);
+        annotationPresenter = new AnnotationPresenter(this, reportDraft);
         annotationPresenter.setListener(this);
         attachmentDialog = new AttachmentDialogPresenter(this, this);
 
         listenToInputs();
+        // What was written before another screenshot was taken comes back into the fields.
+        feedbackPresenter.onDraftSaved();
         feedbackPresenter.onFeedbackTypeChanged(checkedType());
         showAttachmentsAgain();
     }
@@ -308,18 +308,6 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
         }
         feedbackPresenter.onBackPressed();
         super.onBackPressed();
-    }
-
-    // FeedbackStateHolder
-
-    @Override
-    public FeedbackState getState() {
-        return state;
-    }
-
-    @Override
-    public void setState(FeedbackState state) {
-        this.state = state;
     }
 
     // AttachmentDialogListener
@@ -501,10 +489,12 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
     private class Navigation implements ReportListener {
 
         /**
-         * A new screenshot: the screen closes, so that the next invocation captures the app.
+         * Another screenshot: the screen closes, keeping what was written, and the floating button
+         * offers to capture the screen that the user goes to; the report then opens again.
          */
         @Override
         public void onStart() {
+            SdkState.setShakeToReport(true);
             feedbackPresenter.onBackPressed();
             finish();
         }
@@ -524,6 +514,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
                 @Override
                 public void run() {
                     reportDraft.setIncludeScreenshot(true);
+                    reportDraft.setState(new FeedbackState());
                     finish();
                 }
             });
@@ -543,7 +534,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
 
         @Override
         public void onSendReport(String screenshotPath, ShakeReport report) {
-            for (Attachment2 attachment : state.getAttachments()) {
+            for (Attachment2 attachment : reportDraft.getState().getAttachments()) {
                 if (attachment.getPath().equals(screenshotPath)) {
                     onSend(attachment.getUuid());
                     return;
@@ -569,6 +560,10 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
             }
             if (!descriptionInput.getText().toString().equals(state.getDescription())) {
                 descriptionInput.setText(state.getDescription());
+            }
+            if (state.getFeedbackType() != null) {
+                typeGroup.check(state.getFeedbackType() == FeedbackType.SUGGESTION ? R.id.type_suggestion
+                        : state.getFeedbackType() == FeedbackType.QUESTION ? R.id.type_question : R.id.type_bug);
             }
         }
 
@@ -745,7 +740,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    feedbackPresenter.onAttachmentClicked(state.getAttachments().indexOf(attachment));
+                    feedbackPresenter.onAttachmentClicked(reportDraft.getState().getAttachments().indexOf(attachment));
                 }
             };
         }
@@ -754,7 +749,7 @@ public class ShakeActivity extends Activity implements FeedbackStateHolder,
             return new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    feedbackPresenter.onAttachmentLongPressed(state.getAttachments().indexOf(attachment));
+                    feedbackPresenter.onAttachmentLongPressed(reportDraft.getState().getAttachments().indexOf(attachment));
                     return true;
                 }
             };

@@ -117,6 +117,7 @@ public class ReportScreenTest {
         configuration.setShowFloatingReportButton(false);
         configuration.setInvokeShakeOnScreenshot(false);
         SdkState.setVideoEnabled(false);
+        SdkState.setShakeToReport(false);
         server.shutdown();
     }
 
@@ -253,6 +254,21 @@ public class ReportScreenTest {
     }
 
     @Test
+    public void anotherScreenshotIsTakenWhereTheUserGoesAndAddedToTheReport() throws Exception {
+        ShakeActivity screen = openedByTheBubble();
+        type(screen, R.id.title_input, "Two screens");
+        screen.findViewById(R.id.add_attachment).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 0, 0);
+        assertTrue(screen.isFinishing());
+
+        host.resume();
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
+        windows.get(windows.size() - 1).findViewById(R.id.screenshot_button_container).performClick();
+        ShakeActivity again = openedReportScreen(2);
+        assertEquals("Two screens", ((EditText) again.findViewById(R.id.title_input)).getText().toString());
+    }
+
+    @Test
     public void detailsListTheDeviceAndTheApp() throws Exception {
         ShakeActivity screen = openedByTheBubble();
         screen.findViewById(R.id.details).performClick();
@@ -281,9 +297,13 @@ public class ReportScreenTest {
     }
 
     /**
-     * The report screen that the invocation asked for, with the screenshot as its first attachment.
+     * The report screen that the invocation asked for, with the screenshot among its attachments.
      */
     private ShakeActivity openedReportScreen() throws Exception {
+        return openedReportScreen(1);
+    }
+
+    private ShakeActivity openedReportScreen(int attachmentCount) throws Exception {
         awaitTrue(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(ShakeActivity.class.getName(), opened.getComponent().getClassName());
@@ -292,7 +312,7 @@ public class ReportScreenTest {
         ShakeActivity screen = Robolectric.buildActivity(ShakeActivity.class, opened).setup().get();
         idle();
         ViewGroup attachments = screen.findViewById(R.id.attachments);
-        assertEquals(1, attachments.getChildCount());
+        assertEquals(attachmentCount, attachments.getChildCount());
         assertNotNull(((android.widget.ImageView) attachments.getChildAt(0).findViewById(R.id.attachment)).getDrawable());
         return screen;
     }
