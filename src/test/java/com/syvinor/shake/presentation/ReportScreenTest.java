@@ -104,7 +104,9 @@ public class ReportScreenTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         Shake.start(app);
+        // After the registration the SDK empties its storage and asks for the app's colours.
         awaitRequest("/api/1.0/issue_tracking/apps");
+        awaitRequest("/api/1.0/white_labeling");
         host = Robolectric.buildActivity(Activity.class).setup();
         host.get().setContentView(new FrameLayout(host.get()));
         idle();
@@ -262,8 +264,7 @@ public class ReportScreenTest {
         assertTrue(screen.isFinishing());
 
         host.resume();
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.screenshot_button_container).performClick();
+        lastWindow(host.get()).findViewById(R.id.screenshot_button_container).performClick();
         ShakeActivity again = openedReportScreen(2);
         assertEquals("Two screens", ((EditText) again.findViewById(R.id.title_input)).getText().toString());
     }
@@ -283,16 +284,19 @@ public class ReportScreenTest {
         screen.findViewById(R.id.more_options).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.upload_logs).performClick();
         awaitRequest("/api/1.0/files/crash_report");
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews();
-        awaitTrue(() -> windows.get(windows.size() - 1).findViewById(R.id.done_icon) != null);
-        View bar = windows.get(windows.size() - 1);
+        awaitTrue(() -> lastWindow(screen).findViewById(R.id.done_icon) != null);
+        View bar = lastWindow(screen);
         assertEquals(0, ((android.view.WindowManager.LayoutParams) bar.getLayoutParams()).y);
+    }
+
+    private static View lastWindow(Activity activity) {
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        return windows.get(windows.size() - 1);
     }
 
     private ShakeActivity openedByTheBubble() throws Exception {
         Shake.getReportConfiguration().setShowFloatingReportButton(true);
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(host.get().getWindowManager())).getViews();
-        windows.get(windows.size() - 1).findViewById(R.id.report_button_container).performClick();
+        lastWindow(host.get()).findViewById(R.id.report_button_container).performClick();
         return openedReportScreen();
     }
 
