@@ -291,6 +291,10 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
                 SdkState.setVideoEnabled(true);
                 VideoSizeProvider size = new VideoSizeProvider(this);
                 ScreenRecordingService.start(this, resultCode, data, size.getWidth(), size.getHeight());
+                if (feedbackPresenter != null) {
+                    // What was written waits for the report that the recording opens.
+                    feedbackPresenter.onBackPressed();
+                }
                 finish();
             } else if (feedbackPresenter == null) {
                 SdkState.setVideoEnabled(false);
