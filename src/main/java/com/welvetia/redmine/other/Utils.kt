@@ -276,6 +276,8 @@ object Utils {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         val currentDate = java.util.Date()
+        // From the 1st, so that the 29th-31st do not roll over into the current month
+        currentDate.date = 1
         currentDate.month -= 1
 
         val calendar = GregorianCalendar.getInstance()
@@ -292,12 +294,12 @@ object Utils {
     fun showMessageSnackbar(context: Activity, @StringRes message: Int) {
         // Any failure, including a missing view, is ignored and no snackbar appears.
         try {
-            val snackbar = Snackbar.make(context.findViewById(android.R.id.content), message,
+            val snackbar = Snackbar.make(context.findViewById<android.view.View>(android.R.id.content)!!, message,
                     Snackbar.LENGTH_LONG)
             snackbar.setActionTextColor(context.resources.getColor(R.color.colorAccent))
             val sbView = snackbar.view
             val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
-            textView.setTextColor(Color.WHITE)
+            textView?.setTextColor(Color.WHITE)
             snackbar.show()
         } catch (ignored: Exception) {
         }
@@ -306,12 +308,12 @@ object Utils {
     fun showMessageSnackbar(context: Activity, message: String?) {
         try {
             // A null message throws here and is swallowed by the catch below.
-            val snackbar = Snackbar.make(context.findViewById(android.R.id.content), message!!,
+            val snackbar = Snackbar.make(context.findViewById<android.view.View>(android.R.id.content)!!, message!!,
                     Snackbar.LENGTH_LONG)
             snackbar.setActionTextColor(context.resources.getColor(R.color.colorAccent))
             val sbView = snackbar.view
             val textView = sbView.findViewById<TextView>(R.id.snackbar_text)
-            textView.setTextColor(Color.WHITE)
+            textView?.setTextColor(Color.WHITE)
             snackbar.show()
         } catch (ignored: Exception) {
         }
@@ -360,7 +362,7 @@ object Utils {
         var versionName = "1.0"
 
         try {
-            versionName = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName
+            versionName = context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_META_DATA).versionName ?: versionName
 
         } catch (e: PackageManager.NameNotFoundException) {
         }
