@@ -262,13 +262,13 @@ public class ReportBubble {
      */
     private void moveTo(int x, int y) {
 
-        if (layoutParams.x > screenWidth) {
+        if (x > screenWidth) {
             layoutParams.x = screenWidth - viewWidth;
         } else {
             layoutParams.x = x;
         }
 
-        if (layoutParams.y > screenHeight) {
+        if (y > screenHeight) {
             layoutParams.y = screenHeight - viewHeight;
         } else {
             layoutParams.y = y;
