@@ -119,6 +119,7 @@ class IssueVersionDetailPresenter(private val view: IIssues) :
                         mIssues.addAll(issues)
                     } else {
                         mIssues.addAll(issues)
+                        mCurrentCounter += issues.size
                         // Keep paging until all issues of the version are loaded
                         if (mCurrentCounter < totalCount) {
                             // The offset advances one page at a time: for 250 issues the offsets

@@ -26,6 +26,9 @@ class KanbanBoardPresenter(private val view: IBoard) : BasePresenter() {
     private var mIssues: MutableList<Issue> = ArrayList()
 
     fun onRefresh() {
+        mSkipCount = 0
+        mCurrentCounter = 0
+        mIssues = ArrayList()
         fetchIssues(0)
     }
 
@@ -98,6 +101,7 @@ class KanbanBoardPresenter(private val view: IBoard) : BasePresenter() {
                         mIssues.addAll(issues)
                     } else {
                         mIssues.addAll(issues)
+                        mCurrentCounter += issues.size
 
                         if (mCurrentCounter < total) {
                             mSkipCount += LIMIT_ITEM

@@ -41,6 +41,10 @@ class ProjectStatsPresenter(private val mView: IProjectStatistic) : BasePresente
     private var mSkipCount = 0
     fun onRefreshData() {
         mCurrentCounter = 0
+        mSkipCount = 0
+        mUserTimeStats.clear()
+        mActivityStats.clear()
+        mTimeDateStats.clear()
         fetchProjectTeam()
         fetchStatsProject(0)
     }
@@ -91,7 +95,6 @@ class ProjectStatsPresenter(private val mView: IProjectStatistic) : BasePresente
                                         fetchStatsProject(mSkipCount)
                                     } else {
                                         mView.hideLoading()
-                                        getUsersTime(it.timeEntries)
                                         showResult()
                                     }
                                 }
@@ -113,7 +116,7 @@ class ProjectStatsPresenter(private val mView: IProjectStatistic) : BasePresente
 
     /**
      * Running totals of hours per user name, activity name and date. They are filled across pages
-     * and not cleared here.
+     * and cleared on refresh.
      */
     private val mUserTimeStats: HashMap<String, Double> = HashMap()
     private val mActivityStats: HashMap<String, Double> = HashMap()

@@ -21,7 +21,7 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     /**
-     * Results from every page are appended here. Refresh does not clear it.
+     * Results from every page are appended here. Refresh starts a new list.
      */
     private var projects = mutableListOf<Project>()
 
@@ -30,6 +30,7 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     fun onRefreshData() {
+        projects = mutableListOf()
         fetchAllProjects()
     }
 

@@ -98,7 +98,7 @@ class ProjectCreateActivity : BaseActivity(),ProjectCreatePresenter.IProjectCrea
 
     override fun description(): String = input_description.text.toString()
 
-    override fun homepage(): String = input_name.text.toString()
+    override fun homepage(): String = input_home_page.text.toString()
 
     override fun isPublic(): Boolean = check_is_public.isChecked
 

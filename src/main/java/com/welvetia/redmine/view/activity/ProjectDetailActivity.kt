@@ -232,6 +232,10 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
             }
             R.id.action_open_web -> presenter.clickOpenWebLink()
             R.id.action_info -> presenter.clickProjectOverview()
+            R.id.action_versions -> VersionsActivity.start(this, projectId())
+            R.id.action_news -> NewsActivity.start(this, projectId())
+            R.id.action_wiki -> WikiActivity.start(this, projectId())
+            R.id.action_project_stats -> ProjectStatsActivity.start(this, projectId(), mProjectName)
         }
         // The superclass is called for every item, including home.
         return super.onOptionsItemSelected(item)
