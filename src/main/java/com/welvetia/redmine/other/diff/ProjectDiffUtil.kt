@@ -5,19 +5,17 @@ import com.chad.library.adapter.base.entity.node.BaseNode
 import com.welvetia.redmine.domain.dto.projects.Project
 
 /**
- * Compares the rows of the project tree: a row stands for the same project when the ids match,
- * and is redrawn when its name, level or expanded state changed.
+ * Compares the rows of the project tree: the same project id is the same row, whose content
+ * changed when its name, level or expansion did.
  */
 class ProjectDiffUtil : DiffUtil.ItemCallback<BaseNode>() {
 
-    override fun areItemsTheSame(oldItem: BaseNode, newItem: BaseNode): Boolean {
-        return oldItem is Project && newItem is Project && oldItem.id == newItem.id
-    }
+    override fun areItemsTheSame(oldItem: BaseNode, newItem: BaseNode): Boolean =
+        (oldItem as Project).id == (newItem as Project).id
 
     override fun areContentsTheSame(oldItem: BaseNode, newItem: BaseNode): Boolean {
-        return oldItem is Project && newItem is Project &&
-                oldItem.name == newItem.name &&
-                oldItem.level == newItem.level &&
-                oldItem.isExpanded == newItem.isExpanded
+        val old = oldItem as Project
+        val new = newItem as Project
+        return old.name == new.name && old.level == new.level && old.isExpanded == new.isExpanded
     }
 }
