@@ -35,8 +35,8 @@ class FilterIssuePresenter(private val mView: IFilterIssue) : BasePresenter() {
                 // An empty response neither overwrites storage nor reaches the view, so the view
                 // may get no statuses.
                 if (!it.issueStatuses.isNullOrEmpty()) {
-                    IssueStatusManager.update(it.issueStatuses)
-                    mView.showIssueStatuses(it.issueStatuses)
+                    IssueStatusManager.update(it.issueStatuses!!)
+                    mView.showIssueStatuses(it.issueStatuses!!)
                 }
             }, Consumer {
                 ErrorRouteHelper.route(mView, it)
@@ -51,8 +51,8 @@ class FilterIssuePresenter(private val mView: IFilterIssue) : BasePresenter() {
         if (models.isNullOrEmpty()) {
             addSubscription(api.issueTrackers().subscribe(Consumer {
                 if (!it.trackers.isNullOrEmpty()) {
-                    mView.showIssueTrackers(it.trackers)
-                    IssueTrackerManager.update(it.trackers)
+                    mView.showIssueTrackers(it.trackers!!)
+                    IssueTrackerManager.update(it.trackers!!.toMutableList())
                 }
             }, Consumer {
                 ErrorRouteHelper.route(mView, it)
@@ -67,8 +67,8 @@ class FilterIssuePresenter(private val mView: IFilterIssue) : BasePresenter() {
         if (models.isNullOrEmpty()) {
             addSubscription(api.issuePriorities().subscribe(Consumer {
                 if (!it.priorities.isNullOrEmpty()) {
-                    mView.showIssuePriority(it.priorities)
-                    IssuePriorityManager.update(it.priorities)
+                    mView.showIssuePriority(it.priorities!!)
+                    IssuePriorityManager.update(it.priorities!!)
                 }
             }, Consumer {
                 ErrorRouteHelper.route(mView, it)

@@ -81,7 +81,7 @@ class IssueVersionDetailPresenter(private val view: IIssues) :
             .subscribe({ versionDetail: VersionDetail? ->
                 view.hideLoading()
                 if (versionDetail?.version != null) {
-                    view.showVersionDetail(versionDetail.version)
+                    view.showVersionDetail(versionDetail.version!!)
                 }
             }) { throwable: Throwable? ->
                 view.hideLoading()

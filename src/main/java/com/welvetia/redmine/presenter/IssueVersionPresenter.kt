@@ -36,7 +36,7 @@ class IssueVersionPresenter(private val mView: IVersion) : BasePresenter() {
                     val open: MutableList<Version> = ArrayList()
                     val locked: MutableList<Version> = ArrayList()
 
-                    for (version in dto.versions) {
+                    for (version in dto.versions!!) {
                         // A version with a null status is skipped and appears in no section.
                         when (version.status ?: continue) {
                             VersionStatus.OPEN -> open.add(version)

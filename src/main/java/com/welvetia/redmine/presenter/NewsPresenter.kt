@@ -71,7 +71,7 @@ class NewsPresenter(private val mView: INews) : BasePresenter() {
                     if (newsDto.news!!.isEmpty()) {
                         mView.showEmptyList()
                     } else {
-                        val newsList = newsDto.news
+                        val newsList = newsDto.news!!.toMutableList()
                         if (isRefresh) {
                             mView.showNews(newsList)
                         } else {

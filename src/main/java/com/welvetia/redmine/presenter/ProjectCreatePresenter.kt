@@ -86,7 +86,7 @@ class ProjectCreatePresenter(private val view: IProjectCreate) : BasePresenter()
     fun inheritMembers(): Boolean
     fun name(): String?
     fun identifier(): String?
-    fun id(): String
+    fun id(): String?
     fun parentId(): String?
     fun showInvalidName()
     fun showInvalidIdentifier()

@@ -206,7 +206,7 @@ class ProjectDetailPresenter(private val mView: IProjectDetail) : BasePresenter(
     //open web link project
     fun clickOpenWebLink() {
         if (project != null) {
-            val url = "${baseUrl(this)}/projects/${project!!.id}"
+            val url = "${baseUrl()}/projects/${project!!.id}"
             // The URL goes through toAuthKey before it is opened and logged.
             val serverUrl = url.toAuthKey()
             mView.openLinkInBrowser(serverUrl)

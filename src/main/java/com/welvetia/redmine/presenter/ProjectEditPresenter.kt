@@ -22,7 +22,7 @@ class ProjectEditPresenter(private val mView: IProjectEdit) : BasePresenter() {
         fun showInvalidName()
         fun showInvalidIdentifier()
         fun showSuccessProjectEdited()
-        fun showTrackers(trackers: List<Tracker>?)
+        fun showTrackers(trackers: List<Tracker>)
         fun name(): String?
         fun identifier(): String?
         fun description(): String?
@@ -31,7 +31,7 @@ class ProjectEditPresenter(private val mView: IProjectEdit) : BasePresenter() {
         fun parentId(): String?
         fun inheritMembers(): Boolean
         fun trackerIds(): ArrayList<String>?
-        fun id(): String
+        fun id(): String?
     }
     companion object {
         private const val BUNDLE_PROJECT = "bundle_project"
@@ -116,7 +116,7 @@ class ProjectEditPresenter(private val mView: IProjectEdit) : BasePresenter() {
             val disposable = this.api.issueTrackers().subscribe({ dto ->
                 if (!dto.trackers.isNullOrEmpty()){
                     this.mView.showTrackers(dto.trackers!!)
-                    IssueTrackerManager.update(dto.trackers!!)
+                    IssueTrackerManager.update(dto.trackers!!.toMutableList())
                 }
             }, { error ->
                 ErrorRouteHelper.route(mView, error)

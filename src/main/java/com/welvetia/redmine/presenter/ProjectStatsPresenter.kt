@@ -84,13 +84,13 @@ class ProjectStatsPresenter(private val mView: IProjectStatistic) : BasePresente
                             if (!it.timeEntries.isNullOrEmpty()) {
                                 // A totalCount no larger than one page means this response holds
                                 // every entry, so results are shown at once.
-                                if (it.totalCount <= LIMIT_ITEM) {
+                                if (it.totalCount!! <= LIMIT_ITEM) {
                                     mView.hideLoading()
                                     getUsersTime(it.timeEntries)
                                     showResult()
                                 } else {
                                     getUsersTime(it.timeEntries)
-                                    if (mCurrentCounter < it.totalCount) {
+                                    if (mCurrentCounter < it.totalCount!!) {
                                         mSkipCount += LIMIT_ITEM
                                         fetchStatsProject(mSkipCount)
                                     } else {

@@ -11,8 +11,8 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
 
     interface IProjects : BaseView {
         fun showLoading()
-        fun showProjects(projects: MutableList<Project>)
-        fun showProjectsLoadMore(list: MutableList<Project>)
+        fun showProjects(projects: List<Project>)
+        fun showProjectsLoadMore(list: List<Project>)
         fun showEmptyList()
         fun hideLoading()
         fun showLoadMoreEndData()

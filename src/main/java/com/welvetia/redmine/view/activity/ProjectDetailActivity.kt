@@ -137,7 +137,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     }
 
     private fun initRecyclerView() {
-        adapter.setColorsPriority(IssuePriorityManager.getColorMap())
+        adapter.colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
         recycler_view.addDivider()
         recycler_view.layoutManager = LinearLayoutManager(this@ProjectDetailActivity)
         recycler_view.adapter = adapter
@@ -299,7 +299,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
         swipe_layout.isRefreshing = false
     }
 
-    override fun projectId(): String? {
+    override fun projectId(): String {
         // A missing project extra falls back to "0", so callers always get a non-null id.
         intent?.getStringExtra("bundle_project_id")?.let { return it }
         return "0"
@@ -374,7 +374,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     }
 
     override fun customQueryId(): String? {
-        return filtersAdapter.getSelectedQueryId()
+        return filtersAdapter.selectedQueryId
     }
 
     override fun showSuccessAddedTime() {

@@ -142,7 +142,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
             for (tracker: Tracker in trackers) {
                 stringBuilder.append(tracker.name)
                 stringBuilder.append(", ")
-                trackersMap[tracker.id.toString()] = true
+                trackersMap[tracker.idTracker.toString()] = true
             }
 
             val inputSubProjectLayout: TextInputLayout =
@@ -232,7 +232,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
         // Until showTrackers has supplied a non-empty list, tapping the field opens nothing.
         if (trackerList.isNotEmpty()) {
             val listItems: Array<CharSequence> =
-                Array(trackerList.count()) { i -> trackerList[i].name }
+                Array(trackerList.count()) { i -> trackerList[i].name.orEmpty() }
             val dialog = AlertDialog.Builder(this)
             // The dialog writes each toggle straight into selectedItems, so the click listener can
             // stay empty and the OK handler reads the array directly.

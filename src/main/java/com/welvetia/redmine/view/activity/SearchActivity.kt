@@ -217,7 +217,7 @@ class SearchActivity : BaseActivity(), SearchPresenter.ISearch, OnLoadMoreListen
     }
 
     private fun initSearchAdapter() {
-        adapter = SearchAdapter(IssuePriorityManager.getColorMap()).apply {
+        adapter = SearchAdapter(HashMap(IssuePriorityManager.getColorMap())).apply {
             // The activity receives onLoadMore and forwards it to the presenter for the next page.
             loadMoreModule.setOnLoadMoreListener(this@SearchActivity)
             setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)

@@ -105,30 +105,30 @@ class VersionDetailActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     }
 
     override fun noInternetConnection() {
-        adapter.emptyView = EmptyViewsHelper.getEmptyView(this,
+        adapter.setEmptyView(EmptyViewsHelper.getEmptyView(this,
                 R.drawable.ic_empty_no_internet,
                 getString(R.string.empty_no_internet_title),
                 getString(R.string.empty_no_internet_description))
-                .apply { findViewById<Button>(R.id.refresh).setOnClickListener { presenter.onRefreshData() } }
+                .apply { findViewById<Button>(R.id.refresh).setOnClickListener { presenter.onRefreshData() } })
     }
 
     override fun errorNotFound() {
         // The empty view only replaces an empty list. If issues are already shown, they stay and a
         // toast reports the error instead.
         if (adapter.data.isEmpty())
-        adapter.emptyView = EmptyViewsHelper.getEmptyView(this,
+        adapter.setEmptyView(EmptyViewsHelper.getEmptyView(this,
                 R.drawable.ic_empty_issue,
                 getString(R.string.empty_issue_title),
-                getString(R.string.empty_issue_description))
+                getString(R.string.empty_issue_description)))
         else toast(R.string.error_not_found)
     }
 
     override fun errorForbidden() {
         if (adapter.data.isEmpty()) {
-            adapter.emptyView = EmptyViewsHelper.getEmptyView(this,
+            adapter.setEmptyView(EmptyViewsHelper.getEmptyView(this,
                     R.drawable.ic_empty_forbbiden,
                     getString(R.string.error_forbidden),
-                    getString(R.string.empty_issue_description)).apply { findViewById<Button>(R.id.refresh).visibility = View.GONE }
+                    getString(R.string.empty_issue_description)).apply { findViewById<Button>(R.id.refresh).visibility = View.GONE })
         } else
             toast(R.string.error_forbidden)
     }
@@ -165,11 +165,11 @@ class VersionDetailActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
     override fun showEmptyList() {
         // The previous issues are cleared first so the empty view takes the list's place.
         adapter.setNewInstance(mutableListOf())
-        adapter.emptyView = EmptyViewsHelper.getEmptyView(this,
+        adapter.setEmptyView(EmptyViewsHelper.getEmptyView(this,
                 R.drawable.ic_empty_issue,
                 getString(R.string.empty_issue_title),
                 getString(R.string.empty_issue_description))
-                .apply { findViewById<Button>(R.id.refresh).gone(true) }
+                .apply { findViewById<Button>(R.id.refresh).gone(true) })
     }
 
     override fun showLoadMoreEndData() {
@@ -193,7 +193,7 @@ class VersionDetailActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
 
     private fun initRecyclerView() {
         with(adapter) {
-            setColorsPriority(IssuePriorityManager.getColorMap())
+            colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
         }
 
         with(findViewById<StatefulRecyclerView>(R.id.recycler_view)) {
