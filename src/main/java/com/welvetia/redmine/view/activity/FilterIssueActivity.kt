@@ -22,9 +22,9 @@ import com.welvetia.redmine.presenter.FilterIssuePresenter
  */
 class FilterIssueActivity : BaseActivity(), FilterIssuePresenter.IFilterIssue {
 
-    override val layoutId: Int = R.layout.activity_filter_issue
+    override fun getLayoutId(): Int = R.layout.activity_filter_issue
 
-    override val isHomeAsUpEnabled: Boolean = true
+    override fun isHomeAsUpEnabled(): Boolean = true
 
     private val presenter = FilterIssuePresenter(this)
 

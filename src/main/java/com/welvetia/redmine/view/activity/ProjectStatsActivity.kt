@@ -16,9 +16,9 @@ import com.welvetia.redmine.presenter.ProjectStatsPresenter
  */
 class ProjectStatsActivity : BaseActivity(), ProjectStatsPresenter.IProjectStatistic, SwipeRefreshLayout.OnRefreshListener {
 
-    override val layoutId: Int = R.layout.activity_project_stats
+    override fun getLayoutId(): Int = R.layout.activity_project_stats
 
-    override val isHomeAsUpEnabled: Boolean = true
+    override fun isHomeAsUpEnabled(): Boolean = true
 
     private val presenter = ProjectStatsPresenter(this)
 
