@@ -22,9 +22,9 @@ import com.welvetia.redmine.presenter.FilterIssuePresenter
  */
 class FilterIssueActivity : BaseActivity(), FilterIssuePresenter.IFilterIssue {
 
-    override fun getLayoutId(): Int = R.layout.activity_filter_issue
+    override val layoutId: Int = R.layout.activity_filter_issue
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled: Boolean = true
 
     private val presenter = FilterIssuePresenter(this)
 

@@ -22,9 +22,9 @@ import com.welvetia.redmine.view.custom.RedmineLoadMoreView
  */
 class NewsActivity : BaseActivity(), NewsPresenter.INews, SwipeRefreshLayout.OnRefreshListener, OnLoadMoreListener {
 
-    override fun getLayoutId(): Int = R.layout.activity_search
+    override val layoutId: Int = R.layout.activity_search
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled: Boolean = true
 
     private val presenter = NewsPresenter(this)
     private val adapter = NewsAdapter(ArrayList())

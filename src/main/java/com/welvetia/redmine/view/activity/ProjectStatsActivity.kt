@@ -16,9 +16,9 @@ import com.welvetia.redmine.presenter.ProjectStatsPresenter
  */
 class ProjectStatsActivity : BaseActivity(), ProjectStatsPresenter.IProjectStatistic, SwipeRefreshLayout.OnRefreshListener {
 
-    override fun getLayoutId(): Int = R.layout.activity_project_stats
+    override val layoutId: Int = R.layout.activity_project_stats
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled: Boolean = true
 
     private val presenter = ProjectStatsPresenter(this)
 

@@ -23,9 +23,9 @@ import com.welvetia.redmine.view.custom.EmptyViewsHelper
  */
 class WikiActivity : BaseActivity(), WikiPresenter.IWiki, SwipeRefreshLayout.OnRefreshListener {
 
-    override fun getLayoutId(): Int = R.layout.activity_search
+    override val layoutId: Int = R.layout.activity_search
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled: Boolean = true
 
     private val presenter = WikiPresenter(this)
     private val adapter = WikiAdapter(ArrayList())

@@ -18,9 +18,9 @@ import com.welvetia.redmine.presenter.WikiDetailPresenter
  */
 class WikiDetailActivity : BaseActivity(), WikiDetailPresenter.IWikiDetail {
 
-    override fun getLayoutId(): Int = R.layout.activity_wiki_detail
+    override val layoutId: Int = R.layout.activity_wiki_detail
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled: Boolean = true
 
     private val presenter = WikiDetailPresenter(this)
 
