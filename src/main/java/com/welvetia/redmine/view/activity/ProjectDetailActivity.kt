@@ -232,6 +232,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
             }
             R.id.action_open_web -> presenter.clickOpenWebLink()
             R.id.action_info -> presenter.clickProjectOverview()
+            R.id.action_edit_project -> ProjectEditActivity.start(this, projectId())
             R.id.action_versions -> VersionsActivity.start(this, projectId())
             R.id.action_news -> NewsActivity.start(this, projectId())
             R.id.action_wiki -> WikiActivity.start(this, projectId())
