@@ -38,8 +38,8 @@ class CreateIssueCategoryPresenter(private val mView: ICreateCategory) : BasePre
         mView.showLoading()
         val attributes = HashMap<String, String>().apply {
             this["issue_category[name]"] = categoryName
-            // A null assignee id is sent as the text "null", since toString() on null gives that.
-            this["issue_category[assigned_to_id]"] = mView.assignToId().toString()
+            // No assignee is sent as an empty id.
+            this["issue_category[assigned_to_id]"] = mView.assignToId() ?: ""
         }
         val subscribe = api.getIssueCategoryCreate(mView.projectId(), attributes)
             .subscribe( {
@@ -66,7 +66,7 @@ class CreateIssueCategoryPresenter(private val mView: ICreateCategory) : BasePre
         mView.showLoading()
         val attributes = HashMap<String, String>().apply {
             this["issue_category[name]"] = categoryName
-            this["issue_category[assigned_to_id]"] = mView.assignToId().toString()
+            this["issue_category[assigned_to_id]"] = mView.assignToId() ?: ""
         }
         val subscribe = api.getIssueCategoryEdit(mView.categoryId(), attributes)
             .subscribe( {

@@ -389,7 +389,7 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
                 }
 
                 CF_VERSION_RESULT_CODE -> {
-                    val id = data?.getStringExtra("bundle_issue_version_id")
+                    val id = data?.getIntExtra("bundle_issue_version_id", 0)
                     title =
                         data?.getStringExtra("bundle_issue_version")
                     updateCustomFieldData(selectedCustomField, title, id.toString())

@@ -157,7 +157,7 @@ class IssueHistoryPresenter(private val view: IIssueHistory) : BasePresenter() {
 
         fun showEmptyList()
 
-        fun showHistoryChanges(data: List<History?>?)
+        fun showHistoryChanges(data: List<History>)
 
         fun showLoading()
     }

@@ -25,7 +25,7 @@ class IssueRelationEditPresenter(private val view: IRelationEdit) : BasePresente
      * The displayed labels are this map's values in hash-map iteration order, not the order
      * written here; selection maps a label back to its key.
      */
-    private val relationsMap: Map<RelationType, String?> = hashMapOf<RelationType, String?>(
+    private val relationsMap: Map<RelationType, String> = hashMapOf<RelationType, String>(
             RelationType.RELATES to string(R.string.issue_relation_related),
             RelationType.DUPLICATES to string(R.string.issue_relation_duplicates),
             RelationType.DUPLICATED to string(R.string.issue_relation_duplicated),
@@ -89,8 +89,9 @@ class IssueRelationEditPresenter(private val view: IRelationEdit) : BasePresente
 
     private fun fetchIssue(id: String?) {
         if (id.isNullOrEmpty()) return
-        // Set before the request, so create() uses this id even if the fetch fails.
-        issueToId = id
+        // A picked issue is set before the request, so create() uses its id even if the fetch
+        // fails; the current issue (the first fetch) is never its own target.
+        if (id != view.issueId()) issueToId = id
 
         view.showLoading()
         val subscription = api.getIssueDetail(id).subscribe(
@@ -118,12 +119,12 @@ class IssueRelationEditPresenter(private val view: IRelationEdit) : BasePresente
     }
 
     interface IRelationEdit : BaseView {
-        fun issueId(): String
-        fun showSubtitle(text: String?)
-        fun showIssueTitle(issue: String?)
+        fun issueId(): String?
+        fun showSubtitle(text: String)
+        fun showIssueTitle(issue: String)
         fun showChoiceIssuePage(projectId: String)
         fun showSuccessCreated()
-        fun showRelationsType(list: List<String?>)
+        fun showRelationsType(list: MutableList<String>)
         fun showSelectedRelation(type: String)
         fun delay(): String
         fun visibilityDelayInput(isVisible: Boolean = false)

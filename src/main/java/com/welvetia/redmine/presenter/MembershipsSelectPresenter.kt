@@ -23,11 +23,11 @@ class MembershipsSelectPresenter(private val view: IMemberships) : BasePresenter
 
         fun isMultiSelected(): Boolean
 
-        fun updateItem(user: Person?)
+        fun updateItem(user: Person)
 
         fun selectedIds(): Array<String>?
 
-        fun getProjectId(): String
+        fun getProjectId(): String?
 
         fun showLoading()
 
@@ -35,7 +35,7 @@ class MembershipsSelectPresenter(private val view: IMemberships) : BasePresenter
 
         fun showEmptyList()
 
-        fun getIssueId(): String
+        fun getIssueId(): String?
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -30,8 +30,8 @@ class SelectIssuePresenter(private val view: ISelectIssue) : BasePresenter() {
 
     interface ISelectIssue : BaseView {
         fun projectId(): String?
-        fun showIssuesList(issues: List<IssueSection>?)
-        fun showIssuesLoadMore(list: List<IssueSection>?)
+        fun showIssuesList(issues: List<IssueSection>)
+        fun showIssuesLoadMore(list: List<IssueSection>)
         fun showLoadMoreFail()
         fun showLoadMoreEndData()
         fun showEmptyList()

@@ -14,12 +14,13 @@ class SelectTrackerDialogPresenter(private val view: ISelectDialog) : BasePresen
         super.onCreate(savedInstanceState)
 
         val projectId = view.projectId()
-        // Without a project, all account trackers become data and are written back to
-        // IssueTrackerManager. This path only stores the list.
+        // Without a project, all account trackers become data, are written back to
+        // IssueTrackerManager and are shown.
         if (projectId.isNullOrEmpty()) {
             fetchTracker { trackers ->
                 data = trackers
                 IssueTrackerManager.update(trackers)
+                view.showList(trackers)
             }
         } else {
             fetchTrackerByProject()

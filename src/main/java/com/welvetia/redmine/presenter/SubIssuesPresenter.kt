@@ -16,7 +16,7 @@ class SubIssuesPresenter(private val mView: SubIssuesPresenter.ISubIssues) : Bas
         fun hideLoading()
         fun showEmptyList()
 
-        fun getIssueId(): String
+        fun getIssueId(): String?
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {

@@ -76,9 +76,9 @@ class WatcherPresenter(private val view: IWatcher): BasePresenter() {
     }
 
     private fun addWatcher(userId: Int?) {
-        view.showLoading()
         // Without an issue id or a user id, no request is made.
         if (view.issueId() == null || userId == null) return
+        view.showLoading()
         val disposable = api.addWatcher(view.issueId(), userId.toString()).subscribe({
             view.hideLoading()
             view.showSuccessAddedWatcher(userId.toString())
@@ -92,8 +92,8 @@ class WatcherPresenter(private val view: IWatcher): BasePresenter() {
     }
 
     private fun removeWatcher(userId: Int?) {
-        view.showLoading()
         if (view.issueId() == null || userId == null) return
+        view.showLoading()
         val disposable = api.removeWatcher(view.issueId(), userId.toString()).subscribe({
             view.showSuccessRemoveWatcher(userId.toString())
             view.hideLoading()

@@ -149,7 +149,7 @@ class CategoriesActivity : BaseActivity(), IssueCategoriesPresenter.ICategories,
                             item.name,
                             item.id.toString(),
                             item.assignedTo?.name,
-                            item.assignedTo?.id.toString())
+                            item.assignedTo?.id?.toString())
 
                     // Editing uses the same request code as creating, so a saved edit also reloads
                     // the list.

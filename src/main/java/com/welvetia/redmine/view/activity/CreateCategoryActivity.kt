@@ -131,7 +131,7 @@ class CreateCategoryActivity : BaseActivity(), CreateIssueCategoryPresenter.ICre
             val ids: Array<String>? = data?.getStringArrayExtra("bundle_ids")
             val names: Array<String>? = data?.getStringArrayExtra("bundle_names")
             // Only the first picked user is used, even though the picker returns arrays.
-            assignToId = ids?.firstOrNull().toString()
+            assignToId = ids?.firstOrNull()
             input_assign_to.setText(names?.firstOrNull().toString())
         }
     }

@@ -195,7 +195,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
 
     }
 
-    override fun openCoworkersPage(projectId: String, ids: IntArray?) {
+    override fun openCoworkersPage(projectId: String?, ids: IntArray) {
         createAddCoworkerContract.launch(Pair(mIssue?.idIssue, projectId))
     }
 
@@ -236,6 +236,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
                         toast(R.string.issue_favorite_msg_added)
                     }
                 }
+                isFavorite = !isFavorite
                // Redraws the label and icon from the current isFavorite value.
                favoriteUpdate()
             }
@@ -281,7 +282,8 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
 
     override fun onDestroy() {
         presenter.onStop()
-        mIssue?.let { IssueFavoriteManager.createOrUpdate(it) }
+        // Only an issue already kept as a local favourite gets its stored copy refreshed.
+        mIssue?.takeIf { IssueFavoriteManager.isFavorite(it.idIssue) }?.let { IssueFavoriteManager.createOrUpdate(it) }
         super.onDestroy()
     }
 

@@ -66,7 +66,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
             intent.putExtra("bundle_issue_id", issueId)
             intent.putExtra("bundle_issue_is_parent", isParent)
             intent.putExtra("bundle_project_id", projectId)
-            intent.putExtra("bundle_project_object", project)
+            intent.putExtra("bundle_project_name", project)
             intent.action = Intent.ACTION_VIEW
             return intent
         }
@@ -294,8 +294,8 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         startActivityForResult(intent, resultCode)
     }
 
-    override fun openPageSelectWatchers(resultCode: Int, issueId: String?, projectId: String?, ids: Array<String>) {
-        val intent = SelectUserActivity.createIntent(this, projectId, ids, true)
+    override fun openPageSelectWatchers(resultCode: Int, issueId: String?, projectId: String?, ids: Array<String>?) {
+        val intent = SelectUserActivity.createIntent(this, projectId, ids ?: arrayOf(), true)
         startActivityForResult(intent, resultCode)
     }
 

@@ -113,7 +113,7 @@ class SelectVersionActivity : BaseActivity(), IssueVersionPresenter.IVersion, Sw
 
 
 
-    override fun showIssuesVersions(list: MutableList<VersionSection>) {
+    override fun showIssuesVersions(list: List<VersionSection>) {
         // A copy is handed over, so later changes to the caller's list do not alter the adapter's
         // rows.
         adapter.setNewInstance(list.toMutableList())

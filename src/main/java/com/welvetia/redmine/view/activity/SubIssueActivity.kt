@@ -32,7 +32,7 @@ class SubIssueActivity : BaseActivity(),SubIssuesPresenter.ISubIssues {
         presenter.onCreate(savedInstanceState)
     }
 
-    override fun showSubIssues(issues: MutableList<IssueChild>) {
+    override fun showSubIssues(issues: List<IssueChild>) {
         // A copy is handed over, so later changes to the caller's list do not alter the adapter's
         // rows.
         adapter.setNewInstance(issues.toMutableList())

@@ -45,7 +45,7 @@ class SelectItemsDialog(
 
     private fun initCheckedData() {
         selectedItems.forEach { selectedItem ->
-            inputList.indexOf(selectedItem).apply {
+            inputList.indexOf(selectedItem).takeIf { it != -1 }?.apply {
                 adapter.selectedStateMap[this] = true
             }
         }

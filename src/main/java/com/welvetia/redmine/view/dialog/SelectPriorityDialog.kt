@@ -61,7 +61,7 @@ class SelectPriorityDialog(
     override fun showList(list: List<Priority>) {
         adapter.setNewInstance(list.map { it.name ?: "" }.toMutableList())
         selectedItems.forEach { selectedItem ->
-            list.indexOfFirst { selectedItem.id() == it.id() }.also { selectedIndex ->
+            list.indexOfFirst { selectedItem.id() == it.id() }.takeIf { it != -1 }?.also { selectedIndex ->
                 adapter.selectedStateMap[selectedIndex] = true
             }
         }

@@ -72,8 +72,8 @@ class SelectTrackerDialog(
         // Pre-selection is keyed by row position, so it must run after the new list is set. Items
         // are matched by id(), not by object identity.
         selectedItems.forEach { item ->
-            list.indexOfFirst { it.id() == item.id() }
-                .also {
+            list.indexOfFirst { it.id() == item.id() }.takeIf { it != -1 }
+                ?.also {
                     adapter.selectedStateMap.put(it, true)
                 }
         }

@@ -79,7 +79,7 @@ class IssueRelationAdapter(data: MutableList<Relation>) :
             RelationType.RELATES -> string(R.string.issue_relation_related)
             RelationType.DUPLICATES -> string(R.string.issue_relation_duplicates)
             RelationType.DUPLICATED -> string(R.string.issue_relation_duplicated)
-            RelationType.BLOCKS -> string(R.string.issue_relation_blocked)
+            RelationType.BLOCKS -> string(R.string.issue_relation_blocks)
             RelationType.BLOCKED -> string(R.string.issue_relation_blocked)
             // When the opposite issue is the relation's target, this issue precedes it; otherwise
             // the follows hint is used. Either way, the delay is appended.
