@@ -106,7 +106,7 @@ class IssueDetailPresenter(private val view: IIssueDetail) : BasePresenter() {
         )
     }
 
-    fun addFilesToIssue(tokens: Map<String, String>) {
+    fun addFilesToIssue(tokens: Map<String, String?>) {
         view.showLoading()
         val data = getGenerateAttachmentData(tokens).toRequestBody()
         addSubscription(api.getIssueAttachFiles(view.issueId, data).subscribe(
@@ -218,7 +218,7 @@ class IssueDetailPresenter(private val view: IIssueDetail) : BasePresenter() {
      * values are upload tokens. An empty map gives an empty uploads array. If the outer objects
      * fail to build, "{}" is returned.
      */
-    private fun getGenerateAttachmentData(mapFiles: Map<String, String>): String {
+    private fun getGenerateAttachmentData(mapFiles: Map<String, String?>): String {
         val uploadsArray = JSONArray()
         mapFiles.forEach { (key, value) ->
             val uploadsObject = JSONObject()

@@ -129,6 +129,11 @@ operator fun SpannableString.plus(s: String): SpannableString {
 
 fun bold(s: CharSequence) = span(s, StyleSpan(Typeface.BOLD))
 
+/** Shows the text bold or in the regular weight. */
+fun android.widget.TextView.bold(isBold: Boolean) {
+    setTypeface(Typeface.create(typeface, if (isBold) Typeface.BOLD else Typeface.NORMAL))
+}
+
 fun italic(s: CharSequence) = span(s, StyleSpan(Typeface.ITALIC))
 
 fun underline(s: CharSequence) = span(s, UnderlineSpan())
@@ -277,6 +282,10 @@ fun Attachment.extension(): String? {
         else -> null
     }
 }
+
+/** The attachment's size for display, e.g. "1.2 kB". */
+val Attachment.fileSizeFormatted: String
+    get() = com.welvetia.redmine.other.Utils.convertByteFileSize(filesize ?: 0, true)
 
 /**
  * Loads a drawable resource as a bitmap, tinting vector drawables with the given color resource.

@@ -103,13 +103,11 @@ class CoworkersActivity : BaseActivity(), CoworkersPresenter.ICoworkers {
         swipe_layout.isRefreshing = false
     }
 
-    override fun getIssueId(): String? {
-        return intent?.getStringExtra("bundle_issue_id")
-    }
+    override val issueId: String?
+        get() = intent?.getStringExtra("bundle_issue_id")
 
-    override fun getProjectId(): String? {
-        return intent?.getStringExtra("bundle_project_id")
-    }
+    override val projectId: String?
+        get() = intent?.getStringExtra("bundle_project_id")
 
     override fun showCoworkers(items: List<Person>) {
         adapter.setNewInstance(items.toMutableList())

@@ -199,11 +199,11 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
         createAddCoworkerContract.launch(Pair(mIssue?.idIssue, projectId))
     }
 
-    override fun getIssueId() = intent.getStringExtra("bundle_issue_id")
+    override val issueId: String?
+        get() = intent.getStringExtra("bundle_issue_id")
 
-    override fun getProjectId(): String? {
-        return this.mProjectId
-    }
+    override val projectId: String?
+        get() = this.mProjectId
     //IIssueDetail
 
     @AfterPermissionGranted(RC_READ_WRITE_STORAGE)
@@ -244,7 +244,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
             R.id.action_add_time -> SpentTimeDialog(
                 this,
                 mIssue?.idIssue,
-                ticketSuccessListener = {
+                action = {
                     showSuccessAddedTime()
                 }).show()
 
@@ -313,6 +313,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
         when (event) {
             is RemoveRelationEvent -> presenter.deleteRelation(event.id.toString())
             is RemoveAttachmentEvent -> presenter.deleteAttachmentFile(event.id.toString())
+            else -> Unit
         }
     }
 
@@ -367,6 +368,7 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
 
         action_add_coworker.colorIcon(color, R.drawable.ic_user)
         action_add_coworker.setOnClickListener(this)
+        project.setOnClickListener(this)
 
         // Actions stay hidden until an issue is loaded.
         issues_actions.gone(true)
@@ -404,9 +406,9 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
         // A cancelled or empty selection returns before any upload helper is built.
         if (files.isNullOrEmpty()) return
         val builder = UploadFileHelper.Builder(this, this)
-        builder.setFilePaths(files)
-        builder.setListener(object : UploadFileHelper.ResultListener {
-            override fun onUploaded(tokens: Map<String, String>) {
+        builder.filePaths = files
+        builder.listener = (object : UploadFileHelper.ResultListener {
+            override fun onUploaded(tokens: Map<String, String?>) {
                 // The file tokens go to the presenter, which attaches them to the issue.
                 presenter.addFilesToIssue(tokens)
                 App.instance.trackEvent("issue", "attach_file", "Change")

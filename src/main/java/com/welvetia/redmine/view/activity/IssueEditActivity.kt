@@ -301,6 +301,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
     }
 
     override fun showCategory(name: String) {
+        input_category.setText(name)
     }
 
     override fun onRefresh() {
@@ -639,5 +640,6 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         input_date_end.setOnClickListener(this)
         input_version.setOnClickListener(this)
         input_watchers.setOnClickListener(this)
+        input_category.setOnClickListener(this)
     }
 }

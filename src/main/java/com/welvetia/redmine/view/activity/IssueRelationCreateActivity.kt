@@ -126,11 +126,11 @@ class IssueRelationCreateActivity : BaseActivity(), IssueRelationEditPresenter.I
         // would throw in first().
         relationSelectDialog = SelectItemsDialog(
             context = this,
-            itemList = list,
-            checkedItems = arrayListOf(),
+            inputList = list,
+            selectedItems = arrayListOf(),
             isMultiChoice = false,
-            dialogTitle = getString(R.string.issue_relation_choose_relation),
-            callback = { presenter.onSelectRelationType(it.first()) }
+            title = getString(R.string.issue_relation_choose_relation),
+            action = { presenter.onSelectRelationType(it.first()) }
         )
     }
 

@@ -205,7 +205,7 @@ class SelectIssueActivity : BaseActivity(), SelectIssuePresenter.ISelectIssue, S
     }
 
     private fun initRecyclerView() {
-        this.adapter.setColorsPriority(IssuePriorityManager.getColorMap())
+        this.adapter.colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
         swipe_layout.setOnRefreshListener(this@SelectIssueActivity)
         this.adapter.loadMoreModule.setOnLoadMoreListener(this@SelectIssueActivity)
         this.adapter.setAnimationWithDefault(BaseQuickAdapter.AnimationType.AlphaIn)

@@ -7,6 +7,7 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.dto.issues.attachment.Attachment
 import com.welvetia.redmine.other.extensions.extension
 import com.welvetia.redmine.other.image.loader.ImageLoader
+import com.welvetia.redmine.other.extensions.fileSizeFormatted
 
 /**
  * An attachment counts as an image only when it has a non-blank thumbnail URL. Images show the

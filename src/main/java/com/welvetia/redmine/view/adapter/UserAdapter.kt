@@ -26,7 +26,7 @@ class UserAdapter(layoutId: Int, datas: List<User>?) :
             ImageLoader.load(
                 imageView = imageView,
                 url = item.avatarUrl,
-                transform = CircleTransform()
+                transformation = CircleTransform()
             )
         }
     }

@@ -20,6 +20,7 @@ import com.welvetia.redmine.other.extensions.onChange
 import com.welvetia.redmine.other.extensions.string
 import com.welvetia.redmine.other.image.loader.ImageLoader
 import com.google.android.material.textfield.TextInputLayout
+import com.welvetia.redmine.other.extensions.fileSizeFormatted
 
 /**
  * Rows are laid out by `itemType`: radio button, text input, date, select or file. Each kind edits

@@ -11,6 +11,7 @@ import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.other.extensions.extension
 import com.welvetia.redmine.other.extensions.toAuthKey
 import com.welvetia.redmine.other.image.loader.ImageLoader
+import com.welvetia.redmine.other.extensions.fileSizeFormatted
 
 /**
  * Shows only the first attachment of a custom field, as a thumbnail when it has one, otherwise as
@@ -34,7 +35,7 @@ class CustomFieldAttachmentProvider : BaseItemProvider<IssueDetailEntity>() {
                     attachments.add(it)
                 }
             }
-            is String -> data.split(", ").forEach {
+            is String -> (data.split(", ") as List<Any>).forEach {
                 if (it is Attachment) {
                     attachments.add(it)
                 }
@@ -58,7 +59,7 @@ class CustomFieldAttachmentProvider : BaseItemProvider<IssueDetailEntity>() {
                     }
                 }
             }
-            is String -> attData.split(", ").forEach {
+            is String -> (attData.split(", ") as List<Any>).forEach {
                 if (it is Attachment) {
                     attachments.add(it)
                 }

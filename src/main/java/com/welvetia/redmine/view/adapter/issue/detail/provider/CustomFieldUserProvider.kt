@@ -31,7 +31,7 @@ class CustomFieldUserProvider : BaseItemProvider<IssueDetailEntity>() {
                     users.add(it)
                 }
             }
-            is String -> data.split(", ").forEach {
+            is String -> (data.split(", ") as List<Any>).forEach {
                 if (it is User) {
                     users.add(it)
                 }

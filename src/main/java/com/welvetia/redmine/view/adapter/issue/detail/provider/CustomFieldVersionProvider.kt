@@ -32,7 +32,7 @@ class CustomFieldVersionProvider : BaseItemProvider<IssueDetailEntity>() {
                     versions.add(it)
                 }
             }
-            is String -> data.split(", ").forEach {
+            is String -> (data.split(", ") as List<Any>).forEach {
                 if (it is Version) {
                     versions.add(it)
                 }

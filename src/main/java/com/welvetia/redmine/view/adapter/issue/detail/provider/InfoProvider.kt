@@ -88,7 +88,7 @@ class InfoProvider : BaseItemProvider<IssueDetailEntity>() {
         super.onChildClick(helper, view, data, position)
         // The issue is read from the adapter's list at the clicked position. A null issue ignores
         // the click.
-        val issue = (adapter?.data?.get(position)?.data) as Issue?
+        val issue = (getAdapter()?.data?.get(position)?.data) as Issue?
         if (issue != null) {
             when (view.id) {
                 // toString on a null id gives the text "null", so a missing version or project

@@ -43,7 +43,7 @@ class RelatedIssueProvider : BaseItemProvider<IssueDetailEntity>() {
                 }
             }
         }else if(dataRel is String){
-            dataRel.split(", ").let {
+            (dataRel.split(", ") as List<Any>).let {
                 for (relation in it) {
                     if (relation is Relation) {
                         relations.add(relation)
@@ -81,7 +81,7 @@ class RelatedIssueProvider : BaseItemProvider<IssueDetailEntity>() {
                     }
                 }
             }else if(dataRelOnClick is String){
-                dataRelOnClick.split(", ").let {
+                (dataRelOnClick.split(", ") as List<Any>).let {
                     for (relation in it) {
                         if (relation is Relation) {
                             relationsOnClick.add(relation)
