@@ -146,9 +146,8 @@ class SelectVersionActivity : BaseActivity(), IssueVersionPresenter.IVersion, Sw
         adapter.setOnItemClickListener { _, _, position ->
             val mSection = adapter.getItem(position)
             val intent = Intent()
-            // A row without a version still finishes with RESULT_OK, but the result carries no
-            // version extras.
-            mSection.version?.let {
+            // A section header carries no version, so tapping it picks nothing.
+            (mSection.version ?: return@setOnItemClickListener).let {
                 intent.putExtra("bundle_issue_version", it.name )
                 intent.putExtra("bundle_issue_version_id", it.id)
             }
