@@ -204,7 +204,7 @@ class IssueScreensTest {
         activity.findViewById<TextView>(R.id.btn_save).performClick()
         idle()
         val created = sent("POST", "/issues/1/relations.json").last().second
-        assertTrue(created, created.contains("2"))
+        assertTrue(created, created.contains("issue_to_id%5D=2"))
 
         val detail = Robolectric.buildActivity(IssueDetailActivity::class.java,
             IssueDetailActivity.createIntent(context, "1")).setup().get()
