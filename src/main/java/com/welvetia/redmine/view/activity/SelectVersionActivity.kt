@@ -113,7 +113,7 @@ class SelectVersionActivity : BaseActivity(), IssueVersionPresenter.IVersion, Sw
 
 
 
-    override fun showIssuesVersions(list: MutableList<VersionSection>) {
+    override fun showIssuesVersions(list: List<VersionSection>) {
         // A copy is handed over, so later changes to the caller's list do not alter the adapter's
         // rows.
         adapter.setNewInstance(list.toMutableList())
@@ -146,9 +146,8 @@ class SelectVersionActivity : BaseActivity(), IssueVersionPresenter.IVersion, Sw
         adapter.setOnItemClickListener { _, _, position ->
             val mSection = adapter.getItem(position)
             val intent = Intent()
-            // A row without a version still finishes with RESULT_OK, but the result carries no
-            // version extras.
-            mSection.version?.let {
+            // A section header carries no version, so tapping it picks nothing.
+            (mSection.version ?: return@setOnItemClickListener).let {
                 intent.putExtra("bundle_issue_version", it.name )
                 intent.putExtra("bundle_issue_version_id", it.id)
             }
