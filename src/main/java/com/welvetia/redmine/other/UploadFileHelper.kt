@@ -97,7 +97,7 @@ class UploadFileHelper(builder: Builder) : RequestObserverDelegate {
     private val context: Context = builder.context
     private val filePaths: List<String> = builder.filePaths
     private val listener: ResultListener? = builder.listener
-    private val apiKey: String = App.preference.apiKey
+    private val apiKey: String? = App.preference.apiKey
     private val url: String = builder.url
     private val lifecycleObserver: LifecycleOwner = builder.lifecycle
 

@@ -15,7 +15,7 @@ import java.util.HashMap
 class FavoriteIssuePresenter(private val view: IFavoriteIssue) : BasePresenter() {
 
     interface IFavoriteIssue : BaseView {
-        fun showIssuesLoadMore(issues: List<IssueSection>?)
+        fun showIssuesLoadMore(issues: List<IssueSection>)
         fun showIssuesList(issues: List<IssueSection>)
         fun showLoading()
         fun hideLoading()
@@ -85,12 +85,12 @@ class FavoriteIssuePresenter(private val view: IFavoriteIssue) : BasePresenter()
                             view.hideLoading()
                             // Reloads from offset 0 on success and on error so the list matches
                             // the server's favourites.
-                            fetchIssues(0)
+                            onRefreshData()
                         },
                         {
                             view.hideLoading()
                             ErrorRouteHelper.route(view, it)
-                            fetchIssues(0)
+                            onRefreshData()
                         })
         addSubscription(provider)
     }

@@ -77,7 +77,9 @@ class GalleryPresenter(private val mView: IGallery) : BasePresenter() {
                             imageList.add(it.contentUrl.toAuthKey())
                         }
                     }
+                    mView.showImages(imageList)
                     mView.onChanged(currentSliderPosition)
+                    title()
                 }
             }
         }, Consumer {
@@ -86,13 +88,13 @@ class GalleryPresenter(private val mView: IGallery) : BasePresenter() {
     }
 
     interface IGallery : BaseView {
-        fun issueId(): String
+        fun issueId(): String?
         fun showImages(list: List<String>)
         fun imageUrls(): ArrayList<String>?
         fun defaultPosition(): Int?
         fun showTitle(text: String)
         fun onChanged(position: Int)
-        fun openEditPage(image: String, issueId: String)
+        fun openEditPage(image: String, issueId: String?)
         fun finishPage(isEdited: Boolean)
     }
 }

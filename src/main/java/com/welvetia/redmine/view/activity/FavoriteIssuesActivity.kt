@@ -167,7 +167,7 @@ class FavoriteIssuesActivity : BaseActivity(), FavoriteIssuePresenter.IFavoriteI
             .setOnRefreshListener(this)
 
         // Priority colors are set before any items are bound.
-        adapter.setColorsPriority(IssuePriorityManager.getColorMap())
+        adapter.colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
 
         findViewById<RecyclerView>(R.id.recycler_view).apply {
             adapter = this@FavoriteIssuesActivity.adapter
@@ -216,8 +216,7 @@ class FavoriteIssuesActivity : BaseActivity(), FavoriteIssuePresenter.IFavoriteI
                 val itemView = viewHolder.itemView
 
                 // Called on every frame of the swipe, so the icon follows the row as it moves.
-                drawSwipeIcon(
-                    canvas,
+                canvas.drawSwipeIcon(
                     R.drawable.ic_favorite_inline,
                     android.R.color.black,
                     R.color.color_tag_red,

@@ -142,7 +142,7 @@ class ImageEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks,
     /**
      * The caller reads the saved file path from the "bundle_image_path" extra of this result.
      */
-    override fun showSuccessAttachmentFile(filePath: String?) {
+    override fun showSuccessAttachmentFile(filePath: String) {
         val intent = Intent()
         intent.putExtra("bundle_image_path", filePath)
         setResult(Activity.RESULT_OK, intent)
@@ -176,9 +176,9 @@ class ImageEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks,
 
         with(UploadFileHelper.Builder(this, this)) {
 
-            setFilePaths(listOf(path))
+            filePaths = listOf(path)
 
-            setListener(object : UploadFileHelper.ResultListener {
+            listener = object : UploadFileHelper.ResultListener {
                 override fun onUploaded(tokens: Map<String, String?>) {
                     // Each uploaded file path is paired with its token. A null token throws at the
                     // not-null assertion.
@@ -200,7 +200,7 @@ class ImageEditActivity : BaseActivity(), EasyPermissions.PermissionCallbacks,
                 override fun onError(message: String) {
                     Utils.showMessageSnackbar(this@ImageEditActivity, message)
                 }
-            })
+            }
 
             start()
         }

@@ -56,7 +56,6 @@ class ImageGalleryActivity : BaseActivity(), GalleryPresenter.IGallery {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         presenter.onBack()
     }
 

@@ -234,7 +234,7 @@ class CreateFilterActivity : BaseActivity(), CreateFilterPresenter.ICreateFilter
         val id = intent.getLongExtra("bundle_filter_id", -1)
         val dialog = RoundedBottomSheetDialog(this, R.layout.el_dialog_filter_name)
 
-        val view = dialog.getDialogView()
+        val view = dialog.dialogView
         val edtName = view.findViewById<EditText>(R.id.input_name)
         // When editing, the current filter name is filled in. Creating starts with an empty name.
         if (isEditMode()) {

@@ -43,6 +43,8 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
         initFabButtons()
         initRecyclerView()
         initClickListener()
+        findViewById<SwipeRefreshLayout>(R.id.swipe_layout).setOnRefreshListener { presenter.onRefreshData() }
+        presenter.onRefreshData()
     }
 
     /**
@@ -80,8 +82,7 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
         // Only request 11 (web custom query) is stored here. onResume follows and reloads the list
         // a second time.
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
-            // -1 marks a missing extra. SelectCustomQueriesActivity puts no project id extra, so
-            // from that screen projectId is -1 and customQueryProjectId stays unset.
+            // -1 marks a missing extra: a query of no project.
             val customQueryId = data?.getIntExtra("bundle_custom_query_id", -1)
             val projectId = data?.getIntExtra("bundle_custom_query_project_id", -1)
             val customQueryName = data?.getStringExtra("bundle_custom_query")
@@ -116,7 +117,18 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
     override fun showEmptyList() {
     }
 
+    /**
+     * The saved server queries take the name and project that the server gives them now.
+     */
     override fun showQueries(list: List<CustomQuery>) {
+        val queries = list.associateBy { it.queryId?.toString() }
+        IssueFilterManager.getAllForAccount().forEach { filter ->
+            val query = queries[filter.customQueryId ?: return@forEach] ?: return@forEach
+            filter.customQueryName = query.name
+            filter.customQueryProjectId = query.projectId?.toString()
+            filter.save()
+        }
+        updateFilterData()
     }
 
     /*  Init view */

@@ -106,7 +106,7 @@ class SelectCustomQueriesActivity : BaseActivity(), FilterPresenter.IFilter,
         // Replaces the adapter from the field initializer, so the instance that gets attached is
         // the one holding the used-filter map.
         mAdapter = CustomQueryAdapter(ArrayList())
-        mAdapter.setFilterUsingMap(mFilterUsing)
+        mAdapter.filterUsingMap = mFilterUsing
 
         findViewById<RecyclerView>(R.id.recycler_view).addDivider()
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = LinearLayoutManager(this)
@@ -124,6 +124,7 @@ class SelectCustomQueriesActivity : BaseActivity(), FilterPresenter.IFilter,
                     // FiltersIssueActivity reads this with getIntExtra, so it only arrives as the
                     // id when put as an Int.
                     intent.putExtra("bundle_custom_query_id", it.queryId)
+                    it.projectId?.let { projectId -> intent.putExtra("bundle_custom_query_project_id", projectId) }
                     setResult(Activity.RESULT_OK, intent)
                     finish()
                 }
