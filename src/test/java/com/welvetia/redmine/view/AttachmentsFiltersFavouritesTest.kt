@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
+import com.welvetia.redmine.domain.db.Filter
 import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.domain.db.manager.IssueFilterManager
 import com.welvetia.redmine.view.activity.FavoriteIssuesActivity
@@ -17,6 +18,8 @@ import com.welvetia.redmine.view.activity.ImageEditActivity
 import com.welvetia.redmine.view.activity.filter.FiltersIssueActivity
 import com.welvetia.redmine.view.activity.filter.SelectCustomQueriesActivity
 import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
+import com.welvetia.redmine.view.fragment.IssuesFragment
+import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
@@ -164,5 +167,29 @@ class AttachmentsFiltersFavouritesTest {
         val form = remove.body.readUtf8()
         assertTrue(form, form.contains("name=\"issue[is_favorited]\"") && form.contains("\r\n\r\nfalse\r\n"))
         assertTrue(adapter.data.isEmpty())
+    }
+
+    @Test
+    fun savedFilterChosenOnTheIssuesTabSendsItsParameters() {
+        answer("GET /issues.json", """{"issues":[],"total_count":0}""")
+        IssueFilterManager.create("Open in P2", Filter().apply {
+            projectId = "2"
+            authorId = "1"
+            statusesJson = """[{"id":1,"name":"New"},{"id":2,"name":"In progress"}]"""
+        })
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.setTheme(R.style.AppTheme)
+        val tab = IssuesFragment.newInstance()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
+        requests.clear()
+
+        val chips = rows(tab.requireView().findViewById(R.id.recycler_view_filters))
+        chips.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        val query = requests.last().requestUrl!!
+        assertEquals("/issues.json", query.encodedPath)
+        assertEquals("2", query.queryParameter("project_id"))
+        assertEquals("1|2|", query.queryParameter("f[status_id]"))
+        assertEquals("1", query.queryParameter("f[author_id]"))
     }
 }
