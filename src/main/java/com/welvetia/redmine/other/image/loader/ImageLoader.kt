@@ -81,9 +81,10 @@ class ImageLoader {
 
         // Relative attachment paths are resolved against the server base URL
         private fun attachmentUrl(url: String): String {
-            // Any value starting with "http", including "https", passes through unchanged. For
-            // example, "/attachments/1.png" becomes baseUrl() + "/attachments/1.png".
-            return if (!url.startsWith("http")) baseUrl() + url else url
+            // Any value starting with "http", including "https", and a local "file:" image (one
+            // edited in the gallery) pass through unchanged. For example, "/attachments/1.png"
+            // becomes baseUrl() + "/attachments/1.png".
+            return if (!url.startsWith("http") && !url.startsWith("file:")) baseUrl() + url else url
         }
     }
 
