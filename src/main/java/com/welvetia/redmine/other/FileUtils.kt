@@ -115,8 +115,8 @@ object FileUtils {
         val mimeType = myMime.getMimeTypeFromExtension(file.extension)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            newIntent.data = FileProvider.getUriForFile(context,
-                    context.packageName + ".fileprovider", file)
+            newIntent.setDataAndType(FileProvider.getUriForFile(context,
+                    context.packageName + ".fileprovider", file), mimeType)
             newIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
         } else {
             newIntent.setDataAndType(Uri.fromFile(file), mimeType)

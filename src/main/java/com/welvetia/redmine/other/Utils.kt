@@ -276,6 +276,7 @@ object Utils {
         val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         val currentDate = java.util.Date()
+        currentDate.date = 1
         currentDate.month -= 1
 
         val calendar = GregorianCalendar.getInstance()

@@ -69,7 +69,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
             override fun paused(task: BaseDownloadTask, soFarBytes: Int, totalBytes: Int) {}
 
             override fun error(task: BaseDownloadTask, e: Throwable?) {
-                logE(this, "Error download file: ${e?.localizedMessage}")
+                logE("Error download file: ${e?.localizedMessage}")
                 view.hideLoading()
             }
 
@@ -101,7 +101,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
                 .just(statsData(file.absolutePath))
                 .compose(ModelImpl.applySingle())
                 .subscribe({
-                    logI(this, "CSV file parsed string items: ${it.size} file ${file.absolutePath} size Kb: ${file.getSizeInKb()}")
+                    logI("CSV file parsed string items: ${it.size} file ${file.absolutePath} size Kb: ${file.getSizeInKb()}")
                     showOutputFile(it)
                 }, {
 
@@ -139,18 +139,18 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
 
     /**
      * The path is scoped to one project only when project() is non-empty, e.g.
-     * "/projects/abc/time_entries.csv"; otherwise all projects are exported.
+     * "projects/abc/time_entries.csv"; otherwise all projects are exported.
      */
     private fun statUrl() = buildString {
         append(this@ExportStatsPresenter.baseUrl())
         if (!view.project().isNullOrEmpty()) {
-            append("/projects/")
+            append("projects/")
             append(view.project())
             append("/")
         }
         append("time_entries.csv")
 
-        append("".toAuthKey())
+        append("".toAuthKey().ifEmpty { "?" })
         append("&")
         // The column order requested here (project, spent_on, activity, issue, hours, comments) is
         // the order parseCSVFile reads by index 0 to 5.
@@ -206,7 +206,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
         try {
             val parser = CSVParserBuilder().build()
             val report = parseCSVFile(parser, filePatch)
-            logI(this, "CSV parse to list: ${report.size}")
+            logI("CSV parse to list: ${report.size}")
             return report
         } catch (error: Exception) {
             // try parse russian
@@ -215,10 +215,10 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
                         .withSeparator(';')
                         .build()
                 val report = parseCSVFile(parser, filePatch)
-                logI(this, "CSV parse russian language to list: ${report.size}")
+                logI("CSV parse russian language to list: ${report.size}")
                 return report
             } catch (error1: Exception) {
-                logI(this, "Error parse CSV file : ${error1.localizedMessage}")
+                logI("Error parse CSV file : ${error1.localizedMessage}")
             }
             return arrayListOf<Report>()
         }

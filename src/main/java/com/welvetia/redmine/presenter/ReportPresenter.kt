@@ -184,7 +184,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
 
     private fun statUrl(): String {
         val baseUrl = baseUrl()
-        val access = "".toAuthKey()
+        val access = "".toAuthKey().ifEmpty { "?" }
         val filterDate = "f[]=spent_on&op[spent_on]==&v[spent_on][]=${mDateReport.time.dateFormatted("yyyy-MM-dd")}"
         // The column order here must match indices 0..6 read in parseCSVFile: project, spent_on,
         // activity, issue, hours, comments, user. Entries are limited to the current user and the

@@ -72,6 +72,6 @@ object NotificationTimerUtils {
       putExtra("bundle_task_id", task?.id as Serializable?)
       putExtra("bundle_is_notification", true)
     }
-    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
   }
 }

@@ -254,7 +254,7 @@ class TimerService : Service(), Handler.Callback {
     return NotificationCompat.Action(
         icon,
         title,
-        PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
+        PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
   }
 
   override fun handleMessage(message: Message): Boolean {

@@ -50,6 +50,10 @@ class StatisticsActivity : BaseActivity() {
                 ExportStatsToFileActivity.start(this)
                 return true
             }
+            R.id.action_daily_report -> {
+                ReportActivity.start(this)
+                return true
+            }
         }
         return super.onOptionsItemSelected(item)
     }

@@ -205,17 +205,17 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             barSet.addBar(bar)
         }
         
-        // The first sorted entry feeds the min fields and the last feeds the max fields; with an
-        // empty map both stay "" and 0.
-        val minSpentEntry = sortedIssues.entries.firstOrNull()
+        // Sorted from most to fewest hours: the last entry feeds the min fields and the first feeds
+        // the max fields; with an empty map both stay "" and 0.
+        val minSpentEntry = sortedIssues.entries.lastOrNull()
         if (minSpentEntry != null) {
             mostHardIssue = "#${minSpentEntry?.key}"
             minSpent = sortedIssues[minSpentEntry.key] ?: 0f
         }
 
         sortedIssues.let {
-            it.entries.lastOrNull()?.apply {
-                val maxSpentEntry = it.entries.lastOrNull()
+            it.entries.firstOrNull()?.apply {
+                val maxSpentEntry = it.entries.firstOrNull()
                 if (maxSpentEntry != null) {
                     longTimeIssue = "#${maxSpentEntry?.key}"
                     maxSpent = sortedIssues[maxSpentEntry.key] ?: 0f
