@@ -71,7 +71,7 @@ class LastTimeEntryPresenter(private val mView: ITimeEntry) : BasePresenter() {
 
                     // The total is taken from every response, so a changed server count moves the
                     // end point.
-                    mTotalCountItems = dto.totalCount
+                    mTotalCountItems = dto.totalCount ?: 0
                     mCurrentCounter += timeEntries.size
                 } else {
                     // An empty page shows the empty state even during load-more.

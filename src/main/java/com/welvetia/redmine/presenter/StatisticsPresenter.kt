@@ -61,15 +61,15 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
                         timeEntries?.let {
 
                             // Everything fits in one page, so this page alone is charted.
-                            if (it.totalCount <= ENTRY_LIMIT) {
-                                timeEntryData.addAll(it.timeEntries)
-                                showData(it.timeEntries)
+                            if ((it.totalCount ?: 0) <= ENTRY_LIMIT) {
+                                timeEntryData.addAll(it.timeEntries.orEmpty())
+                                showData(it.timeEntries.orEmpty())
                             } else {
-                                timeEntryData.addAll(it.timeEntries)
+                                timeEntryData.addAll(it.timeEntries.orEmpty())
                                 // Pages are fetched one after another until all totalCount entries
                                 // are collected. For example, 250 entries need offsets 0, 100 and
                                 // 200, and the charts are drawn only after the last page.
-                                if (timeEntryData.size < it.totalCount) {
+                                if (timeEntryData.size < it.totalCount ?: 0) {
                                     offsetItems += ENTRY_LIMIT
                                     fetchTimeReport(offsetItems)
                                 } else {

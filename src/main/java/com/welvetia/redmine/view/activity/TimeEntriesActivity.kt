@@ -67,7 +67,7 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
     override fun errorNotFound() {
         // With rows already shown, a not-found result is only toasted, so the existing rows stay
         // visible.
-        if (adapter.getData().isEmpty()) {
+        if (adapter.data.isEmpty()) {
             val emptyView = EmptyViewsHelper.getEmptyView(this, R.drawable.ic_empty_issue, getString(R.string.error_not_found), null)
             adapter.setEmptyView(emptyView)
         } else {
@@ -97,19 +97,19 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
 
     override fun showTimeReport(entries: List<TimeEntry>) {
         mReportUtils = TimeReportUtils()
-        var section = mReportUtils!!.convert(entries)
+        var section = mReportUtils!!.convert(entries.toMutableList())
 
-        adapter.setSectionTime(mReportUtils!!.sectionTotalTime)
+        adapter.sectionTime = mReportUtils!!.sectionTotalTime.toMutableMap()
         adapter.setNewInstance(section)
     }
 
     override fun showTimeReportLoadMore(entries: List<TimeEntry>) {
-        // A fresh TimeReportUtils is built for each page, so sectionTotalTime covers only the
-        // entries passed to this call.
+        // A fresh TimeReportUtils is built for each page; its day totals join those already shown,
+        // so the headers of earlier pages keep theirs.
         mReportUtils = TimeReportUtils()
-        var section = mReportUtils!!.convert(entries)
+        var section = mReportUtils!!.convert(entries.toMutableList())
 
-        adapter.setSectionTime(mReportUtils!!.sectionTotalTime)
+        adapter.sectionTime.putAll(mReportUtils!!.sectionTotalTime)
         adapter.addData(section)
         // Marks this page done so the adapter can request the next one through onLoadMore.
         adapter.loadMoreModule.loadMoreComplete()
@@ -159,7 +159,7 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
 
     private fun initRecyclerView() {
         // The editable flag comes from the intent and is set before the adapter is attached.
-        adapter.setEditable(isEditable())
+        adapter.isEditable = isEditable()
 
         findViewById<RecyclerView>(R.id.recycler_view).setLayoutManager(LinearLayoutManager(this))
         adapter.run {

@@ -62,7 +62,7 @@ class TimerDetailActivity : BaseActivity(), TimerPresenter.ITimer, TimerService.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorAccentDark)
 
-            val upArrow = drawable(R.drawable.ic_back, colorAttr(R.attr.textTimerColor))
+            val upArrow = R.drawable.ic_back.drawable(colorAttr(R.attr.textTimerColor))
             supportActionBar?.setHomeAsUpIndicator(upArrow)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
@@ -185,7 +185,7 @@ class TimerDetailActivity : BaseActivity(), TimerPresenter.ITimer, TimerService.
     }
 
     override fun showSpentTimeDialog(issueId: String?, projectId: String?, time: String) {
-        SpentTimeDialog(this, issueId, projectId, time, onSuccess = { presenter.successSpentTime(it) }).show()
+        SpentTimeDialog(this, issueId, projectId, time, action = { presenter.successSpentTime(it) }).show()
     }
 
     override fun showToolbarTitle(text: String) {
@@ -267,9 +267,9 @@ class TimerDetailActivity : BaseActivity(), TimerPresenter.ITimer, TimerService.
             // The stopwatch callback and running-state observer are attached only once the binder
             // arrives, with this activity as the lifecycle owner.
             timerService = (binder as TimerService.ServiceBinder)
-                    .getService()
+                    .service
             timerService?.timerCallback = this@TimerDetailActivity
-            timerService?.isTimerRunning?.observe(this@TimerDetailActivity, Observer{ running ->
+            timerService?.isTimerRunning()?.observe(this@TimerDetailActivity, Observer{ running ->
                 presenter.onTimerServiceConnection(running)
             })
         }

@@ -73,7 +73,7 @@ class SpentTimeDialog(
         // The date comes from the picker, but the hour and minute are taken from the current time.
         // monthOfYear is zero-based, as Calendar expects.
         spentOn = GregorianCalendar(year, monthOfYear, dayOfMonth, hourOfDay, minute).time
-        dialogView.findViewById<EditText>(R.id.input_date).setText(dateFormatted(spentOn))
+        dialogView.findViewById<EditText>(R.id.input_date).setText(spentOn.dateFormatted())
     }
 
     override fun hideLoading() {
@@ -228,7 +228,7 @@ class SpentTimeDialog(
     }
 
     private fun initDefaultData() {
-        dialogView.findViewById<EditText>(R.id.input_date).setText(dateFormatted(spentOn))
+        dialogView.findViewById<EditText>(R.id.input_date).setText(spentOn.dateFormatted())
         dialogView.findViewById<MaskedEditText>(R.id.input_spent_hour_mask).setText(time)
         // When an entry is being edited, its hours are shown as a number. The format switch is
         // hidden so the user cannot leave digit format.

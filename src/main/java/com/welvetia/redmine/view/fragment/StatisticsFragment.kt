@@ -178,7 +178,7 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             notifyDataUpdate()
             show(Animation())
         }
-        requireView().findViewById<TextView>(R.id.tv_best_hours).text = spentHours(maxSpent)
+        requireView().findViewById<TextView>(R.id.tv_best_hours).text = maxSpent.spentHours()
         // Each chart method replaces only its own tokens and nothing resets summaryStats after
         // setUI, so a token filled once keeps its first value on later refreshes.
         summaryStats = summaryStats.replace("_total#day_", productiveDay)
@@ -241,20 +241,20 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             }
         }
 
-        requireView().findViewById<TextView>(R.id.tv_hard_issue_hours_max).text = spentHours(maxSpent)
+        requireView().findViewById<TextView>(R.id.tv_hard_issue_hours_max).text = maxSpent.spentHours()
         requireView().findViewById<TextView>(R.id.tv_hard_max_issue).text = longTimeIssue
 
-        requireView().findViewById<TextView>(R.id.tv_hard_issue_hours_min).text = spentHours(minSpent)
+        requireView().findViewById<TextView>(R.id.tv_hard_issue_hours_min).text = minSpent.spentHours()
         requireView().findViewById<TextView>(R.id.tv_hard_min_issue).text = mostHardIssue
 
         // The tokens do not contain one another ("_max#issue_" is not part of "_max#issue#time_"),
         // so the order of these replacements does not matter.
         summaryStats = summaryStats.replace("_total#issue_", stats.size.toString())
         summaryStats = summaryStats.replace("_max#issue_", longTimeIssue)
-        summaryStats = summaryStats.replace("_max#issue#time_", spentHours(maxSpent))
+        summaryStats = summaryStats.replace("_max#issue#time_", maxSpent.spentHours())
 
         summaryStats = summaryStats.replace("_min#issue_", mostHardIssue)
-        summaryStats = summaryStats.replace("_min#issue#time_", spentHours(minSpent))
+        summaryStats = summaryStats.replace("_min#issue#time_", minSpent.spentHours())
 
         // data[0] is the single set added above; a label such as "#123" becomes issue id "123".
         requireView().findViewById<HorizontalBarChartView>(R.id.chart_issues).setOnEntryClickListener { _, entryIndex, _ ->
@@ -287,7 +287,7 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
         // e.g. "a) Name - 3.5 h", so a bar can be matched to its project.
         sortedProjects.entries.forEach {
             val label = "${charArray[iteratorIndex]}"
-            listTopProjects += "$label) ${it.key} - ${spentHours(it.value)} ${string(R.string.profile_hour)}\n"
+            listTopProjects += "$label) ${it.key} - ${it.value.spentHours()} ${string(R.string.profile_hour)}\n"
             val bar = Bar(label, it.value)
             bar.color = Color.parseColor("#00e676")
             barSet.addBar(bar)
@@ -311,7 +311,7 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             text = listTopProjects
         }
         requireView().findViewById<TextView>(R.id.tv_project_hours).apply {
-            text = spentHours(totalTime)
+            text = totalTime.spentHours()
         }
 
         barSet.setGradientColor(intArrayOf(gradientStart, gradientEnd), floatArrayOf(0f, 1f))
@@ -330,7 +330,7 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             show(Animation())
         }
         
-        summaryStats = summaryStats.replace("_total#time_", spentHours(totalTime))
+        summaryStats = summaryStats.replace("_total#time_", totalTime.spentHours())
         summaryStats = summaryStats.replace("_total#project_", sortedProjects.size.toString())
         summaryStats = summaryStats.replace("_max#project_", longTimeProject)
         summaryStats = summaryStats.replace("_max#project#time_", f.format(maxTime.toDouble()))
