@@ -1,0 +1,77 @@
+package com.welvetia.redmine.time
+
+import android.content.Intent
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.welvetia.redmine.R
+import com.welvetia.redmine.app.App
+import com.welvetia.redmine.view.activity.TimeEntriesActivity
+import com.welvetia.redmine.view.dialog.SpentTimeDialog
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** Logging time on an issue through SpentTimeDialog, and the entries list of TimeEntriesActivity. */
+@RunWith(RobolectricTestRunner::class)
+class SpentTimeTest {
+
+    private val redmine = TimeServer()
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        redmine.start().signIn()
+    }
+
+    @After
+    fun tearDown() {
+        redmine.shutdown()
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    @Test
+    fun emptyHoursAreRefusedAndAGoodEntryIsSentAndListed() {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val screen = Robolectric.buildActivity(TimeEntriesActivity::class.java,
+            TimeEntriesActivity.createIntent(app, "me", isEditable = true)).setup().get()
+        TimeServer.idle()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        var sentTime = -1L
+        val dialog = SpentTimeDialog(screen, "1", null, null, null) { sentTime = it; screen.onRefresh() }
+        dialog.show()
+        TimeServer.idle()
+        // the issue's done ratio is read into the dialog, in tenths
+        assertEquals("30%", dialog.dialogView.findViewById<TextView>(R.id.tv_done_ratio).text.toString())
+
+        dialog.dialogView.findViewById<TextView>(R.id.tv_add_time_add).performClick()
+        TimeServer.idle()
+        assertEquals("Hours cannot be blank", ShadowToast.getTextOfLatestToast())
+        assertTrue(redmine.entries.isEmpty())
+        assertEquals(-1L, sentTime)
+
+        dialog.dialogView.findViewById<EditText>(R.id.input_spent_hour_mask).setText("0130")
+        dialog.dialogView.findViewById<TextView>(R.id.tv_add_time_add).performClick()
+        TimeServer.idle()
+
+        assertEquals("01:30", redmine.posted.last()["time_entry[hours]"])
+        assertEquals("1", redmine.posted.last()["time_entry[issue_id]"])
+        assertEquals(90 * 60 * 1000L, sentTime)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("1.50", row.findViewById<TextView>(R.id.spent_hours).text.toString().replace(',', '.'))
+        assertEquals("#1", row.findViewById<TextView>(R.id.activity).text.toString())
+    }
+}
