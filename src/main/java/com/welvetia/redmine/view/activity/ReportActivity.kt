@@ -17,9 +17,9 @@ class ReportActivity : BaseActivity(), ReportPresenter.IReport {
 
     private val presenter = ReportPresenter(this)
 
-    override fun getLayoutId(): Int = R.layout.activity_report
+    override val layoutId = R.layout.activity_report
 
-    override fun isHomeAsUpEnabled(): Boolean = true
+    override val isHomeAsUpEnabled = true
 
     override fun setUI(savedInstanceState: Bundle?) {
         setPageTitle(R.string.report_title)
