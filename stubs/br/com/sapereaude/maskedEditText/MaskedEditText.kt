@@ -17,7 +17,8 @@ class MaskedEditText @JvmOverloads constructor(
     defStyleAttr: Int = android.R.attr.editTextStyle
 ) : AppCompatEditText(context, attrs, defStyleAttr) {
 
-    private val mask: String = attrs?.getAttributeValue("http://schemas.android.com/apk/res-auto", "mask") ?: ""
+    // Compiled layouts carry the attribute under the app's own namespace, so it is found by its name
+    private val mask: String = attrs?.let { a -> (0 until a.attributeCount).firstOrNull { a.getAttributeName(it) == "mask" }?.let { a.getAttributeValue(it) } } ?: ""
     private var formatting = false
 
     init {

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.view.activity.ExportStatsToFileActivity
@@ -34,7 +34,7 @@ import java.time.format.DateTimeFormatter
 class ExportAndReportTest {
 
     private val redmine = TimeServer()
-    private val app get() = ApplicationProvider.getApplicationContext<App>()
+    private val app get() = RuntimeEnvironment.getApplication() as App
     private val today = LocalDate.now().toString()
 
     @Before
@@ -42,7 +42,7 @@ class ExportAndReportTest {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         redmine.start().signIn()
-        TimeServer.bindFileDownloader()
+        TimeServer.startFileDownloader()
         redmine.entries += listOf(today, "Demo", "1", "Crash", "Development", "2.0", "Fix")
         redmine.entries += listOf(today, "Demo", "2", "Typo", "Design", "0.5", "Docs")
         redmine.entries += listOf(LocalDate.now().minusDays(1).toString(), "Other", "3", "Slow", "Development", "4.0", "Old")

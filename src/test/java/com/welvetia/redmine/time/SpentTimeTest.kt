@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.view.activity.TimeEntriesActivity
@@ -44,7 +44,7 @@ class SpentTimeTest {
 
     @Test
     fun emptyHoursAreRefusedAndAGoodEntryIsSentAndListed() {
-        val app = ApplicationProvider.getApplicationContext<App>()
+        val app = RuntimeEnvironment.getApplication() as App
         val screen = Robolectric.buildActivity(TimeEntriesActivity::class.java,
             TimeEntriesActivity.createIntent(app, "me", isEditable = true)).setup().get()
         TimeServer.idle()

@@ -3,7 +3,7 @@ package com.welvetia.redmine.time
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.ModelImpl
@@ -100,7 +100,7 @@ class TimeServer {
 
         /** The service the screens bind, handed over as the system would. */
         fun bindTimerService(): TimerService {
-            val app = ApplicationProvider.getApplicationContext<App>()
+            val app = RuntimeEnvironment.getApplication() as App
             val intent = Intent(app, TimerService::class.java)
             val controller = Robolectric.buildService(TimerService::class.java, intent).create()
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -120,13 +120,9 @@ class TimeServer {
             throw AssertionError("timed out")
         }
 
-        /** FileDownloader's download service, handed over as the system would when the presenters bind it. */
-        fun bindFileDownloader() {
-            val app = ApplicationProvider.getApplicationContext<App>()
-            val type = FileDownloadService.SeparateProcessService::class.java
-            val intent = Intent(app, type)
-            val service = Robolectric.buildService(type, intent).create().get()
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, ComponentName(app, type), service.onBind(intent))
+        /** FileDownloader's download service, started as the system would when the presenters ask for it. */
+        fun startFileDownloader() {
+            Robolectric.buildService(FileDownloadService.SharedMainProcessService::class.java).create().startCommand(0, 1)
         }
     }
 }

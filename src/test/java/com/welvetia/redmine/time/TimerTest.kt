@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.timer.TimerService
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 class TimerTest {
 
     private val redmine = TimeServer()
-    private val app get() = ApplicationProvider.getApplicationContext<App>()
+    private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
     fun setUp() {
