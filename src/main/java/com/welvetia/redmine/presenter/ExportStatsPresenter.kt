@@ -139,18 +139,18 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
 
     /**
      * The path is scoped to one project only when project() is non-empty, e.g.
-     * "/projects/abc/time_entries.csv"; otherwise all projects are exported.
+     * "projects/abc/time_entries.csv"; otherwise all projects are exported.
      */
     private fun statUrl() = buildString {
         append(this@ExportStatsPresenter.baseUrl())
         if (!view.project().isNullOrEmpty()) {
-            append("/projects/")
+            append("projects/")
             append(view.project())
             append("/")
         }
         append("time_entries.csv")
 
-        append("".toAuthKey())
+        append("".toAuthKey().ifEmpty { "?" })
         append("&")
         // The column order requested here (project, spent_on, activity, issue, hours, comments) is
         // the order parseCSVFile reads by index 0 to 5.
