@@ -188,10 +188,10 @@ class AppPreference(private val mContext: Context) {
     }
 
     /**
-     * A null key or value is ignored, so passing null never removes an existing entry.
+     * A null key is ignored; a null value removes the entry.
      */
     fun putString(key: String?, value: String?) {
-        if (key != null && value != null) {
+        if (key != null) {
             mEditor!!.putString(key, value)
             mEditor!!.commit()
         }

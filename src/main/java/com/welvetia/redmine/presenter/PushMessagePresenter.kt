@@ -24,6 +24,8 @@ class PushMessagePresenter(private val mView: IPushMessage) : BasePresenter() {
             // This flag is set even when there is no current account, and it is never set on
             // failure.
             App.preference.putBoolean("pref_is_sended_push_token", true)
+            // Kept where pushUnsubscribe reads it.
+            App.preference.putString("pref_push_token", token)
             mView.showSuccess()
         }, {
         })

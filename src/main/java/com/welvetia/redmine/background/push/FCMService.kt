@@ -118,8 +118,9 @@ class FCMService : FirebaseMessagingService(), PushMessagePresenter.IPushMessage
                         this.notificationId = issueId
                     }
 
-                    // Projects absent from the map, or a null user, count as disabled.
-                    val isEnabledProject = user?.let { AccountManager.getNotificationProjectMap(it)[projectId] }
+                    // Projects absent from the map count as enabled, as the project switches show
+                    // them; a null user as disabled.
+                    val isEnabledProject = user?.let { AccountManager.getNotificationProjectMap(it)[projectId] ?: true }
                             ?: false
 
                     if (isEnabledProject)
