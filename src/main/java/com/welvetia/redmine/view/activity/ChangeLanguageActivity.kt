@@ -36,7 +36,7 @@ class ChangeLanguageActivity : BaseActivity() {
     private fun initRecyclerView() {
         // The current locale's language code lets the adapter tell which entry is in use.
         val language = Utils.getCurrentLocale(this).language
-        adapter.setLocale(language)
+        adapter.locale = language
         adapter.setNewInstance(LanguageHelper.list(this).toMutableList())
         recycler_view.addDivider()
         recycler_view.layoutManager = LinearLayoutManager(this)
