@@ -1,0 +1,188 @@
+package com.welvetia.redmine.view.activity
+
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.preference.SwitchPreference
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.akexorcist.localizationactivity.core.LanguageSetting
+import com.google.firebase.messaging.RemoteMessage
+import com.welvetia.redmine.R
+import com.welvetia.redmine.app.App
+import com.welvetia.redmine.background.push.FCMService
+import com.welvetia.redmine.domain.ModelImpl
+import com.welvetia.redmine.domain.api.RedmineAuthStore
+import com.welvetia.redmine.domain.db.WidgetConfiguration
+import com.welvetia.redmine.domain.db.manager.AccountManager
+import com.welvetia.redmine.domain.db.manager.IssuePriorityManager
+import com.welvetia.redmine.domain.dto.issues.priority.Priority
+import com.welvetia.redmine.view.dialog.ColorPickerDialog
+import com.welvetia.redmine.view.fragment.SettingsFragment
+import com.welvetia.redmine.widget.WidgetIssues
+import com.welvetia.redmine.widget.WidgetService
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Settings, priority colours, language, the home-screen widget and push messages, against a local server. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsWidgetPushTest {
+
+    private val server = MockWebServer()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val paths = CopyOnWriteArrayList<String>()
+
+    @Before
+    fun setUp() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        val today = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                paths.add(path)
+                val json = when {
+                    path.startsWith("/users/current") -> """{"user":{"id":1,"login":"admin","firstname":"Redmine","lastname":"Admin"}}"""
+                    path.startsWith("/issues.json") -> """{"issues":[{"id":7,"subject":"Widget row","project":{"id":3,"name":"Web"},
+                        "priority":{"id":4,"name":"High"},"done_ratio":30}],"total_count":1}"""
+                    path.startsWith("/time_entries.json") -> """{"time_entries":[{"id":1,"hours":1.5,"spent_on":"$today"}]}"""
+                    else -> "{}"
+                }
+                return MockResponse().setHeader("Content-Type", "application/json").setBody(json)
+            }
+        }
+        server.start()
+        val url = server.url("/").toString()
+        val user = ModelImpl().getLogin(url, "admin", "adminpass1").blockingFirst().user!!
+        AccountManager.setCurrentId(AccountManager.create(user, url, RedmineAuthStore().basicToken))
+        App.preference.logined = true
+    }
+
+    @After
+    fun tearDown() {
+        server.shutdown()
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun theDarkThemeSwitchRestartsTheAppInTheDarkTheme() {
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val activity = controller.get()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment
+        fragment.findPreference<SwitchPreference>(activity.getString(R.string.key_theme_change))!!.performClick()
+
+        assertEquals(1, App.preference.getInt("pref_app_theme"))
+        assertTrue(activity.isFinishing)
+        assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        val next = Robolectric.buildActivity(AboutsActivity::class.java).setup().get()
+        assertEquals(R.style.DarkTheme, shadowOf(next).callGetThemeResId())
+    }
+
+    @Test
+    fun aChosenPriorityColourIsWhatTheIssueListReads() {
+        IssuePriorityManager.save(listOf(
+            Priority().apply { idPriority = 4; name = "High" },
+            Priority().apply { idPriority = 5; name = "Urgent" }))
+        val activity = Robolectric.buildActivity(ChangePriorityColorActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (ShadowDialog.getLatestDialog() as ColorPickerDialog).onColorSelected(0xFF123456.toInt())
+
+        val colors = IssuePriorityManager.getColorMap()
+        assertEquals(0xFF123456.toInt(), colors[4])
+        // The other priority keeps its built-in colour, not the plain default.
+        assertTrue(colors[5] != IssuePriorityManager.DEFAULT_COLOR)
+    }
+
+    @Test
+    fun aPickedLanguageIsReturnedAndTheMainScreenReloadsInIt() {
+        val picker = Robolectric.buildActivity(ChangeLanguageActivity::class.java).setup().get()
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        val result = shadowOf(picker).resultIntent
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val slug = result.getStringExtra("bundle_change_language")!!
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        shadowOf(main).receiveResult(ChangeLanguageActivity.createIntent(main), Activity.RESULT_OK, result)
+        idle()
+        assertEquals(slug, LanguageSetting.getLanguage(context).language)
+    }
+
+    @Test
+    fun theWidgetListsTheConfiguredIssuesAndTodaysHours() {
+        WidgetConfiguration.config.apply { priorityList = listOf(Priority().apply { idPriority = 4; name = "High" }) }.save()
+        val manager = AppWidgetManager.getInstance(context)
+        val widgetId = shadowOf(manager).createWidget(WidgetIssues::class.java, R.layout.widget_layout_issues_light)
+        idle()
+
+        val issues = paths.single { it.startsWith("/issues.json") }
+        assertTrue(issues, issues.contains("v%5Bpriority_id%5D%5B%5D=4") || issues.contains("v[priority_id][]=4"))
+        val header = shadowOf(manager).getViewFor(widgetId)
+        assertTrue(header.findViewById<TextView>(R.id.today).text.contains("1.50"))
+
+        val factory = Robolectric.buildService(WidgetService::class.java).create().get().onGetViewFactory(Intent())
+        factory.onDataSetChanged()
+        assertEquals(1, factory.count)
+        val row = factory.getViewAt(0).apply(context, FrameLayout(context))
+        assertEquals("Widget row", row.findViewById<TextView>(R.id.issues).text.toString())
+        assertEquals("Web", row.findViewById<TextView>(R.id.project).text.toString())
+    }
+
+    private fun push(projectId: Int, issueId: Int) = RemoteMessage.Builder("sender@push.local").setData(mapOf(
+        "host" to "redmine.local", "title" to "Login fails", "category" to "ISSUE_UPDATED",
+        "project_id" to "$projectId", "project_name" to "Web", "issue_id" to "$issueId",
+        "new_status_name" to "Resolved")).build()
+
+    @Test
+    fun aPushForAnEnabledProjectPostsANotificationThatOpensTheIssueAndADisabledOneNone() {
+        AccountManager.getCurrent()!!.apply {
+            pushMessageHost = "redmine.local"
+            pushMessageUserId = userId
+            notificationProjects = """{"5":false}"""
+        }.save()
+        val service = Robolectric.buildService(FCMService::class.java).create().get()
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
+
+        service.onMessageReceived(push(5, 11))
+        assertEquals(0, notifications.allNotifications.size)
+
+        service.onMessageReceived(push(3, 12))
+        val posted = notifications.allNotifications.first { it.flags and Notification.FLAG_GROUP_SUMMARY == 0 }
+        val opened = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(IssueDetailActivity::class.java.name, opened.component!!.className)
+        assertEquals("12", opened.getStringExtra("bundle_issue_id"))
+        assertTrue(notifications.allNotifications.any { it.flags and Notification.FLAG_GROUP_SUMMARY != 0 })
+    }
+}
