@@ -8,21 +8,21 @@ import android.graphics.Shader
 import com.squareup.picasso.Transformation
 
 /**
- * Picasso transformation that crops the image to the largest centred circle.
+ * Picasso transformation that crops an image to the largest centred circle (avatars).
  */
 class CircleTransform : Transformation {
+
     override fun transform(source: Bitmap): Bitmap {
-        val size = Math.min(source.width, source.height)
-        val squared = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
-        if (squared != source) {
-            source.recycle()
-        }
+        val size = minOf(source.width, source.height)
+        val square = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
+        if (square != source) source.recycle()
         val result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.shader = BitmapShader(squared, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
-        val radius = size / 2f
-        Canvas(result).drawCircle(radius, radius, radius, paint)
-        squared.recycle()
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+            shader = BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+        }
+        val r = size / 2f
+        Canvas(result).drawCircle(r, r, r, paint)
+        square.recycle()
         return result
     }
 
