@@ -21,7 +21,6 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     /**
-     * Results from every page are appended here; a refresh starts the list again.
      * Results from every page are appended here. Refresh starts a new list.
      */
     private var projects = mutableListOf<Project>()
@@ -31,7 +30,6 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     fun onRefreshData() {
-        projects.clear()
         projects = mutableListOf()
         fetchAllProjects()
     }
