@@ -66,7 +66,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
             intent.putExtra("bundle_issue_id", issueId)
             intent.putExtra("bundle_issue_is_parent", isParent)
             intent.putExtra("bundle_project_id", projectId)
-            intent.putExtra("bundle_project_object", project)
+            intent.putExtra("bundle_project_name", project)
             intent.action = Intent.ACTION_VIEW
             return intent
         }
@@ -290,8 +290,8 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         startActivityForResult(intent, resultCode)
     }
 
-    override fun openPageSelectWatchers(resultCode: Int, issueId: String?, projectId: String?, ids: Array<String>) {
-        val intent = SelectUserActivity.createIntent(this, projectId, ids, true)
+    override fun openPageSelectWatchers(resultCode: Int, issueId: String?, projectId: String?, ids: Array<String>?) {
+        val intent = SelectUserActivity.createIntent(this, projectId, ids ?: arrayOf(), true)
         startActivityForResult(intent, resultCode)
     }
 
@@ -301,6 +301,7 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
     }
 
     override fun showCategory(name: String) {
+        input_category.setText(name)
     }
 
     override fun onRefresh() {
@@ -639,5 +640,6 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
         input_date_end.setOnClickListener(this)
         input_version.setOnClickListener(this)
         input_watchers.setOnClickListener(this)
+        input_category.setOnClickListener(this)
     }
 }
