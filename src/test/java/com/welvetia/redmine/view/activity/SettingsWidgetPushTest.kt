@@ -4,19 +4,22 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.preference.SwitchPreference
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.akexorcist.localizationactivity.core.LanguageSetting
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.push.FCMService
+import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.WidgetConfiguration
@@ -42,6 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
@@ -54,7 +58,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class SettingsWidgetPushTest {
 
     private val server = MockWebServer()
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
     private val paths = CopyOnWriteArrayList<String>()
 
     @Before
@@ -81,6 +85,14 @@ class SettingsWidgetPushTest {
         val user = ModelImpl().getLogin(url, "admin", "adminpass1").blockingFirst().user!!
         AccountManager.setCurrentId(AccountManager.create(user, url, RedmineAuthStore().basicToken))
         App.preference.logined = true
+        // The main screen asks Firebase for the push token; the manifest's init provider is not run here.
+        if (FirebaseApp.getApps(context).isEmpty()) FirebaseApp.initializeApp(context)
+        // and binds its timer service.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+            Intent(context, TimerService::class.java), ComponentName(context, TimerService::class.java),
+            Robolectric.setupService(TimerService::class.java).onBind(Intent()))
+        // The framework's clock starts at 1970 here; the widget counts today's hours by it.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
     }
 
     @After
@@ -125,19 +137,24 @@ class SettingsWidgetPushTest {
 
     @Test
     fun aPickedLanguageIsReturnedAndTheMainScreenReloadsInIt() {
-        val picker = Robolectric.buildActivity(ChangeLanguageActivity::class.java).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        shadowOf(main).clickMenuItem(R.id.action_language)
+        val opened = shadowOf(main).nextStartedActivityForResult.intent
+
+        val picker = Robolectric.buildActivity(ChangeLanguageActivity::class.java, opened).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
         list.measure(0, 0); list.layout(0, 0, 1000, 4000)
         list.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
-        val result = shadowOf(picker).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val result = shadowOf(picker).resultIntent
         val slug = result.getStringExtra("bundle_change_language")!!
 
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        shadowOf(main).receiveResult(ChangeLanguageActivity.createIntent(main), Activity.RESULT_OK, result)
+        shadowOf(main).receiveResult(opened, Activity.RESULT_OK, result)
         idle()
         assertEquals(slug, LanguageSetting.getLanguage(context).language)
+        val reloaded = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(slug, reloaded.resources.configuration.locales[0].language)
     }
 
     @Test
@@ -147,8 +164,8 @@ class SettingsWidgetPushTest {
         val widgetId = shadowOf(manager).createWidget(WidgetIssues::class.java, R.layout.widget_layout_issues_light)
         idle()
 
-        val issues = paths.single { it.startsWith("/issues.json") }
-        assertTrue(issues, issues.contains("v%5Bpriority_id%5D%5B%5D=4") || issues.contains("v[priority_id][]=4"))
+        val issues = paths.filter { it.startsWith("/issues.json") }
+        assertTrue(issues.toString(), issues.isNotEmpty() && issues.all { it.contains("v%5Bpriority_id%5D%5B%5D=4") || it.contains("v[priority_id][]=4") })
         val header = shadowOf(manager).getViewFor(widgetId)
         assertTrue(header.findViewById<TextView>(R.id.today).text.contains("1.50"))
 

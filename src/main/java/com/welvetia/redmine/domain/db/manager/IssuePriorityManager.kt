@@ -24,7 +24,9 @@ class IssuePriorityManager {
         @JvmStatic
         fun update(priority: Priority) {
             priority.accountId = AccountManager.currentId()
-            SugarRecord.update(priority)
+            // Saved over the row of the same priority and account (@MultiUnique replaces it);
+            // SugarRecord.update matches only @Unique fields and would rewrite every row.
+            SugarRecord.save(priority)
         }
 
         @JvmStatic
