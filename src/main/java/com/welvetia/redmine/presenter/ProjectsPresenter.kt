@@ -11,8 +11,8 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
 
     interface IProjects : BaseView {
         fun showLoading()
-        fun showProjects(projects: MutableList<Project>)
-        fun showProjectsLoadMore(list: MutableList<Project>)
+        fun showProjects(projects: List<Project>)
+        fun showProjectsLoadMore(list: List<Project>)
         fun showEmptyList()
         fun hideLoading()
         fun showLoadMoreEndData()
@@ -21,7 +21,7 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     /**
-     * Results from every page are appended here. Refresh does not clear it.
+     * Results from every page are appended here; a refresh starts the list again.
      */
     private var projects = mutableListOf<Project>()
 
@@ -30,6 +30,7 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
     }
 
     fun onRefreshData() {
+        projects.clear()
         fetchAllProjects()
     }
 

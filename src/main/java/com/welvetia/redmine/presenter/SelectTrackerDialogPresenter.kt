@@ -15,7 +15,7 @@ class SelectTrackerDialogPresenter(private val view: ISelectDialog) : BasePresen
 
         val projectId = view.projectId()
         // Without a project, all account trackers become data, are written back to
-        // IssueTrackerManager and are shown.
+        // IssueTrackerManager and shown.
         if (projectId.isNullOrEmpty()) {
             fetchTracker { trackers ->
                 data = trackers
