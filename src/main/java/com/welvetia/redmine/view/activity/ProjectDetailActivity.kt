@@ -137,7 +137,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     }
 
     private fun initRecyclerView() {
-        adapter.setColorsPriority(IssuePriorityManager.getColorMap())
+        adapter.colorsPriority = IssuePriorityManager.getColorMap().toMutableMap()
         recycler_view.addDivider()
         recycler_view.layoutManager = LinearLayoutManager(this@ProjectDetailActivity)
         recycler_view.adapter = adapter
@@ -232,6 +232,11 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
             }
             R.id.action_open_web -> presenter.clickOpenWebLink()
             R.id.action_info -> presenter.clickProjectOverview()
+            R.id.action_edit_project -> ProjectEditActivity.start(this, projectId())
+            R.id.action_versions -> VersionsActivity.start(this, projectId())
+            R.id.action_news -> NewsActivity.start(this, projectId())
+            R.id.action_wiki -> WikiActivity.start(this, projectId())
+            R.id.action_project_stats -> ProjectStatsActivity.start(this, projectId(), mProjectName)
         }
         // The superclass is called for every item, including home.
         return super.onOptionsItemSelected(item)
@@ -295,7 +300,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
         swipe_layout.isRefreshing = false
     }
 
-    override fun projectId(): String? {
+    override fun projectId(): String {
         // A missing project extra falls back to "0", so callers always get a non-null id.
         intent?.getStringExtra("bundle_project_id")?.let { return it }
         return "0"
@@ -370,7 +375,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     }
 
     override fun customQueryId(): String? {
-        return filtersAdapter.getSelectedQueryId()
+        return filtersAdapter.selectedQueryId
     }
 
     override fun showSuccessAddedTime() {
