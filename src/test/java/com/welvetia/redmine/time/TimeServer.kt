@@ -17,6 +17,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.net.URLDecoder
+import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /**
@@ -113,7 +114,8 @@ class TimeServer {
         /** Runs the main looper until [done] holds, while FileDownloader works on its own threads. */
         fun waitFor(done: () -> Boolean) {
             repeat(200) {
-                idle()
+                // FileDownloader hands its messages to the main thread after a short delay
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
                 if (done()) return
                 Thread.sleep(50)
             }

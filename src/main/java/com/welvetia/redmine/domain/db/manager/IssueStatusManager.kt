@@ -19,9 +19,11 @@ class IssueStatusManager {
 
         @JvmStatic
         fun update(status: Status) {
-            // Also re-tags the row with the current account.
+            // Also re-tags the row with the current account. Saved, not updated: Sugar's update
+            // matches no @Unique field here and would overwrite every cached status; the
+            // @MultiUnique(idStatus, accountId) row is replaced on save.
             status.accountId = AccountManager.currentId()
-            SugarRecord.update(status)
+            SugarRecord.save(status)
         }
 
         @JvmStatic
