@@ -83,7 +83,10 @@ class ExportAndReportTest {
 
         export(screen, R.id.rb_pdf)
         val pdf = File(app.filesDir, "docs").listFiles()!!.single { it.name.endsWith(".pdf") }
-        assertTrue(pdf.readBytes().decodeToString(0, 4) == "%PDF")
+        val text = pdf.readText(Charsets.ISO_8859_1)
+        assertTrue(text.startsWith("%PDF"))
+        assertTrue(text.contains("($today  |  Demo  |  Bug #1: Crash  |  2.0  |  Fix) Tj"))
+        assertTrue(text.contains("(Total: 6.50) Tj"))
     }
 
     @Test
