@@ -180,9 +180,8 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
 
         checkAndShowTitle()
 
-        checkAndFetchProject()
-
         if (view.issueId().isNullOrEmpty()) {
+            checkAndFetchProject()
             refreshDefaultPriority()
             datePickerResult(Calendar.getInstance().time)
         }
@@ -941,6 +940,7 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
 
         val tracker = list.first()
 
+        trackerId = "${tracker.idTracker}"
         view.showTracker(tracker.name ?: "")
 
         if (tracker.defaultStatus != null) {
