@@ -59,7 +59,7 @@ class IssueScreensTest {
             path == "/issues/1.json" -> issue
             path == "/issues/2.json" -> """{"issue":{"id":2,"subject":"Login page","project":{"id":3,"name":"Web"}}}"""
             path == "/custom_fields.json" -> """{"custom_fields":[{"id":7,"name":"Browser","customized_type":"issue","field_format":"string"}],"total_count":1}"""
-            path == "/trackers.json" -> """{"trackers":[{"id":1,"name":"Bug"}]}"""
+            path == "/trackers.json" -> """{"trackers":[{"id":1,"name":"Bug","default_status":{"id":1,"name":"New"}}]}"""
             path == "/issue_statuses.json" -> """{"issue_statuses":[{"id":1,"name":"New"}]}"""
             path == "/enumerations/issue_priorities.json" -> """{"issue_priorities":[{"id":2,"name":"Normal"}]}"""
             path == "/projects/3.json" -> """{"project":{"id":3,"name":"Web","identifier":"web","trackers":[{"id":1,"name":"Bug"}]}}"""
