@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
@@ -67,6 +68,8 @@ class ExportAndReportTest {
     fun exportWritesCsvAndPdfWithTheServedEntriesAndOpensThem() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Environment.getExternalStorageDirectory().mkdirs()
+        // FileProvider keeps its roots in a static cache; an earlier test in this JVM had another storage folder
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         val screen = Robolectric.buildActivity(ExportStatsToFileActivity::class.java).setup().get()
 
         export(screen, R.id.rb_csv).listView.performItemClick(null, 0, 0)
