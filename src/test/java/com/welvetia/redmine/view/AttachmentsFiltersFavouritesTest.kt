@@ -2,6 +2,8 @@ package com.welvetia.redmine.view
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -15,9 +17,11 @@ import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.domain.db.manager.IssueFilterManager
 import com.welvetia.redmine.view.activity.FavoriteIssuesActivity
 import com.welvetia.redmine.view.activity.ImageEditActivity
+import com.welvetia.redmine.view.activity.IssueDetailActivity
 import com.welvetia.redmine.view.activity.filter.FiltersIssueActivity
 import com.welvetia.redmine.view.activity.filter.SelectCustomQueriesActivity
 import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
+import com.welvetia.redmine.view.custom.FilePickerBottomSheetDialog
 import com.welvetia.redmine.view.fragment.IssuesFragment
 import androidx.appcompat.app.AppCompatActivity
 import io.reactivex.android.plugins.RxAndroidPlugins
@@ -125,6 +129,33 @@ class AttachmentsFiltersFavouritesTest {
         assertEquals("/issues/5.json", attach.path)
         val body = attach.body.readUtf8()
         assertTrue(body, body.contains("\"token\":\"7.ab12\"") && body.contains("\"filename\":\"${saved.name}\""))
+    }
+
+    @Test
+    fun aFilePickedOnTheIssueIsUploadedThenAttached() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        answer("GET /issues/5.json", """{"issue":{"id":5,"subject":"Crash on start","project":{"id":1,"name":"App"}}}""")
+        answer("POST /uploads.json", """{"upload":{"id":8,"token":"8.cd34"}}""", 201)
+        answer("PUT /issues/5.json", "", 204)
+        val picked = File(app.filesDir, "trace.log").apply { writeText("stack trace") }
+        val activity = Robolectric.buildActivity(IssueDetailActivity::class.java, IssueDetailActivity.createIntent(app, "5")).setup().get()
+        activity.findViewById<View>(R.id.action_attach_file).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheet = activity.supportFragmentManager.fragments.filterIsInstance<FilePickerBottomSheetDialog>().single().requireView()
+        sheet.findViewById<View>(R.id.btn_pick_files).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        requests.clear()
+        sheet.findViewById<View>(R.id.btn_attach).performClick()
+        awaitRequests(2)
+
+        val (upload, attach) = requests
+        assertEquals("/uploads.json", upload.path)
+        assertEquals("stack trace", upload.body.readUtf8())
+        assertEquals("PUT /issues/5.json", attach.method + " " + attach.path)
+        val body = attach.body.readUtf8()
+        assertTrue(body, body.contains("\"token\":\"8.cd34\"") && body.contains("\"filename\":\"trace.log\""))
     }
 
     @Test
