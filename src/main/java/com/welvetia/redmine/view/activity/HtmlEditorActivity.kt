@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import com.welvetia.redmine.R
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.presenter.HtmlEditorPresenter
 import kotlinx.android.synthetic.main.activity_html_editor.*
 import org.wordpress.aztec.Aztec
@@ -16,7 +17,7 @@ import org.wordpress.aztec.toolbar.IAztecToolbarClickListener
 
 /**
  * Edits an HTML text with the rich-text editor and its HTML source view; "Done" returns the HTML
- * under "bundle_html".
+ * under Constants.BUNDLE_HTML_TEXT.
  */
 class HtmlEditorActivity : BaseActivity(), HtmlEditorPresenter.IHtmlEditor, IAztecToolbarClickListener {
 
@@ -24,7 +25,7 @@ class HtmlEditorActivity : BaseActivity(), HtmlEditorPresenter.IHtmlEditor, IAzt
         @JvmStatic
         fun createIntent(context: Context, html: String?, title: String? = null): Intent =
             Intent(context, HtmlEditorActivity::class.java)
-                .putExtra("bundle_html", html)
+                .putExtra(Constants.BUNDLE_HTML_TEXT, html)
                 .putExtra("bundle_title", title)
     }
 
@@ -39,7 +40,7 @@ class HtmlEditorActivity : BaseActivity(), HtmlEditorPresenter.IHtmlEditor, IAzt
         super.setUI(savedInstanceState)
         setPageTitle(intent.getStringExtra("bundle_title") ?: getString(R.string.html_editor_title))
         aztec = Aztec.with(input_html, input_html_source, html_formatting_bar, this)
-        input_html.fromHtml(intent.getStringExtra("bundle_html") ?: "")
+        input_html.fromHtml(intent.getStringExtra(Constants.BUNDLE_HTML_TEXT) ?: "")
         presenter.onCreate(savedInstanceState)
     }
 
@@ -50,7 +51,7 @@ class HtmlEditorActivity : BaseActivity(), HtmlEditorPresenter.IHtmlEditor, IAzt
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_done) {
-            setResult(Activity.RESULT_OK, Intent().putExtra("bundle_html", html()))
+            setResult(Activity.RESULT_OK, Intent().putExtra(Constants.BUNDLE_HTML_TEXT, html()))
             finish()
             return true
         }

@@ -7,13 +7,15 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.widget.EditText
+import androidx.activity.result.contract.ActivityResultContracts
 import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.dto.wiki.WikiPage
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.other.extensions.toast
 import com.welvetia.redmine.presenter.WikiDetailPresenter
 
 /**
- * One wiki page: its text, editable and saved from the menu. Without a page name it creates a
+ * One wiki page: its text, edited in the HTML editor and saved from the menu. Without a page name it creates a
  * page under the name typed in.
  */
 class WikiDetailActivity : BaseActivity(), WikiDetailPresenter.IWikiDetail {
@@ -24,10 +26,17 @@ class WikiDetailActivity : BaseActivity(), WikiDetailPresenter.IWikiDetail {
 
     private val presenter = WikiDetailPresenter(this)
 
+    private val htmlEditor = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == Activity.RESULT_OK) textInput().setText(it.data?.getStringExtra(Constants.BUNDLE_HTML_TEXT))
+    }
+
     override fun setUI(savedInstanceState: Bundle?) {
         super.setUI(savedInstanceState)
         nameInput().isEnabled = isModeCreate()
         nameInput().setText(wikiPage())
+        textInput().setOnClickListener {
+            htmlEditor.launch(HtmlEditorActivity.createIntent(this, textInput().text.toString(), nameInput().text.toString()))
+        }
         presenter.onCreate(savedInstanceState)
     }
 

@@ -25,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.wordpress.aztec.AztecText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -62,6 +63,7 @@ class ProjectScreensTest {
         "/versions/3.json" to """{"version":{"id":3,"name":"1.0","project":{"id":1,"name":"Demo"},"status":"open"}}""",
         "/projects/1/news.json" to """{"news":[{"id":5,"title":"Release","description":"Out now",
             "author":{"id":1,"name":"Admin"},"created_on":"2020-01-31T10:15:00Z"}],"total_count":1}""",
+        "/projects/demo/wiki/Start.json" to """{"wiki_page":{"title":"Start","text":"Old text","version":2}}""",
         "/projects/1/wiki/index.json" to """{"wiki_pages":[{"title":"Start","version":2,
             "created_on":"2020-01-31T10:15:00Z","updated_on":"2020-02-01T10:15:00Z"}]}""")
 
@@ -217,5 +219,24 @@ class ProjectScreensTest {
         val wiki = openNext(detail, WikiActivity::class.java)
         assertEquals(1, sent("/projects/1/wiki/index.json").size)
         assertEquals(1, rows(wiki).itemCount)
+    }
+
+    @Test
+    fun aWikiPageEditedInTheHtmlEditorIsSaved() {
+        val page = open(WikiDetailActivity::class.java, WikiDetailActivity.createIntent(context, "demo", "Start"))
+        val text = page.findViewById<TextView>(R.id.input_wiki_text)
+        assertEquals("Old text", text.text.toString())
+        text.performClick()
+        val started = shadowOf(page).nextStartedActivityForResult.intent
+        val editor = open(HtmlEditorActivity::class.java, started)
+        editor.findViewById<AztecText>(R.id.input_html).append(" and more")
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_done))
+        shadowOf(page).receiveResult(started, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        page.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
+        idle()
+
+        val put = sent("/projects/demo/wiki/Start.json").single { it.method == "PUT" }
+        val sent = form(put)
+        assertTrue(sent, sent.contains("wiki_page[text]=<p dir=\"ltr\">Old text and more</p>"))
     }
 }
