@@ -69,12 +69,13 @@ class SettingsWidgetPushTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.path!!
-                paths.add(path)
+                paths.add("$path ${request.body.readUtf8()}")
                 val json = when {
                     path.startsWith("/users/current") -> """{"user":{"id":1,"login":"admin","firstname":"Redmine","lastname":"Admin"}}"""
                     path.startsWith("/issues.json") -> """{"issues":[{"id":7,"subject":"Widget row","project":{"id":3,"name":"Web"},
                         "priority":{"id":4,"name":"High"},"done_ratio":30}],"total_count":1}"""
                     path.startsWith("/time_entries.json") -> """{"time_entries":[{"id":1,"hours":1.5,"spent_on":"$today"}]}"""
+                    path.startsWith("/push_subscriptions") -> """{"host":"redmine.local","user_id":1}"""
                     else -> "{}"
                 }
                 return MockResponse().setHeader("Content-Type", "application/json").setBody(json)
@@ -175,6 +176,16 @@ class SettingsWidgetPushTest {
         val row = factory.getViewAt(0).apply(context, FrameLayout(context))
         assertEquals("Widget row", row.findViewById<TextView>(R.id.issues).text.toString())
         assertEquals("Web", row.findViewById<TextView>(R.id.project).text.toString())
+    }
+
+    @Test
+    fun theMainScreenRegistersThePushTokenWithTheServer() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+
+        val token = App.preference.getString("pref_push_token")!!
+        assertTrue(paths.toString(), paths.any { it.startsWith("/push_subscriptions.json") && it.contains("token=$token") })
+        assertEquals("redmine.local", AccountManager.getCurrent()!!.pushMessageHost)
     }
 
     private fun push(projectId: Int, issueId: Int) = RemoteMessage.Builder("sender@push.local").setData(mapOf(
