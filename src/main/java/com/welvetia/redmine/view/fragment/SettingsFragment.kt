@@ -8,6 +8,7 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.other.ThemeUtils
 import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.view.activity.ChangePriorityColorActivity
+import com.welvetia.redmine.view.activity.PushProjectsActivity
 import com.welvetia.redmine.view.custom.LoaderViewDialog
 
 class SettingsFragment : PreferenceFragmentCompat() {
@@ -31,6 +32,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val key = preference?.key
         when (key) {
             getString(R.string.key_change_priority_color) -> ChangePriorityColorActivity.start(requireActivity())
+            getString(R.string.key_push_projects) -> PushProjectsActivity.start(requireActivity())
             // The privacy policy and terms entries open the same page.
             getString(R.string.key_privacy_policy) -> Utils.openUrlInBrowser(requireContext(), "https://vendor.example/terms")
             getString(R.string.key_term_service) -> Utils.openUrlInBrowser(requireContext(), "https://vendor.example/terms")

@@ -10,7 +10,9 @@ import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.widget.FrameLayout
+import android.widget.Switch
 import android.widget.TextView
+import androidx.preference.Preference
 import androidx.preference.SwitchPreference
 import androidx.recyclerview.widget.RecyclerView
 import com.akexorcist.localizationactivity.core.LanguageSetting
@@ -75,6 +77,7 @@ class SettingsWidgetPushTest {
                     path.startsWith("/issues.json") -> """{"issues":[{"id":7,"subject":"Widget row","project":{"id":3,"name":"Web"},
                         "priority":{"id":4,"name":"High"},"done_ratio":30}],"total_count":1}"""
                     path.startsWith("/time_entries.json") -> """{"time_entries":[{"id":1,"hours":1.5,"spent_on":"$today"}]}"""
+                    path.startsWith("/projects.json") -> """{"projects":[{"id":3,"name":"Web"},{"id":5,"name":"Mobile"}],"total_count":2,"limit":100}"""
                     path.startsWith("/push_subscriptions") -> """{"host":"redmine.local","user_id":1}"""
                     else -> "{}"
                 }
@@ -198,8 +201,16 @@ class SettingsWidgetPushTest {
         AccountManager.getCurrent()!!.apply {
             pushMessageHost = "redmine.local"
             pushMessageUserId = userId
-            notificationProjects = """{"5":false}"""
         }.save()
+        // Project 5's push is switched off on the settings' project screen, which keeps it when it is left.
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        (settings.supportFragmentManager.findFragmentById(R.id.container) as SettingsFragment)
+            .findPreference<Preference>(settings.getString(R.string.key_push_projects))!!.performClick()
+        val screen = Robolectric.buildActivity(PushProjectsActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        val list = screen.get().findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Switch>(R.id.switch_push).performClick()
+        screen.pause().stop()
         val service = Robolectric.buildService(FCMService::class.java).create().get()
         val notifications = shadowOf(context.getSystemService(NotificationManager::class.java))
 

@@ -55,4 +55,11 @@ object AccountManager {
         account.notificationProjects?.let {
             Gson().fromJson<Map<Int, Boolean>>(it, object : TypeToken<Map<Int, Boolean>>() {}.type)
         } ?: mapOf()
+
+    /** Keeps the map of project id to on/off in the form that getNotificationProjectMap reads. */
+    @JvmStatic
+    fun setNotificationProjectMap(account: Account, map: Map<Int?, Boolean>) {
+        account.notificationProjects = Gson().toJson(map)
+        account.save()
+    }
 }
