@@ -20,7 +20,9 @@ class IssueTrackerManager {
         @JvmStatic
         fun update(tracker: Tracker) {
             tracker.accountId = AccountManager.currentId()
-            SugarRecord.update(tracker)
+            // Saved, not updated: Sugar's update matches no @Unique field here and would overwrite
+            // every cached tracker; the @MultiUnique(idTracker, accountId) row is replaced on save.
+            SugarRecord.save(tracker)
         }
 
         @JvmStatic

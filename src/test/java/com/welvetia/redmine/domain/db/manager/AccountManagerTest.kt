@@ -71,6 +71,9 @@ class AccountManagerTest {
         assertEquals("2", filter.statuses.single().id())
         assertTrue(filter.priorities.isEmpty())
         assertEquals("Bug", IssueTrackerManager.getAllForAccount().single().name)
+        // a refreshed tracker list, as the tracker picker writes it back, keeps one row per tracker
+        IssueTrackerManager.update(listOf(Tracker().apply { idTracker = 1; name = "Bug"; defaultStatus = open }, Tracker().apply { idTracker = 2; name = "Feature"; defaultStatus = open }))
+        assertEquals(listOf("Bug", "Feature"), IssueTrackerManager.getAllForAccount().mapNotNull { it.name }.sorted())
         assertEquals("New", IssueStatusManager.getAllForAccount().single().name)
 
         // another server with the same priority ids keeps its own rows (and colours)
