@@ -1,7 +1,8 @@
 # Stand-in (stubs/): the server parts the app calls that a plain Redmine lacks: CRM contacts and deals
-# (and custom field formats holding their ids), push subscriptions, the GraphQL watcher search and favourite issues.
+# (and custom field formats holding their ids), push subscriptions, the GraphQL watcher search, favourite issues and
+# the text search of issues and projects.
 Redmine::Plugin.register :redmine_app_stand_in do
-  name 'App stand-in: contacts, deals, push subscriptions, GraphQL watchers, favourite issues'
+  name 'App stand-in: contacts, deals, push subscriptions, GraphQL watchers, favourite issues, search'
   author 'project stand-in'
   description 'Serves what the app asks of the CRM, push and GraphQL plugins, from what it is sent.'
   version '0.1.0'
@@ -12,3 +13,7 @@ RedmineAppStandIn::FieldFormats
 
 # Lists, adds and drops the current user's favourite issues.
 IssuesController.prepend RedmineAppStandIn::FavoriteIssues
+
+# Narrows issue and project lists to the app's search text.
+IssuesController.prepend RedmineAppStandIn::QuickSearch
+ProjectsController.prepend RedmineAppStandIn::QuickSearch
