@@ -184,6 +184,8 @@ class IssueScreensTest {
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
         assertEquals(1, list.adapter!!.itemCount)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertTrue(list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.date).text.contains("2024"))
     }
 
     @Test

@@ -4,7 +4,6 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.vo.History
-import com.welvetia.redmine.other.extensions.dateFormatted
 import com.welvetia.redmine.view.custom.RedmineHtmlTextView
 
 /**
@@ -15,7 +14,8 @@ class IssuesHistoryAdapter(data: ArrayList<History>) :
 
     override fun convert(holder: BaseViewHolder, item: History) {
         holder.setText(R.id.name, item.user?.name)
-        holder.setText(R.id.date, item.createdOn.dateFormatted("dd.MM.yy HH:mm"))
+        // HistoryMapper has already written the date as relative text.
+        holder.setText(R.id.date, item.createdOn)
         holder.getView<RedmineHtmlTextView>(R.id.info).setHtml(item.info ?: "")
         holder.getView<RedmineHtmlTextView>(R.id.notes).setHtml(item.notes ?: "")
         holder.setGone(R.id.notes, item.notes.isNullOrEmpty())
