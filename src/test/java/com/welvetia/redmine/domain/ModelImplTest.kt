@@ -1,5 +1,6 @@
 package com.welvetia.redmine.domain
 
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.api.error.ErrorRouteHelper
 import com.welvetia.redmine.domain.db.manager.AccountManager
@@ -10,9 +11,6 @@ import com.welvetia.redmine.domain.mapper.IssuesMapper
 import com.welvetia.redmine.domain.repository.CustomFieldRepository
 import com.welvetia.redmine.domain.vo.IssueDetailEntity
 import com.welvetia.redmine.view.BaseView
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.Credentials
 import okhttp3.MultipartBody
 import okhttp3.mockwebserver.Dispatcher
@@ -23,6 +21,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,21 +30,20 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ModelImplTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val server = MockWebServer()
     private val url get() = server.url("/").toString()
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         server.start()
     }
 
     @After
     fun tearDown() {
         server.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun json(body: String, code: Int = 200) = MockResponse().setResponseCode(code)

@@ -1,13 +1,11 @@
 package com.welvetia.redmine.presenter
 
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.TimerIssue
 import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.domain.db.manager.TimerManager
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.Credentials
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -17,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,6 +25,9 @@ import java.lang.reflect.Proxy
 @RunWith(RobolectricTestRunner::class)
 class PresenterTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val server = MockWebServer()
     private val url get() = server.url("/").toString()
     /** The arguments of each view method's last call, by name. */
@@ -33,16 +35,12 @@ class PresenterTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         server.start()
     }
 
     @After
     fun tearDown() {
         server.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     /** A view that records each call as "name arg1 arg2" and answers from [answers] by name. */

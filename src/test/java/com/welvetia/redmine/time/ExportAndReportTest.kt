@@ -10,16 +10,15 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.view.activity.ExportStatsToFileActivity
 import com.welvetia.redmine.view.activity.ReportActivity
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,14 +33,15 @@ import java.time.format.DateTimeFormatter
 @RunWith(RobolectricTestRunner::class)
 class ExportAndReportTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val redmine = TimeServer()
     private val app get() = RuntimeEnvironment.getApplication() as App
     private val today = LocalDate.now().toString()
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         redmine.start().signIn()
         TimeServer.startFileDownloader()
         redmine.entries += listOf(today, "Demo", "1", "Crash", "Development", "2.0", "Fix")
@@ -52,8 +52,6 @@ class ExportAndReportTest {
     @After
     fun tearDown() {
         redmine.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun export(screen: ExportStatsToFileActivity, format: Int): AlertDialog {

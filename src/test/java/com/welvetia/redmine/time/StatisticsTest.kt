@@ -2,14 +2,13 @@ package com.welvetia.redmine.time
 
 import android.widget.TextView
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.view.activity.StatisticsActivity
 import com.welvetia.redmine.view.fragment.StatisticsFragment
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,20 +22,19 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class StatisticsTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val redmine = TimeServer()
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         redmine.start().signIn()
     }
 
     @After
     fun tearDown() {
         redmine.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     @Test

@@ -7,18 +7,17 @@ import android.os.Looper
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.db.manager.TimerManager
 import com.welvetia.redmine.view.activity.TimerDetailActivity
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,21 +31,20 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class TimerTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val redmine = TimeServer()
     private val app get() = RuntimeEnvironment.getApplication() as App
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         redmine.start().signIn()
     }
 
     @After
     fun tearDown() {
         redmine.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun action(service: TimerService, action: String) =

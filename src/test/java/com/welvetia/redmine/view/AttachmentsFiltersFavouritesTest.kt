@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.Filter
@@ -24,9 +25,6 @@ import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
 import com.welvetia.redmine.view.custom.FilePickerBottomSheetDialog
 import com.welvetia.redmine.view.fragment.IssuesFragment
 import androidx.appcompat.app.AppCompatActivity
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,6 +34,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -49,6 +48,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class AttachmentsFiltersFavouritesTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val server = MockWebServer()
     private val url get() = server.url("/").toString()
     private val requests = CopyOnWriteArrayList<RecordedRequest>()
@@ -56,8 +58,6 @@ class AttachmentsFiltersFavouritesTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
@@ -75,8 +75,6 @@ class AttachmentsFiltersFavouritesTest {
     @After
     fun tearDown() {
         server.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun answer(key: String, body: String, code: Int = 200) {

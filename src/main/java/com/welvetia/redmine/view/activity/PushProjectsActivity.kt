@@ -48,7 +48,7 @@ class PushProjectsActivity : BaseActivity(), ProjectsPresenter.IProjects {
         adapter.setNewInstance(projects.toMutableList())
     }
 
-    override fun showProjectsLoadMore(list: List<Project>) = showProjects(list)
+    override fun showProjectsLoadMore(list: List<Project>) = adapter.addData(list)
 
     override fun showEmptyList() {}
 

@@ -14,13 +14,11 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.view.custom.board.BoardView
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -30,6 +28,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +41,9 @@ import java.net.URLDecoder
 /** The project, version, search, news and wiki screens, opened as the app opens them, against a local server. */
 @RunWith(RobolectricTestRunner::class)
 class ProjectScreensTest {
+
+    @get:Rule
+    val rx = TrampolineRx()
 
     private val server = MockWebServer()
     private val requests = mutableListOf<RecordedRequest>()
@@ -69,8 +71,6 @@ class ProjectScreensTest {
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 synchronized(requests) { requests.add(request) }
@@ -90,8 +90,6 @@ class ProjectScreensTest {
     @After
     fun tearDown() {
         server.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

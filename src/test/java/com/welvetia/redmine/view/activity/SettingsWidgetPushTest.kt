@@ -19,6 +19,7 @@ import com.akexorcist.localizationactivity.core.LanguageSetting
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.welvetia.redmine.R
+import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.push.FCMService
 import com.welvetia.redmine.background.timer.TimerService
@@ -32,9 +33,6 @@ import com.welvetia.redmine.view.dialog.ColorPickerDialog
 import com.welvetia.redmine.view.fragment.SettingsFragment
 import com.welvetia.redmine.widget.WidgetIssues
 import com.welvetia.redmine.widget.WidgetService
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
-import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -43,6 +41,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -59,14 +58,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class SettingsWidgetPushTest {
 
+    @get:Rule
+    val rx = TrampolineRx()
+
     private val server = MockWebServer()
     private val context: Context = RuntimeEnvironment.getApplication()
     private val paths = CopyOnWriteArrayList<String>()
 
     @Before
     fun setUp() {
-        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
-        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(Date())
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
@@ -102,8 +102,6 @@ class SettingsWidgetPushTest {
     @After
     fun tearDown() {
         server.shutdown()
-        RxJavaPlugins.reset()
-        RxAndroidPlugins.reset()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
