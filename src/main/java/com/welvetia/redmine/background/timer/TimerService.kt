@@ -189,8 +189,10 @@ class TimerService : Service(), Handler.Callback {
 
 
   private fun pause() {
-    // Clear the running task id
+    // Clear the running task id, and drop the pending save, which would write back an older time
     TimerManager.setRunningId(-1)
+    timerTempSave?.cancel()
+    isStartedSaveTask = false
     isTimerRunning.value = false
     lastTime = SystemClock.elapsedRealtime() - startTime
     // Reload the current task, store the elapsed time and save it to the database

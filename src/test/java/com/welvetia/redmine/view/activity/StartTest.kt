@@ -51,6 +51,7 @@ import java.time.Duration
 class StartTest {
 
     private val servers = listOf(MockWebServer(), MockWebServer())
+    private lateinit var timerService: TimerService
 
     @Before
     fun startServers() {
@@ -62,9 +63,10 @@ class StartTest {
             Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
         }
         // and binds services itself: the timer service answers the home and accounts screens.
+        timerService = Robolectric.setupService(TimerService::class.java)
         shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(
             Intent(context, TimerService::class.java), ComponentName(context, TimerService::class.java),
-            Robolectric.setupService(TimerService::class.java).onBind(Intent())
+            timerService.onBind(Intent())
         )
         servers.forEachIndexed { i, server ->
             server.dispatcher = RedmineStandIn("user$i")
@@ -73,7 +75,11 @@ class StartTest {
     }
 
     @After
-    fun stopServers() = servers.forEach { it.shutdown() }
+    fun stopServers() {
+        // A timer left running would save into the next test's database from its own thread.
+        timerService.stop()
+        servers.forEach { it.shutdown() }
+    }
 
     @Test
     fun goodLoginLandsOnTheIssuesTab() {
