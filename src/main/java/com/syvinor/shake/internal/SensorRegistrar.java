@@ -2,7 +2,10 @@ package com.syvinor.shake.internal;
 
 import android.content.Context;
 
+import com.syvinor.shake.internal.utils.BitmapUtils;
 import com.syvinor.shake.internal.utils.Logger;
+
+import java.io.File;
 
 import okhttp3.ResponseBody;
 import retrofit2.Call;
@@ -31,7 +34,13 @@ public class SensorRegistrar {
      * The listener hears when the upload has ended, whether it succeeded or not.
      */
     public void uploadLogs(final LogUpload.Listener listener) {
-        appService.uploadLogs(LogFileLocator.getLogFile(context)).enqueue(new Callback<ResponseBody>() {
+        // Logger rewrites its file, under its own lock, with each entry, so a copy taken under that lock is sent
+        File log = LogFileLocator.getLogFile(context);
+        File copy = new File(context.getCacheDir(), log.getName());
+        synchronized (Logger.class) {
+            BitmapUtils.copyFile(log, copy, false);
+        }
+        appService.uploadLogs(copy).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
