@@ -25,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -55,6 +56,9 @@ class StartTest {
 
     @Before
     fun startServers() {
+        // Home screens of earlier tests, never stopped, stay subscribed to the app-wide event bus and would run this
+        // test's timers in their own services; each test starts with a new bus.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         // Android starts the manifest's content providers (Firebase's start-up among them) before the app; Robolectric
         // leaves that to the test.
         val context = RuntimeEnvironment.getApplication()
