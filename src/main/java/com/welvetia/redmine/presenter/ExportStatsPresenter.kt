@@ -162,7 +162,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
         append("&f[]=user_id&op[user_id]=")
         append("=&v[user_id][]=me&")
 
-        append("&set_filter=1&sort=spent_on:desc&t[]=hours&t[]=&utf8=\u2713")
+        append("&set_filter=1&sort=spent_on:desc&t[]=hours&t[]=&utf8=%E2%9C%93")
     }
 
     /**

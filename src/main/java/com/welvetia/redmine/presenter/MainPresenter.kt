@@ -96,7 +96,6 @@ class MainPresenter(internal val view: IMain) : BasePresenter() {
 
                 val subscription = api.sendPushToken(params)
                         .subscribe({
-                            view.isEnabledPushMessages()
                             val current = AccountManager.getCurrent()
                             // With no current account, host and user id are not stored anywhere,
                             // but the flag and token below are still written.
@@ -106,6 +105,7 @@ class MainPresenter(internal val view: IMain) : BasePresenter() {
                             App.preference.putBoolean("pref_is_sended_push_token", true)
                             // The stored token is what pushUnsubscribe later sends to the server.
                             App.preference.putString("pref_push_token", result.token)
+                            view.isEnabledPushMessages()
                         }, {
 
                         })

@@ -192,7 +192,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
         val endUrl =
             "time_entries.csv$access&c[]=project&c[]=spent_on&c[]=activity&c[]=issue&c[]=hours&c[]=comments&c[]=user&" +
                     "$filterDate" +
-                    "&f[]=user_id&op[user_id]==&v[user_id][]=me&&set_filter=1&sort=spent_on:desc&t[]=hours&t[]=&utf8=✓"
+                    "&f[]=user_id&op[user_id]==&v[user_id][]=me&&set_filter=1&sort=spent_on:desc&t[]=hours&t[]=&utf8=%E2%9C%93"
 
         return "$baseUrl$endUrl"
     }

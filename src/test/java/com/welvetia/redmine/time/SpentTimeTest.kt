@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
+import com.welvetia.redmine.domain.dto.time_entry.TimeEntry
 import com.welvetia.redmine.view.activity.TimeEntriesActivity
 import com.welvetia.redmine.view.dialog.SpentTimeDialog
 import org.junit.After
@@ -71,5 +72,21 @@ class SpentTimeTest {
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("1.50", row.findViewById<TextView>(R.id.spent_hours).text.toString().replace(',', '.'))
         assertEquals("#1", row.findViewById<TextView>(R.id.activity).text.toString())
+    }
+
+    @Test
+    fun anEditedEntryIsSentWithItsOwnDate() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val screen = Robolectric.buildActivity(TimeEntriesActivity::class.java,
+            TimeEntriesActivity.createIntent(app, "me", isEditable = true)).setup().get()
+        val entry = TimeEntry(id = 3, hours = 2.0, spentOn = "2020-01-06")
+        val dialog = SpentTimeDialog(screen, "1", "1", "2.0", entry) {}
+        dialog.show()
+        TimeServer.idle()
+        assertEquals("06.01.2020", dialog.dialogView.findViewById<EditText>(R.id.input_date).text.toString())
+
+        dialog.dialogView.findViewById<TextView>(R.id.tv_add_time_add).performClick()
+        TimeServer.idle()
+        assertEquals("2020-01-06", redmine.posted.single()["time_entry[spent_on]"])
     }
 }

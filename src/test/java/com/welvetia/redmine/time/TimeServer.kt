@@ -44,6 +44,10 @@ class TimeServer {
                     path == "/issues/1.json" -> MockResponse().setResponseCode(204)
                     path == "/time_entries.json" && request.method == "POST" -> create(form(request.body.readUtf8()))
                     path == "/time_entries.json" -> json(list(request))
+                    path.startsWith("/time_entries/") && request.method == "PUT" ->
+                        MockResponse().setResponseCode(204).also { posted.add(form(request.body.readUtf8())) }
+                    // Redmine refuses a URL that holds a character a URL may not hold
+                    request.requestLine.any { it.code > 127 } -> MockResponse().setResponseCode(400)
                     path == "/time_entries.csv" -> MockResponse().setBody(csv(request.requestUrl!!.queryParameter("v[spent_on][]")))
                     else -> MockResponse().setResponseCode(404)
                 }

@@ -11,7 +11,9 @@ import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.db.manager.TimerManager
+import com.welvetia.redmine.view.activity.MainActivity
 import com.welvetia.redmine.view.activity.TimerDetailActivity
+import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,9 +63,16 @@ class TimerTest {
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(TimerService.NOTIFICATION_ID)
         assertEquals(listOf("Pause", "Stop"), notification.actions.map { it.title.toString() })
 
+        // paused with the home screen in front, which follows the timer's state
+        if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app)
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TimeServer.idle()
         action(service, "com.welvetia.redmine.action.START_PAUSE")
+        TimeServer.idle()
         assertEquals(TimeUnit.MINUTES.toMillis(5).toDouble(), TimerManager.getItem(id)!!.time.toDouble(), 1000.0)
         assertFalse(TimerManager.isRunning(id))
+        assertEquals(listOf("Start", "Stop"), shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(TimerService.NOTIFICATION_ID).actions.map { it.title.toString() })
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         action(service, "com.welvetia.redmine.action.START_PAUSE")
@@ -85,5 +94,6 @@ class TimerTest {
         assertEquals("1", sent["time_entry[issue_id]"])
         assertEquals("9", sent["time_entry[activity_id]"])
         assertEquals(7.0 / 60, redmine.entries.single()[5].toDouble(), 0.001)
+        home.destroy()
     }
 }

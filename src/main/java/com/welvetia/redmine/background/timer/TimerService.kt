@@ -93,13 +93,9 @@ class TimerService : Service(), Handler.Callback {
   }
 
   private fun handleStartPauseAction() {
-    // Toggle the running state
-    if (isTimerRunning.value != true) {
-      isTimerRunning.value = true
-    } else {
-      isTimerRunning.value = false
-    }
-    if (isTimerRunning.value != false)
+    // Toggle the running state; pause() reports the timer inactive only once its running id is
+    // cleared, so the home screen doesn't start it again
+    if (isTimerRunning.value != true)
       start(currentTimer?.id)
     else
       pause()

@@ -56,8 +56,8 @@ class IssueDetailMapper(private val isReverseComments: Boolean, private val fiel
                     when (field.fieldFormat) {
                         FieldFormat.DATE -> add(customDateField(field.value))
                         FieldFormat.BOOLEAN -> add(customBoolField(field.value))
-                        // USER, COUNTRY_SELECT, VERSION and ATTACHMENT pass the resolved field.data,
-                        // which their rows render; every other format passes field.value.
+                        // USER, COUNTRY_SELECT, VERSION, ATTACHMENT, CONTACT, COMPANY and DEAL pass the
+                        // resolved field.data, which their rows render; every other format passes field.value.
                         FieldFormat.USER -> add(customField(8, field.data))
                         FieldFormat.COUNTRY_SELECT -> add(customField(6, field.data))
 
@@ -69,9 +69,9 @@ class IssueDetailMapper(private val isReverseComments: Boolean, private val fiel
                         FieldFormat.FLOAT -> add(customField(5, field.value))
                         FieldFormat.STRING -> add(customField(5, field.value))
                         FieldFormat.ATTACHMENT -> add(customField(10, field.data))
-                        FieldFormat.CONTACT -> add(customField(12, field.value))
-                        FieldFormat.COMPANY -> add(customField(12, field.value))
-                        FieldFormat.DEAL -> add(customField(11, field.value))
+                        FieldFormat.CONTACT -> add(customField(12, field.data))
+                        FieldFormat.COMPANY -> add(customField(12, field.data))
+                        FieldFormat.DEAL -> add(customField(11, field.data))
                         FieldFormat.EMAIL -> add(customEmailField(5, field.value))
                         FieldFormat.FLAG -> add(customTagFlag(5, field.value))
                         FieldFormat.EASY_GOOGLE_MAP_ADDRESS -> add(

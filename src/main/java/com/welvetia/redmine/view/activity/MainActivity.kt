@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Bundle
 import android.os.IBinder
+import android.preference.PreferenceManager
 import android.view.Menu
 import android.view.MenuItem
 import androidx.fragment.app.Fragment
@@ -141,7 +142,11 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
         bottom_navigation.getOrCreateBadge(id).isVisible = isShow
     }
 
-    override fun isEnabledPushMessages() {}
+    override fun isEnabledPushMessages() {
+        // With the settings' push switch off, the token just sent is withdrawn again
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getString(R.string.key_plugin_push_message), true))
+            presenter.pushUnsubscribe()
+    }
 
     override fun onChangeLanguage(lang: String) {
         setLanguage(lang)

@@ -27,9 +27,11 @@ import com.welvetia.redmine.view.custom.RoundedBottomSheetDialog
 import com.google.android.material.textfield.TextInputEditText
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
+import java.util.Locale
 
 /**
  * Time tracking dialog window in time tracking module.
@@ -237,8 +239,9 @@ class SpentTimeDialog(
             dialogView.findViewById<ImageButton>(R.id.btn_change_format).gone(true)
             dialogView.findViewById<TextInputEditText>(R.id.input_comment).setText(spentTime.comments)
             dialogView.findViewById<EditText>(R.id.input_spent_hour).setText(spentTime.hours.toString())
-            // The entry's date is converted for display, for example from 2023-04-05 to
-            // 05.04.2023. spentOn itself is not changed by this.
+            // The entry's date is the one sent unless another is picked. It is converted for display,
+            // for example from 2023-04-05 to 05.04.2023.
+            spentTime.spentOn?.let { spentOn = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).parse(it) ?: spentOn }
             dialogView.findViewById<EditText>(R.id.input_date).setText(
                 dateFormatted(
                     spentTime.spentOn,

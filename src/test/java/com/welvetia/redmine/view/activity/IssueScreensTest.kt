@@ -7,10 +7,13 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.textfield.TextInputLayout
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
+import com.welvetia.redmine.domain.dto.crm.contacts.Contact
+import com.welvetia.redmine.domain.dto.crm.deals.Deal
 import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.domain.vo.IssueDetailEntity
 import com.welvetia.redmine.view.adapter.issue.detail.IssueDetailAdapter
@@ -48,7 +51,7 @@ class IssueScreensTest {
     private val issue = """{"issue":{"id":1,"subject":"Broken login","description":"<p>Steps</p>",
         "project":{"id":3,"name":"Web"},"tracker":{"id":1,"name":"Bug"},"status":{"id":1,"name":"New"},
         "priority":{"id":2,"name":"Normal"},"author":{"id":1,"name":"Redmine Admin"},"done_ratio":0,
-        "custom_fields":[{"id":7,"name":"Browser","value":"Firefox"}],
+        "custom_fields":[{"id":7,"name":"Browser","value":"Firefox"},{"id":8,"name":"Client","value":"4"},{"id":9,"name":"Deal","value":"6"}],
         "relations":[{"id":40,"issue_id":1,"issue_to_id":2,"relation_type":"blocks"}],
         "journals":[{"id":9,"user":{"id":1,"name":"Redmine Admin"},"notes":"Seen on staging","created_on":"2024-01-02T10:00:00Z",
           "details":[{"property":"attr","name":"done_ratio","old_value":"0","new_value":"50"}]}],
@@ -60,7 +63,11 @@ class IssueScreensTest {
             r.method != "GET" -> return MockResponse().setResponseCode(if (r.method == "POST") 201 else 204)
             path == "/issues/1.json" -> issue
             path == "/issues/2.json" -> """{"issue":{"id":2,"subject":"Login page","project":{"id":3,"name":"Web"}}}"""
-            path == "/custom_fields.json" -> """{"custom_fields":[{"id":7,"name":"Browser","customized_type":"issue","field_format":"string"}],"total_count":1}"""
+            path == "/custom_fields.json" -> """{"custom_fields":[{"id":7,"name":"Browser","customized_type":"issue","field_format":"string","is_for_all":true},
+                {"id":8,"name":"Client","customized_type":"issue","field_format":"contact"},
+                {"id":9,"name":"Deal","customized_type":"issue","field_format":"deal"}],"total_count":3}"""
+            path == "/contacts/4.json" -> """{"contact":{"id":4,"first_name":"Ann","last_name":"Lee","name":"Ann Lee"}}"""
+            path == "/deals/6.json" -> """{"deal":{"id":6,"name":"Engine quote","price":1200.0,"currency":"EUR","status":{"id":1,"name":"Won"}}}"""
             path == "/trackers.json" -> """{"trackers":[{"id":1,"name":"Bug","default_status":{"id":1,"name":"New"}}]}"""
             path == "/issue_statuses.json" -> """{"issue_statuses":[{"id":1,"name":"New"}]}"""
             path == "/enumerations/issue_priorities.json" -> """{"issue_priorities":[{"id":2,"name":"Normal"}]}"""
@@ -119,6 +126,9 @@ class IssueScreensTest {
             IssueDetailEntity.TYPE_INFO, IssueDetailEntity.TYPE_CUSTOM_FIELD_TEXT,
             IssueDetailEntity.TYPE_RELATED_ISSUES, IssueDetailEntity.TYPE_COMMENT)))
         assertTrue(adapter.data.any { it.data == "Firefox" })
+        val crm = adapter.data.mapNotNull { (it.data as? List<*>)?.firstOrNull() }
+        assertEquals("Ann Lee", crm.filterIsInstance<Contact>().single().name)
+        assertEquals("Engine quote", crm.filterIsInstance<Deal>().single().name)
 
         shadowOf(activity).clickMenuItem(R.id.action_add_comment)
         val dialog = ShadowDialog.getLatestDialog()
@@ -138,9 +148,13 @@ class IssueScreensTest {
         idle()
 
         activity.findViewById<EditText>(R.id.input_subject).setText("Crash on save")
+        val fields = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        fields.measure(0, 0); fields.layout(0, 0, 1000, 2000)
+        fields.getChildAt(0).findViewById<TextInputLayout>(R.id.input_layout_text).editText!!.setText("Chrome")
         activity.findViewById<TextView>(R.id.btn_issue_create).performClick()
         idle()
         val post = sent("POST", "/projects/3/issues.json").single().second
+        assertTrue(post, post.contains("name=\"issue[custom_field_values][7]\"") && post.contains("Chrome"))
         assertTrue(post, post.contains("name=\"issue[subject]\"") && post.contains("Crash on save"))
         assertTrue(post, post.contains("name=\"issue[project_id]\"") && post.contains("name=\"issue[tracker_id]\""))
 

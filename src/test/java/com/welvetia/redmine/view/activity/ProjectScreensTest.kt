@@ -18,7 +18,9 @@ import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.manager.AccountManager
+import com.welvetia.redmine.view.adapter.SelectAdapter
 import com.welvetia.redmine.view.custom.board.BoardView
+import com.welvetia.redmine.view.dialog.SelectTrackerDialog
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import java.net.URLDecoder
 
 /** The project, version, search, news and wiki screens, opened as the app opens them, against a local server. */
@@ -143,6 +146,14 @@ class ProjectScreensTest {
         val create = open(ProjectCreateActivity::class.java, ProjectCreateActivity.createIntent(context))
         create.findViewById<EditText>(R.id.input_name).setText("Print Room")
         create.findViewById<EditText>(R.id.input_home_page).setText("https://print.example")
+        // the second time, the picker offers the trackers kept on the device
+        repeat(2) {
+            create.findViewById<View>(R.id.input_trackers).performClick()
+            idle()
+            val picker = ShadowDialog.getLatestDialog() as SelectTrackerDialog
+            (picker.dialogView.findViewById<RecyclerView>(R.id.recycler_view).adapter as SelectAdapter).selectedStateMap[0] = true
+            picker.dialogView.findViewById<Button>(R.id.btn_confirm).performClick()
+        }
         create.findViewById<Button>(R.id.btn_project_create).performClick()
         idle()
 
@@ -150,6 +161,7 @@ class ProjectScreensTest {
         assertTrue(body, body.contains("project[name]=Print Room"))
         assertTrue(body, body.contains("project[identifier]=print-room"))
         assertTrue(body, body.contains("project[homepage]=https://print.example"))
+        assertTrue(body, body.contains("project[tracker_ids][]=1"))
         assertTrue(create.isFinishing)
     }
 

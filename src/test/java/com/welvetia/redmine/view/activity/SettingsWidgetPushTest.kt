@@ -7,8 +7,10 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
+import android.preference.PreferenceManager
 import android.widget.FrameLayout
 import android.widget.Switch
 import android.widget.TextView
@@ -21,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
+import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.background.push.FCMService
 import com.welvetia.redmine.background.timer.TimerService
 import com.welvetia.redmine.domain.ModelImpl
@@ -39,6 +42,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -118,6 +122,10 @@ class SettingsWidgetPushTest {
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         val next = Robolectric.buildActivity(AboutsActivity::class.java).setup().get()
         assertEquals(R.style.DarkTheme, shadowOf(next).callGetThemeResId())
+        // whose text is light, and whose charts have their colours
+        assertTrue(listOf(R.attr.textPrimaryColor, R.attr.textSecondaryColor, R.attr.textTimerColor)
+            .all { Color.luminance(Utils.getAttrColor(next, it)) > 0.3f })
+        assertTrue(Utils.getAttrColor(next, R.attr.chartGradientStart) != 0)
     }
 
     @Test
@@ -187,6 +195,19 @@ class SettingsWidgetPushTest {
         val token = App.preference.getString("pref_push_token")!!
         assertTrue(paths.toString(), paths.any { it.startsWith("/push_subscriptions.json") && it.contains("token=$token") })
         assertEquals("redmine.local", AccountManager.getCurrent()!!.pushMessageHost)
+        assertFalse(paths.toString(), paths.any { it.startsWith("/push_subscriptions/") })
+    }
+
+    @Test
+    fun withPushSwitchedOffTheMainScreenWithdrawsTheTokenItSent() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+            .putBoolean(context.getString(R.string.key_plugin_push_message), false).commit()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+
+        val token = paths.first { it.startsWith("/push_subscriptions.json") }.substringAfter("token=").substringBefore("&")
+        assertTrue(paths.toString(), paths.any { it.startsWith("/push_subscriptions/$token.json") })
+        assertEquals(null, App.preference.getString("pref_push_token"))
     }
 
     private fun push(projectId: Int, issueId: Int) = RemoteMessage.Builder("sender@push.local").setData(mapOf(

@@ -3,6 +3,7 @@ package com.welvetia.redmine.domain.dto.issues
 import com.welvetia.redmine.domain.dto.Entity
 import com.google.gson.annotations.SerializedName
 import com.orm.dsl.Table
+import com.orm.dsl.Ignore
 import com.orm.dsl.MultiUnique
 
 @Table
@@ -21,6 +22,8 @@ class Tracker : Entity {
     @SerializedName("name")
     var name: String? = null
 
+    // Not kept on the device: Sugar cannot save a tracker whose status is missing, as one read back is.
+    @field:Ignore
     @SerializedName("default_status")
     var defaultStatus: Status? = null
 

@@ -45,7 +45,7 @@ class IssueDetailAdapter : BaseProviderMultiAdapter<IssueDetailEntity>() {
     override fun getItemType(data: List<IssueDetailEntity>, position: Int): Int = data[position].itemType
 
     /**
-     * A deal, contact or company custom field: the names of the loaded records, else the raw value.
+     * A deal, contact or company custom field: the loaded records (a deal with its price and status), else the raw value.
      */
     private class CrmFieldProvider(override val itemViewType: Int) : BaseItemProvider<IssueDetailEntity>() {
 
@@ -55,7 +55,8 @@ class IssueDetailAdapter : BaseProviderMultiAdapter<IssueDetailEntity>() {
             val values = (item.data as? List<*>) ?: listOfNotNull(item.data)
             helper.setText(R.id.title, values.joinToString(", ") {
                 when (it) {
-                    is Deal -> it.name ?: ""
+                    is Deal -> listOfNotNull(it.name, it.price?.let { price -> "$price ${it.currency ?: ""}".trim() }, it.status?.name)
+                        .joinToString(" · ")
                     is Contact -> it.name ?: ""
                     else -> it.toString()
                 }

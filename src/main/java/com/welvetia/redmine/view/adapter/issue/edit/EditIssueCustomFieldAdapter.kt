@@ -261,11 +261,12 @@ class EditIssueCustomFieldAdapter :
                 layout.context.getString(R.string.error_invalid_value)
             else
                 null
-            // Invalid text is never written to `selectedValue`, so that field keeps the last valid
-            // input.
+            // Invalid text is never written to `viewData` and `selectedValue`, so they keep the last
+            // valid input.
             if (isValidText) {
                 val indexOfData = data.indexOf(item)
                 if (indexOfData != -1) {
+                    data[indexOfData].viewData = text
                     data[indexOfData].selectedValue = arrayListOf(text)
                 }
             }
