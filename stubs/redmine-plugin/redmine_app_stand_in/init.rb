@@ -1,8 +1,9 @@
 # Stand-in (stubs/): the server parts the app calls that a plain Redmine lacks: CRM contacts and deals
 # (and custom field formats holding their ids), push subscriptions, the GraphQL watcher search, favourite issues and
-# the text search of issues and projects.
+# projects, the text search of issues and projects, filters written as f[field]=value and custom_fields.json as the
+# issue editor reads it (app/views/custom_fields).
 Redmine::Plugin.register :redmine_app_stand_in do
-  name 'App stand-in: contacts, deals, push subscriptions, GraphQL watchers, favourite issues, search'
+  name 'App stand-in: contacts, deals, push subscriptions, GraphQL watchers, favourites, search, filters'
   author 'project stand-in'
   description 'Serves what the app asks of the CRM, push and GraphQL plugins, from what it is sent.'
   version '0.1.0'
@@ -17,3 +18,9 @@ IssuesController.prepend RedmineAppStandIn::FavoriteIssues
 # Narrows issue and project lists to the app's search text.
 IssuesController.prepend RedmineAppStandIn::QuickSearch
 ProjectsController.prepend RedmineAppStandIn::QuickSearch
+
+# Lists the current user's favourite projects; sets and unsets one.
+ProjectsController.prepend RedmineAppStandIn::FavoriteProjects
+
+# Turns the app's f[field]=value filters of issue lists into Redmine's own.
+IssuesController.prepend RedmineAppStandIn::FieldFilters
