@@ -267,6 +267,8 @@ class EditIssueCustomFieldAdapter :
                 val indexOfData = data.indexOf(item)
                 if (indexOfData != -1) {
                     data[indexOfData].selectedValue = arrayListOf(text)
+                    // The form sends a field only when its viewData is set too.
+                    data[indexOfData].viewData = text
                 }
             }
             Log.i(
