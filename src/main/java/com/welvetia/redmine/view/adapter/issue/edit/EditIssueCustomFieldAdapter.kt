@@ -268,8 +268,6 @@ class EditIssueCustomFieldAdapter :
                 if (indexOfData != -1) {
                     data[indexOfData].viewData = text
                     data[indexOfData].selectedValue = arrayListOf(text)
-                    // The form sends a field only when its viewData is set too.
-                    data[indexOfData].viewData = text
                 }
             }
             Log.i(
