@@ -81,10 +81,10 @@ class AttachmentsFiltersFavouritesTest {
         answers[key] = MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body)
     }
 
-    /** Runs the main looper until the server has seen `count` requests (uploads answer on the main thread). */
+    /** Runs the main looper until the server has seen `count` requests other than GETs (uploads answer on the main thread). */
     private fun awaitRequests(count: Int) {
         val end = System.currentTimeMillis() + 10_000
-        while (requests.size < count && System.currentTimeMillis() < end) {
+        while (requests.count { it.method != "GET" } < count && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
