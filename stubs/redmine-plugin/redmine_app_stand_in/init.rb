@@ -12,15 +12,13 @@ end
 # Registers the contact, company and deal custom field formats.
 RedmineAppStandIn::FieldFormats
 
-# Lists, adds and drops the current user's favourite issues.
-IssuesController.prepend RedmineAppStandIn::FavoriteIssues
+# Lists, adds and drops the current user's favourite issues and projects.
+IssuesController.prepend RedmineAppStandIn::Favorites
+ProjectsController.prepend RedmineAppStandIn::Favorites
 
 # Narrows issue and project lists to the app's search text.
 IssuesController.prepend RedmineAppStandIn::QuickSearch
 ProjectsController.prepend RedmineAppStandIn::QuickSearch
-
-# Lists the current user's favourite projects; sets and unsets one.
-ProjectsController.prepend RedmineAppStandIn::FavoriteProjects
 
 # Turns the app's f[field]=value filters of issue lists into Redmine's own.
 IssuesController.prepend RedmineAppStandIn::FieldFilters
