@@ -22,7 +22,7 @@ class Tracker : Entity {
     @SerializedName("name")
     var name: String? = null
 
-    // Not kept on the device: Sugar cannot save a tracker whose status is missing, as one read back is.
+    // Not kept on the device: it is never read back, and Sugar cannot save a tracker without it.
     @field:Ignore
     @SerializedName("default_status")
     var defaultStatus: Status? = null
