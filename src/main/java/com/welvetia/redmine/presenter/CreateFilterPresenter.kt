@@ -112,13 +112,14 @@ class CreateFilterPresenter(private val view: ICreateFilter) : BasePresenter() {
 
     fun clickSave(text: String) {
         // In create mode a new Filter is registered under the entered text before the fields are
-        // copied. In edit mode the loaded filter is updated in place. If filter is still null,
-        // every assignment and the save are skipped.
+        // copied. In edit mode the loaded filter is updated in place, under the entered text. If
+        // filter is still null, every assignment and the save are skipped.
         if (!view.isEditMode()) {
             filter = Filter()
             IssueFilterManager.create(text, filter!!)
         }
 
+        filter?.filterName = text
         filter?.author = author?.name
         filter?.authorId = author?.id
         filter?.assignTo = assignTo?.name

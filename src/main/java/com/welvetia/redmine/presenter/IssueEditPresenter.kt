@@ -575,8 +575,10 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
         // An issue is edited only when an id is present and parent mode is off. In parent mode the
         // id belongs to the parent, so a new sub-issue is created instead.
         if (!view.issueId().isNullOrBlank() && !view.isParent()) {
+            // Files newly picked for attachment fields are uploaded afterwards; that upload shows
+            // the success when it completes.
             issueEdit(builder.build()) {
-                view.showSuccessTaskEdited()
+                if (!hasLocalFilesInCustomFields()) view.showSuccessTaskEdited()
             }
         } else {
             issueCreate(builder.build()) {

@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.app.App
+import com.welvetia.redmine.domain.dto.time_entry.Activity
 import com.welvetia.redmine.domain.dto.time_entry.TimeEntry
 import com.welvetia.redmine.view.activity.TimeEntriesActivity
 import com.welvetia.redmine.view.dialog.SpentTimeDialog
@@ -67,6 +68,7 @@ class SpentTimeTest {
 
         assertEquals("01:30", redmine.posted.last()["time_entry[hours]"])
         assertEquals("1", redmine.posted.last()["time_entry[issue_id]"])
+        assertEquals("9", redmine.posted.last()["time_entry[activity_id]"])
         assertEquals(90 * 60 * 1000L, sentTime)
         list.measure(0, 0); list.layout(0, 0, 1000, 2000)
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
@@ -79,7 +81,7 @@ class SpentTimeTest {
         val app = RuntimeEnvironment.getApplication() as App
         val screen = Robolectric.buildActivity(TimeEntriesActivity::class.java,
             TimeEntriesActivity.createIntent(app, "me", isEditable = true)).setup().get()
-        val entry = TimeEntry(id = 3, hours = 2.0, spentOn = "2020-01-06")
+        val entry = TimeEntry(id = 3, hours = 2.0, spentOn = "2020-01-06", activity = Activity(8, "Design"))
         val dialog = SpentTimeDialog(screen, "1", "1", "2.0", entry) {}
         dialog.show()
         TimeServer.idle()
@@ -88,5 +90,6 @@ class SpentTimeTest {
         dialog.dialogView.findViewById<TextView>(R.id.tv_add_time_add).performClick()
         TimeServer.idle()
         assertEquals("2020-01-06", redmine.posted.single()["time_entry[spent_on]"])
+        assertEquals("8", redmine.posted.single()["time_entry[activity_id]"])
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
@@ -19,10 +20,12 @@ import com.welvetia.redmine.domain.db.manager.IssueFilterManager
 import com.welvetia.redmine.view.activity.FavoriteIssuesActivity
 import com.welvetia.redmine.view.activity.ImageEditActivity
 import com.welvetia.redmine.view.activity.IssueDetailActivity
+import com.welvetia.redmine.view.activity.filter.CreateFilterActivity
 import com.welvetia.redmine.view.activity.filter.FiltersIssueActivity
 import com.welvetia.redmine.view.activity.filter.SelectCustomQueriesActivity
 import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
 import com.welvetia.redmine.view.custom.FilePickerBottomSheetDialog
+import com.welvetia.redmine.view.custom.RoundedBottomSheetDialog
 import com.welvetia.redmine.view.fragment.IssuesFragment
 import androidx.appcompat.app.AppCompatActivity
 import okhttp3.mockwebserver.Dispatcher
@@ -41,6 +44,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -173,6 +177,20 @@ class AttachmentsFiltersFavouritesTest {
         assertEquals("Open bugs", saved.filterName)
         assertEquals("3", saved.customQueryId)
         assertEquals("2", saved.customQueryProjectId)
+    }
+
+    @Test
+    fun aSavedFilterRenamedOnItsEditScreenIsKeptUnderTheNewName() {
+        val id = IssueFilterManager.create("vh high", Filter())
+        val edit = Robolectric.buildActivity(CreateFilterActivity::class.java,
+            CreateFilterActivity.createIntent(RuntimeEnvironment.getApplication(), id.toString())).setup().get()
+        edit.findViewById<View>(R.id.btn_save).performClick()
+        val sheet = (ShadowDialog.getLatestDialog() as RoundedBottomSheetDialog).dialogView
+        assertEquals("vh high", sheet.findViewById<EditText>(R.id.input_name).text.toString())
+        sheet.findViewById<EditText>(R.id.input_name).setText("vh high or urgent")
+        sheet.findViewById<View>(R.id.tv_filter_name_save).performClick()
+
+        assertEquals("vh high or urgent", IssueFilterManager.getItem(id)!!.filterName)
     }
 
     @Test

@@ -24,6 +24,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
     private var parentId: String? = null
     private lateinit var selectedItems: BooleanArray
     private var trackerList: List<Tracker> = emptyList()
+    private var projectTrackerIds: Set<String> = emptySet()
     private var isShowTrackerDialog: Boolean = false
 
     companion object {
@@ -149,9 +150,9 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
                 findViewById(R.id.input_layout_trackers)
             inputSubProjectLayout.editText?.setText(stringBuilder.toString())
 
-            // selectedItems is lateinit and only set in showTrackers, so this loop needs the
-            // tracker list to have arrived before the project details, or it throws. Positions
-            // line up with trackerList.
+            // When the tracker list has not arrived yet, this loop ticks nothing and showTrackers
+            // ticks the kept ids instead. Positions line up with trackerList.
+            projectTrackerIds = trackersMap.keys
             for ((index: Int, tracker: Tracker) in trackerList.withIndex()) {
                 if (trackersMap.containsKey(tracker.idTracker.toString())) {
                     selectedItems[index] = true
@@ -172,8 +173,8 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
     override fun showTrackers(trackers: List<Tracker>) {
         this.trackerList = trackers
         // The new array is the same size as trackerList, so index i in both refers to the same
-        // tracker. A reload clears any previous selection.
-        this.selectedItems = BooleanArray(trackerList.count())
+        // tracker. The project's own trackers are ticked, whichever answer came first.
+        this.selectedItems = BooleanArray(trackerList.count()) { projectTrackerIds.contains(trackerList[it].idTracker.toString()) }
     }
 
     override fun id(): String? {

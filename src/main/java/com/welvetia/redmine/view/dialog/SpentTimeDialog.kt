@@ -187,8 +187,9 @@ class SpentTimeDialog(
     private fun initTimeEntryActivity(list: List<TimeEntryActivity>) {
         val spinner = dialogView.findViewById<Spinner>(com.welvetia.project.R.id.sp_activities)
         val items = list.map { it.name }
-        // indexOfFirst returns -1 when no activity is marked as default.
-        val default = list.indexOfFirst { it.isDefault }
+        // An edited entry keeps its own activity; a new one starts on the default. indexOfFirst
+        // returns -1 when none matches.
+        val default = list.indexOfFirst { if (entry?.activity != null) it.idActivity == entry.activity?.id else it.isDefault }
         val itemsAdapter = ArrayAdapter(context, R.layout.item_spinner_text, items).apply {
             setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         }

@@ -1,8 +1,11 @@
 package com.welvetia.redmine.view.activity
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -21,6 +24,8 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -51,7 +57,7 @@ class IssueScreensTest {
     private val issue = """{"issue":{"id":1,"subject":"Broken login","description":"<p>Steps</p>",
         "project":{"id":3,"name":"Web"},"tracker":{"id":1,"name":"Bug"},"status":{"id":1,"name":"New"},
         "priority":{"id":2,"name":"Normal"},"author":{"id":1,"name":"Redmine Admin"},"done_ratio":0,
-        "custom_fields":[{"id":7,"name":"Browser","value":"Firefox"},{"id":8,"name":"Client","value":"4"},{"id":9,"name":"Deal","value":"6"}],
+        "custom_fields":[{"id":7,"name":"Browser","value":"Firefox"},{"id":8,"name":"Client","value":"4"},{"id":9,"name":"Deal","value":"6"},{"id":10,"name":"Scan","value":""}],
         "relations":[{"id":40,"issue_id":1,"issue_to_id":2,"relation_type":"blocks"}],
         "journals":[{"id":9,"user":{"id":1,"name":"Redmine Admin"},"notes":"Seen on staging","created_on":"2024-01-02T10:00:00Z",
           "details":[{"property":"attr","name":"done_ratio","old_value":"0","new_value":"50"}]}],
@@ -65,7 +71,8 @@ class IssueScreensTest {
             path == "/issues/2.json" -> """{"issue":{"id":2,"subject":"Login page","project":{"id":3,"name":"Web"}}}"""
             path == "/custom_fields.json" -> """{"custom_fields":[{"id":7,"name":"Browser","customized_type":"issue","field_format":"string","is_for_all":true},
                 {"id":8,"name":"Client","customized_type":"issue","field_format":"contact"},
-                {"id":9,"name":"Deal","customized_type":"issue","field_format":"deal"}],"total_count":3}"""
+                {"id":9,"name":"Deal","customized_type":"issue","field_format":"deal"},
+                {"id":10,"name":"Scan","customized_type":"issue","field_format":"attachment"}],"total_count":4}"""
             path == "/contacts/4.json" -> """{"contact":{"id":4,"first_name":"Ann","last_name":"Lee","name":"Ann Lee"}}"""
             path == "/deals/6.json" -> """{"deal":{"id":6,"name":"Engine quote","price":1200.0,"currency":"EUR","status":{"id":1,"name":"Won"}}}"""
             path == "/trackers.json" -> """{"trackers":[{"id":1,"name":"Bug","default_status":{"id":1,"name":"New"}}]}"""
@@ -187,6 +194,34 @@ class IssueScreensTest {
         val put = sent("PUT", "/issues/1.json").single().second
         assertTrue(put, put.contains("Broken login on Firefox"))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aFilePickedForAnAttachmentFieldIsUploadedAfterTheEdit() {
+        // the answers come after the form is built, as on a device
+        RxJavaPlugins.setIoSchedulerHandler(null)
+        RxAndroidPlugins.setMainThreadSchedulerHandler(null)
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = Robolectric.buildActivity(IssueEditActivity::class.java,
+            IssueEditActivity.createIntent(context, "1")).setup().get()
+        val fields = activity.findViewById<RecyclerView>(R.id.recycler_view)
+        until { fields.adapter!!.itemCount == 4 }
+        fields.measure(0, 0); fields.layout(0, 0, 1000, 2000)
+        (0 until fields.childCount).mapNotNull { fields.getChildAt(it).findViewById<View>(R.id.file_add) }.single().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        val scan = File(context.filesDir, "scan.txt").apply { writeText("scanned page") }
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(scan)))
+        activity.findViewById<TextView>(R.id.btn_issue_create).performClick()
+        until { shadowOf(activity).resultCode == Activity.RESULT_OK }
+
+        val upload = sent("PUT", "/issues/1.json").last().second
+        assertEquals(2, sent("PUT", "/issues/1.json").size)
+        assertTrue(upload, upload.contains("name=\"issue[custom_field_values][10][dummy][file]\"; filename=\"scan.txt\"") && upload.contains("scanned page"))
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) idle()
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welvetia.redmine.view.activity
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
@@ -12,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
@@ -59,7 +61,7 @@ class ProjectScreensTest {
     private val answers = mapOf(
         "/users/current.json" to """{"user":{"id":1,"login":"admin","firstname":"Redmine","lastname":"Admin"}}""",
         "/issues.json" to issues,
-        "/projects/1.json" to """{"project":{"id":1,"name":"Demo","identifier":"demo","description":"About"}}""",
+        "/projects/1.json" to """{"project":{"id":1,"name":"Demo","identifier":"demo","description":"About","trackers":[{"id":1,"name":"Bug"}]}}""",
         "/queries.json" to """{"queries":[],"total_count":0}""",
         "/issue_statuses.json" to """{"issue_statuses":[{"id":1,"name":"New","is_closed":false},
             {"id":2,"name":"In Progress","is_closed":false}]}""",
@@ -163,6 +165,20 @@ class ProjectScreensTest {
         assertTrue(body, body.contains("project[homepage]=https://print.example"))
         assertTrue(body, body.contains("project[tracker_ids][]=1"))
         assertTrue(create.isFinishing)
+    }
+
+    @Test
+    fun editingAProjectOpensTheTrackerPickerWithItsOwnTrackersTicked() {
+        // the project's details come before the trackers, which the device does not keep yet
+        val edit = open(ProjectEditActivity::class.java, ProjectEditActivity.createIntent(context, "1"))
+        edit.findViewById<View>(R.id.input_trackers).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        edit.findViewById<Button>(R.id.btn_project_create).performClick()
+        idle()
+
+        val body = form(sent("/projects/1.json").single { it.method == "PUT" })
+        assertTrue(body, body.contains("project[tracker_ids][]=1"))
     }
 
     @Test
