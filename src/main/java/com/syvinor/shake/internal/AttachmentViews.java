@@ -55,10 +55,15 @@ public class AttachmentViews {
         float maxMediaWidth = ViewUtils.dpToPx(context, 75);
 
         MediaMetadataRetriever m = new MediaMetadataRetriever();
-        m.setDataSource(attachment.getPath());
-        int width = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
-        int height = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
-        try { m.release(); } catch (java.io.IOException ignored) { } // declared to throw since API 29
+        int width;
+        int height;
+        try {
+            m.setDataSource(attachment.getPath());
+            width = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+            height = Integer.parseInt(m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } finally {
+            try { m.release(); } catch (java.io.IOException ignored) { } // declared to throw since API 29
+        }
 
         // Float division keeps the aspect ratio. For example, a 1080x1920 video with 75dp = 150px
         // gets 150 x 266 px (1920 * 150 / 1080, truncated).
