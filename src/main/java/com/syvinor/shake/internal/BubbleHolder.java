@@ -37,8 +37,11 @@ public class BubbleHolder {
             @Override
             public boolean canAttach(boolean bug, boolean screenshot, boolean recording) {
                 if (activityRef != null) {
-                    // Each call builds a fresh bubble and drops the reference to the previous one
-                    // without detaching it.
+                    // Each call detaches the previous bubble, if still attached, and builds a
+                    // fresh one.
+                    if (bubble != null && bubble.isAttached()) {
+                        bubble.detach(activityRef.get());
+                    }
                     bubble = new ReportBubble(activityRef.get(), bug, screenshot, recording);
                     bubble.attach(activityRef.get());
                     return bubble.isAttached();
