@@ -35,11 +35,13 @@ public class ConsoleLogReader {
 
     private String readLogcat() {
         StringBuilder log = new StringBuilder();
+        Process process = null;
+        BufferedReader bufferedReader = null;
         try {
             // -t 1000 limits the read to the last 1000 lines. -v long prints each entry as a "[
             // ... ]" header line followed by its message lines.
-            Process process = Runtime.getRuntime().exec("logcat -v long -t 1000");
-            BufferedReader bufferedReader = new BufferedReader(
+            process = Runtime.getRuntime().exec("logcat -v long -t 1000");
+            bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -62,6 +64,16 @@ public class ConsoleLogReader {
             }
         } catch (Exception e) {
             Logger.error("Failed to get logcat output", e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return log.toString();
     }
