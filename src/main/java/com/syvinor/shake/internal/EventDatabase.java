@@ -792,19 +792,21 @@ public class EventDatabase extends SQLiteOpenHelper implements ActivityEventStor
             // strings.
             String query = "SELECT id, timestamp FROM " + tableName + " ORDER BY timestamp DESC LIMIT 1000;";
             Cursor cursor = getReadableDatabase().rawQuery(query, null);
-            String timestamp = "";
-            // moveToLast lands on the oldest kept row. With fewer than 1000 rows that is the
-            // oldest row overall, and the strict comparison in deleteRowsBefore then removes
-            // nothing.
-            if (cursor != null && cursor.moveToLast()) {
-                int columnIndex = cursor.getColumnIndex("timestamp");
-                timestamp = cursor.getString(columnIndex);
-            }
+            try {
+                String timestamp = "";
+                // moveToLast lands on the oldest kept row. With fewer than 1000 rows that is the
+                // oldest row overall, and the strict comparison in deleteRowsBefore then removes
+                // nothing.
+                if (cursor != null && cursor.moveToLast()) {
+                    int columnIndex = cursor.getColumnIndex("timestamp");
+                    timestamp = cursor.getString(columnIndex);
+                }
 
-            deleteRowsBefore(tableName, timestamp);
-
-            if (cursor != null) {
-                cursor.close();
+                deleteRowsBefore(tableName, timestamp);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (SQLiteException e) {
             Logger.error("Failed to delete rows from database: " + tableName, e);
