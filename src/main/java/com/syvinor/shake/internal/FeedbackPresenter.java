@@ -394,8 +394,8 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
             Bitmap bitmap = BitmapFactory.decodeFile(attachment.getPath(), options);
             // Exceeding either dimension fails. For example, 1200×800 on a 1080-wide display does
             // not fit.
-            if (bitmap.getWidth() > displayMetrics.widthPixels ||
-                    bitmap.getHeight() > displayMetrics.heightPixels)  {
+            if (bitmap != null && (bitmap.getWidth() > displayMetrics.widthPixels ||
+                    bitmap.getHeight() > displayMetrics.heightPixels))  {
                 fitsScreen = false;
             }
         }
@@ -535,7 +535,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
 
         Attachment2 attachment = attachmentFactory.resolve(attachmentPath);
 
-        if (!isWithinSizeLimit(attachment)) {
+        if (attachment != null && !isWithinSizeLimit(attachment)) {
             int sizeInKb = attachment.getSizeKb();
             Logger.debug("Attachment too large! " + sizeInKb);
 

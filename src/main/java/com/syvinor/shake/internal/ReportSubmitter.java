@@ -2,6 +2,7 @@ package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.ShakeReport;
 import com.syvinor.shake.internal.data.TouchEvent;
+import com.syvinor.shake.internal.utils.BitmapUtils;
 import com.syvinor.shake.report.ShakeFile;
 
 import java.util.ArrayList;
@@ -27,7 +28,7 @@ public class ReportSubmitter {
 
     private String findScreenshotPath(List<Attachment2> attachments) {
         for (Attachment2 attachment : attachments) {
-            if (attachment.isCaptured()) {
+            if (attachment.isCaptured() && BitmapUtils.exists(attachment.getPath())) {
                 return attachment.getPath();
             }
         }
@@ -36,7 +37,7 @@ public class ReportSubmitter {
 
     private String findVideoPath(List<Attachment2> attachments) {
         for (Attachment2 attachment : attachments) {
-            if (attachment.isVideo()) {
+            if (attachment.isVideo() && BitmapUtils.exists(attachment.getPath())) {
                 return attachment.getPath();
             }
         }
