@@ -36,6 +36,7 @@ import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
@@ -60,7 +61,7 @@ public class ReportManager {
      * Holds the last retry delay in seconds, keyed by the report file's absolute path. With no
      * entry, the next retry waits 10 seconds.
      */
-    private static final Map<String, Long> pendingRetryDelays = new HashMap<>();
+    private static final Map<String, Long> pendingRetryDelays = Collections.synchronizedMap(new HashMap<String, Long>());
     /**
      * Bound to the looper of the thread that first loads this class; delayed retry uploads are
      * posted here.
@@ -168,6 +169,7 @@ public class ReportManager {
                     report.setLocalScreenshot("");
                     report.setRemoteScreenshot(res.body().getUrl());
                     screenshotFile.delete();
+                    writeReportFile(reportFile, report);
                 }
             } catch (IOException exception) {
                 return false;
@@ -321,12 +323,9 @@ public class ReportManager {
     private static ShakeReport readReport(File reportFile) {
         ShakeReport report = null;
 
-        try {
-            FileInputStream fileStream = new FileInputStream(reportFile);
-            ObjectInputStream objectStream = new ObjectInputStream(fileStream);
+        try (FileInputStream fileStream = new FileInputStream(reportFile);
+             ObjectInputStream objectStream = new ObjectInputStream(fileStream)) {
             report = (ShakeReport) objectStream.readObject();
-            objectStream.close();
-            fileStream.close();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
@@ -454,12 +453,9 @@ public class ReportManager {
      * Write failures are only printed; the caller still returns the target path.
      */
     private static void writeReportFile(File targetReportFile, ShakeReport report) {
-        try {
-            FileOutputStream fileStream = new FileOutputStream(targetReportFile);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileStream);
+        try (FileOutputStream fileStream = new FileOutputStream(targetReportFile);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileStream)) {
             objectOutputStream.writeObject(report);
-            objectOutputStream.close();
-            fileStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -536,7 +532,9 @@ public class ReportManager {
                     }
 
                     if (success) {
-                        pendingCount--;
+                        synchronized (ReportManager.class) {
+                            pendingCount--;
+                        }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -581,7 +579,9 @@ public class ReportManager {
                 scheduleRetry(new File(path));
             } else {
                 pendingRetryDelays.remove(path);
-                pendingCount--;
+                synchronized (ReportManager.class) {
+                    pendingCount--;
+                }
             }
 
             if (countListener != null)
