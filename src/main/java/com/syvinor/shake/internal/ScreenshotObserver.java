@@ -14,7 +14,10 @@ import android.provider.MediaStore;
 public class ScreenshotObserver {
 
     private final ContentResolver resolver;
-    private final ContentObserver observer;
+    private final Context context;
+    private final ScreenshotListener listener;
+    private HandlerThread thread;
+    private ContentObserver observer;
 
     public interface ScreenshotListener {
         void onScreenshot(String uri);
@@ -22,20 +25,31 @@ public class ScreenshotObserver {
 
     public ScreenshotObserver(Context context, ContentResolver resolver, ScreenshotListener listener) {
         // Content callbacks run on this thread's looper, not on the main thread.
-        HandlerThread thread = new HandlerThread("ShootWatch");
+        thread = new HandlerThread("ShootWatch");
         thread.start();
         Handler handler = new Handler(thread.getLooper());
         this.resolver = resolver;
+        this.context = context;
+        this.listener = listener;
 
         observer = new MediaScreenshotObserver(context, handler, resolver, listener);
     }
 
     public void register() {
+        if (thread == null) {
+            thread = new HandlerThread("ShootWatch");
+            thread.start();
+            observer = new MediaScreenshotObserver(context, new Handler(thread.getLooper()), resolver, listener);
+        }
         // true also reports changes to individual image URIs below the collection URI.
         resolver.registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, observer);
     }
 
     public void unregister() {
         resolver.unregisterContentObserver(observer);
+        if (thread != null) {
+            thread.quit();
+            thread = null;
+        }
     }
 }
