@@ -8,7 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.view.PixelCopy;
 import android.view.SurfaceView;
 import android.view.TextureView;
@@ -78,6 +78,8 @@ public class ScreenshotTaker {
         }
 
         // Walks the layer's hierarchy to paint surface-backed children over the layer just drawn.
+        // Surfaces are placed by screen location, so the layer offset is undone first.
+        canvas.translate(-viewPosition.getX(), -viewPosition.getY());
         collectViews(viewPosition.getView(), canvas);
     }
 
@@ -137,7 +139,9 @@ public class ScreenshotTaker {
 
         Bitmap surfaceBitmap = Bitmap.createBitmap(surfaceView.getWidth(), surfaceView.getHeight(), Bitmap.Config.ARGB_8888);
 
-        final Handler handler = new Handler(Looper.getMainLooper());
+        final HandlerThread handlerThread = new HandlerThread("PixelCopy");
+        handlerThread.start();
+        final Handler handler = new Handler(handlerThread.getLooper());
         final CountDownLatch latch = new CountDownLatch(1);
         PixelCopy.request(surfaceView, surfaceBitmap, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
@@ -146,11 +150,12 @@ public class ScreenshotTaker {
             }
         }, handler);
         try {
-            // Blocks until the copy callback, posted on the main looper, counts down.
+            // Blocks until the copy callback, posted on a background looper, counts down.
             latch.await();
         } catch (InterruptedException e) {
             Logger.error("CountDownLatch await failed!", e);
         }
+        handlerThread.quitSafely();
 
         Paint paint = new Paint();
         // With DST_ATOP, surface pixels show only where the layer is transparent, and existing
