@@ -19,8 +19,9 @@ public class ShakeActivityLauncher implements CurrentActivityInfo {
 
     @Override
     public void launch() {
-        if (activityRef != null) {
-            Intent shakeIntent = new Intent(activityRef.get(), ShakeActivity.class);
+        Activity activity = activityRef != null ? activityRef.get() : null;
+        if (activity != null) {
+            Intent shakeIntent = new Intent(activity, ShakeActivity.class);
             shakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             String screenshotPath = reportData.getEmail();
@@ -29,7 +30,7 @@ public class ShakeActivityLauncher implements CurrentActivityInfo {
             shakeIntent.putExtra("KEY_SCREENSHOT_FILE_PATH", screenshotPath);
             shakeIntent.putExtra("KEY_VIDEO_FILE_PATH", videoPath);
 
-            activityRef.get().startActivity(shakeIntent);
+            activity.startActivity(shakeIntent);
         }
     }
 
