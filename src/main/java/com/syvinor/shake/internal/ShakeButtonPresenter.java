@@ -79,8 +79,8 @@ public class ShakeButtonPresenter implements ReportBubble.BubbleListener {
     }
 
     /**
-     * Acts only when a button already exists. The listener is cleared first, so attachButton's
-     * not-attached path sets it again only if canAttach allows.
+     * Acts only when a button already exists. The listener is cleared first and attachButton sets
+     * it again, on the not-attached path only if canAttach allows.
      */
     public void refreshButton() {
         if (buttonView != null) {
@@ -142,9 +142,9 @@ public class ShakeButtonPresenter implements ReportBubble.BubbleListener {
 
 
     /**
-     * Does nothing while the shake screen is shown. A button that is not attached only gets its
-     * listener registered here. attach is called only on a button that is already attached, to
-     * update what it shows.
+     * Does nothing while the shake screen is shown. A button that is not attached is built and
+     * attached by canAttach, and gets its listener registered only if that succeeds. A button that
+     * is already attached gets its listener again and attach updates what it shows.
      */
     private void attachButton(final boolean showReport, final boolean showRecording, boolean showNetworkLog) {
         if (!permissions.isShakeActivityShown()) {
@@ -156,6 +156,7 @@ public class ShakeButtonPresenter implements ReportBubble.BubbleListener {
                     }
                     return;
                 }
+                button.setListener(this);
                 button.attach(showReport, showRecording, showNetworkLog);
             } catch (IllegalStateException e) {
                 Logger.error("Failed attaching shake button", e);
