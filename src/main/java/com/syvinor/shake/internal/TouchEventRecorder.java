@@ -68,7 +68,7 @@ public class TouchEventRecorder {
         if (!settings.isTouchTrackingEnabled()) {
             return;
         }
-        View view = findView(root, (int) motionEvent.getRawX(), (int) motionEvent.getRawY());
+        View view = findView(root, (int) motionEvent.getX(), (int) motionEvent.getY());
         Pair<TouchEvent.PropertyType, String> property = ViewUtils.getTouchEventProperty(view);
         TouchEvent event = new TouchEvent();
         event.setClassName(view.getClass().getName());
@@ -84,7 +84,7 @@ public class TouchEventRecorder {
     }
 
     /**
-     * The deepest visible view under the screen point.
+     * The deepest visible view under the window point.
      */
     private static View findView(View view, int x, int y) {
         if (view instanceof ViewGroup) {
