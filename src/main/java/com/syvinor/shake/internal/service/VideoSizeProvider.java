@@ -73,11 +73,11 @@ public class VideoSizeProvider {
             int selectedWidth = landscape ? maxWidth : maxHeight;
             int selectedHeight = landscape ? maxHeight : maxWidth;
             if (selectedWidth < scaledWidth || selectedHeight < scaledHeight) {
-                if (landscape) {
+                if ((long) selectedWidth * scaledHeight >= (long) selectedHeight * scaledWidth) {
                     scaledWidth = (scaledWidth * selectedHeight / scaledHeight);
                     scaledHeight = (selectedHeight);
                 } else {
-                    // Portrait example: a 1440x3040 screen against a 1080-wide limit becomes
+                    // Width-bound example: a 1440x3040 screen against a 1080-wide limit becomes
                     // 1080x2280 (3040 * 1080 / 1440), preserving the aspect ratio.
                     scaledHeight = (scaledHeight * selectedWidth / scaledWidth);
                     scaledWidth = (selectedWidth);
