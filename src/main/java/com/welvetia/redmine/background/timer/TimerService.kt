@@ -132,6 +132,8 @@ class TimerService : Service(), Handler.Callback {
       timerId: Long?
   ) {
     // Save the time of a previously running timer that was not stopped
+    timerTempSave?.cancel()
+    isStartedSaveTask = false
     checkPreviewNotStoppedTimer()
     Utils.onVibrate(this)
     if (timerId != null) {
