@@ -143,10 +143,10 @@ class ModelImpl : Model {
 
     /**
      * The relation type is sent as its enum constant name in lower case, so renaming a constant
-     * changes the value sent. The conversion follows the device's default locale rules.
+     * changes the value sent. The conversion uses locale-neutral rules.
      */
     override fun getRelationCreate(issueId: String?, issueToId: String?, relationType: RelationType, delay: String): Completable {
-        return api.getRelationCreate(issueId, issueToId, relationType.name.lowercase(Locale.getDefault()), delay).compose(applyCompletable())
+        return api.getRelationCreate(issueId, issueToId, relationType.name.lowercase(Locale.ROOT), delay).compose(applyCompletable())
     }
 
     override fun getRelationRemove(id: String?): Completable {
