@@ -22,7 +22,11 @@ class ErrorRouteHelper {
             // message.
             if (!response.isNullOrEmpty() && isValidJSON(response)) {
                 val gson = Gson()
-                return gson.fromJson(response, ErrorDto::class.java)
+                return try {
+                    gson.fromJson(response, ErrorDto::class.java)
+                } catch (exception: JsonSyntaxException) {
+                    null
+                }
             }
             return null
         }
