@@ -68,7 +68,7 @@ class Contact {
                 if (isCompany == true) {
                     field = firstName
                     if (!company.isNullOrEmpty()) field = company
-                } else field = "$firstName ${lastName ?: ""}"
+                } else field = "${firstName ?: ""} ${lastName ?: ""}"
             }
             return field
         }
