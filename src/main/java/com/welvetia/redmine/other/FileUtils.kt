@@ -32,8 +32,8 @@ object FileUtils {
     @Throws(IOException::class)
     fun copy(src: File, dst: File) {
         // Copies in 1024-byte chunks until read returns -1 at the end of the file.
-        val `in` = FileInputStream(src)
-        val out = FileOutputStream(dst)
+        FileInputStream(src).use { `in` ->
+        FileOutputStream(dst).use { out ->
         // Transfer bytes from in to out
         val buf = ByteArray(1024)
         var len = `in`.read(buf)
@@ -41,20 +41,20 @@ object FileUtils {
             out.write(buf, 0, len)
             len = `in`.read(buf)
         }
-        `in`.close()
-        out.close()
+        }
+        }
     }
 
     @Throws(IOException::class)
     fun copy(input: InputStream, dst: File) {
-        val out = FileOutputStream(dst)
+        FileOutputStream(dst).use { out ->
         val buf = ByteArray(1024)
         var len = input.read(buf)
         while (len > 0) {
             out.write(buf, 0, len)
             len = input.read(buf)
         }
-        out.close()
+        }
     }
 
     /**
