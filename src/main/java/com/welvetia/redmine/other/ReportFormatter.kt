@@ -163,13 +163,13 @@ class ReportFormatter {
     }
 
     /**
-     * Reads the number between the first '#' and the first ':', so "Bug #42: Crash" gives 42. The
+     * Reads the number between the first '#' and the next ':' after it, so "Bug #42: Crash" gives 42. The
      * result is null if either character is missing, if '#' is at index 0, or if the text is not
      * an integer.
      */
     private fun String?.getIssueId(): Int? {
         val indexStart = this?.indexOf("#") ?: 0
-        val indexEnd = this?.indexOf(":") ?: 0
+        val indexEnd = this?.indexOf(":", indexStart) ?: 0
 
         return if ((indexStart > 0 && indexEnd > 0).not() || this == null) {
             null
