@@ -162,6 +162,9 @@ class UploadFileHelper(builder: Builder) : RequestObserverDelegate {
             request.subscribe(context, lifecycleObserver, this)
             request.startUpload()
         } catch (e: Exception) {
+            Log.e(TAG, "Error ${e.message}")
+            tokenMap[path] = null
+            checkLastFileUploaded()
         }
     }
 
