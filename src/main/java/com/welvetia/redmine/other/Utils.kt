@@ -162,7 +162,7 @@ object Utils {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getBadgeBackground(color: Int): Int {
         return Color.argb(
-            Math.round(235f * Color.alpha(color)),
+            Math.round(235f * Color.alpha(color) / 255f),
             Color.red(color),
             Color.green(color),
             Color.blue(color))
