@@ -16,7 +16,7 @@ import java.util.TimeZone
  * Always uses French number formatting; a non-empty currency code replaces the locale's default
  * currency.
  */
-fun Double?.price(currency: String?) = NumberFormat.getCurrencyInstance(Locale.FRANCE).apply {
+fun Double?.price(currency: String?) = if (this == null) "" else NumberFormat.getCurrencyInstance(Locale.FRANCE).apply {
     if (!currency.isNullOrEmpty()) this.currency = Currency.getInstance(currency)
 }.format(this)
 
@@ -115,9 +115,9 @@ fun Long?.toSpentTime(): String {
     return String.format(Locale.ENGLISH, "%02d:%02d", hours, minutes)
 }
 
-fun Double?.spentHours(): String = DecimalFormat("#0.00").format(this)
+fun Double?.spentHours(): String = DecimalFormat("#0.00").format(this ?: 0.0)
 
-fun Float?.spentHours(): String = DecimalFormat("#0.00").format(this)
+fun Float?.spentHours(): String = DecimalFormat("#0.00").format(this ?: 0f)
 
 fun List<String>?.print(): String {
     val sb = StringBuilder()
