@@ -69,14 +69,24 @@ class ImageLoader {
                     })
         }
 
+        private var picasso: Picasso? = null
+        private var picassoContext: Context? = null
+
+        // One loader serves the application. Its client reads the credentials and the server
+        // address on each request.
+        @Synchronized
         private fun getPicasso(context: Context): Picasso {
-            val okHttpClient = RedmineApiClient.okHttpClient
+            val appContext = context.applicationContext
+            picasso?.let { if (picassoContext === appContext) return it }
 
             // Image downloads use RedmineApiClient's OkHttpClient instead of Picasso's default
             // one.
-            val downloader = OkHttp3Downloader(okHttpClient)
+            val downloader = OkHttp3Downloader(RedmineApiClient.okHttpClient)
 
-            return Picasso.Builder(context).downloader(downloader).build()
+            return Picasso.Builder(appContext).downloader(downloader).build().also {
+                picasso = it
+                picassoContext = appContext
+            }
         }
 
         // Relative attachment paths are resolved against the server base URL
