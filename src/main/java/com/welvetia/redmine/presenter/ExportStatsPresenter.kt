@@ -98,7 +98,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
 
     private fun showReportInfo(file: File) {
         val parseTask = Single
-                .just(statsData(file.absolutePath))
+                .fromCallable { statsData(file.absolutePath) }
                 .compose(ModelImpl.applySingle())
                 .subscribe({
                     logI("CSV file parsed string items: ${it.size} file ${file.absolutePath} size Kb: ${file.getSizeInKb()}")
@@ -113,7 +113,11 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
         when (view.outputFormat()) {
             FileExtension.CSV -> {
                 view.hideLoading()
-                view.openResultStats(outputCSVFile(reports))
+                try {
+                    view.openResultStats(outputCSVFile(reports))
+                } catch (e: Exception) {
+                    view.showError("Error generate file!")
+                }
             }
 
             FileExtension.PDF -> {
@@ -180,7 +184,7 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
                 .withSkipLines(1)
                 .build()
 
-        val list = csvReader.readAll()
+        val list = csvReader.use { it.readAll() }
 
         for (i in 0 until list.size) {
             val item = list[i]
@@ -231,8 +235,9 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
         val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
         val file = FileUtils.getExternalTempFile("$sdf.csv")
 
+        var outputStream: FileOutputStream? = null
         try {
-            val outputStream = FileOutputStream(file)
+            outputStream = FileOutputStream(file)
             // These three bytes are the UTF-8 byte order mark, written before any text so
             // spreadsheet apps read the file as UTF-8.
             outputStream.write(0xef)
@@ -268,6 +273,12 @@ class ExportStatsPresenter(private val view: IExportStats) : BasePresenter() {
             csvWrite.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                outputStream?.close()
+            } catch (ignored: Exception) {
+            }
+            file.delete()
+            throw e
         }
         return file
     }
