@@ -51,6 +51,7 @@ class GalleryPresenter(private val mView: IGallery) : BasePresenter() {
         if (!list.isNullOrEmpty()) {
             imageList = list
             mView.showImages(list)
+            currentSliderPosition = position
             mView.onChanged(position)
             title()
         } else {
