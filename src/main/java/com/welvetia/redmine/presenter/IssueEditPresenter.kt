@@ -946,7 +946,7 @@ class IssueEditPresenter(private val view: IIssueEdit) : BasePresenter() {
         view.showTracker(tracker.name ?: "")
 
         if (tracker.defaultStatus != null) {
-            view.showStatus(tracker.defaultStatus?.name ?: "")
+            tracker.defaultStatus?.let { onSelectedStatus(it) }
         } else {
             api.issueStatus().subscribe(
                 {
