@@ -93,7 +93,11 @@ class IssuesPresenter(private val view: IIssues) : BasePresenter() {
                 view.hideLoading()
 
                 if (dto.issues.isNullOrEmpty()) {
-                    view.showEmptyList()
+                    if (isLoadMore) {
+                        mTotalCountItems = mCurrentCounter
+                        view.showLoadMoreEndData()
+                    } else
+                        view.showEmptyList()
                 } else {
                     // Only a refresh replaces the list. Load-more appends to it.
                     if (isRefresh)
@@ -199,6 +203,8 @@ class IssuesPresenter(private val view: IIssues) : BasePresenter() {
                 // handle error here
                 Log.i(TAG, "Error")
                 ErrorRouteHelper.route(view, t)
+                if (mCurrentCounter > 0) // showLoadMoreFail
+                    view.showLoadMoreFail()
             }
         })
         addSubscription(disposable)
@@ -254,9 +260,13 @@ class IssuesPresenter(private val view: IIssues) : BasePresenter() {
                 val issues = pair.first
                 val totalCount = pair.second
 
-                // An empty page leaves the counters unchanged.
+                // An empty load-more page marks the end of the data.
                 if (issues.isEmpty()) {
-                    view.showEmptyList()
+                    if (isLoadMore) {
+                        mTotalCountItems = mCurrentCounter
+                        view.showLoadMoreEndData()
+                    } else
+                        view.showEmptyList()
                 } else {
                     if (isRefresh)
                         view.showIssuesList(issues)
