@@ -162,9 +162,9 @@ class KanbanBoardPresenter(private val view: IBoard) : BasePresenter() {
 
         for (issue in issues) {
             val status = mapIssuesByStatus[issue.status?.idStatus]
-            // Throws if an issue has a status id missing from mMapStatusIds, so the cached
-            // statuses must cover every status the issues use.
-            status!!.add(issue)
+            // An issue with no status, or with a status id missing from mMapStatusIds, is left
+            // off the board.
+            status?.add(issue)
         }
 
         // Column order follows the iteration order of mMapStatusIds, which is a HashMap, not the
