@@ -26,6 +26,8 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
   }
 
   fun fetchProfileData() {
+    offsetItems = 0
+    timeEntryData.clear()
     fetchProfile()
   }
 
