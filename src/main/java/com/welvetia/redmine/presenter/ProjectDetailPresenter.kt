@@ -191,6 +191,8 @@ class ProjectDetailPresenter(private val mView: IProjectDetail) : BasePresenter(
                 mView.showProject(dto.project!!)
             }
         }, { error ->
+            ErrorRouteHelper.route(this.mView, error)
+            this.mView.hideLoading()
         })
         addSubscription(disposable)
     }
@@ -207,10 +209,10 @@ class ProjectDetailPresenter(private val mView: IProjectDetail) : BasePresenter(
     fun clickOpenWebLink() {
         if (project != null) {
             val url = "${baseUrl()}/projects/${project!!.id}"
-            // The URL goes through toAuthKey before it is opened and logged.
+            // The URL goes through toAuthKey before it is opened.
             val serverUrl = url.toAuthKey()
             mView.openLinkInBrowser(serverUrl)
-            Log.i(TAG, "Open web link: $serverUrl")
+            Log.i(TAG, "Open web link: $url")
         }
     }
 
