@@ -47,8 +47,10 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
         params["has_enabled_modules"] = "issue_tracking"
         params["offset"] = offset.toString()
         params["limit"] = LIMIT_ITEM.toString()
+        val target = projects
         val subscription = api.getProjects(params)
                 .subscribe({ dto ->
+                    if (target !== projects) return@subscribe
                     val list = dto.projects ?: mutableListOf()
                     val count: Int = dto.totalCount ?: 0
                     projects.addAll(list)
@@ -63,7 +65,7 @@ class ProjectsPresenter(private val view: IProjects) : BasePresenter() {
                             view.showProjects(filteredList(projects))
                         }
                     }
-                }, { ex -> ErrorRouteHelper.route(view, ex); view.hideLoading() })
+                }, { ex -> if (target === projects) { ErrorRouteHelper.route(view, ex); view.hideLoading() } })
         addSubscription(subscription)
     }
 
