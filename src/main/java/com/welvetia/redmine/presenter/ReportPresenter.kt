@@ -128,6 +128,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
     private fun downloadFile() {
         view.showLoading()
         val file = FileUtils.createTempFile(App.instance)
+        val dateKey = mDateReport.time.dateFormatted("yyyy-MM-dd")
 
         createDownloader()
             .setPath(file.path)
@@ -135,9 +136,9 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
                 override fun warn(task: BaseDownloadTask) {}
 
                 override fun completed(task: BaseDownloadTask) {
-                    // Parsing runs before loading is hidden, so the spinner stays up while the
-                    // file is read.
-                    showReportInfo(file)
+                    // Loading is hidden once the download completes; the file is parsed in the
+                    // background. A result for a date that is no longer selected is dropped.
+                    if (dateKey == mDateReport.time.dateFormatted("yyyy-MM-dd")) showReportInfo(file)
                     view.hideLoading()
                 }
 
@@ -163,19 +164,20 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
     }
 
     private fun showReportInfo(file: File) {
-        // The argument is evaluated immediately, so statsData parses the file on the thread that
-        // delivered the download callback. Only delivery of the result goes through applySingle.
-        val disposable = Single.just(statsData(file.absolutePath))
+        val dateKey = mDateReport.time.dateFormatted("yyyy-MM-dd")
+        // statsData parses the file on a background thread. Delivery of the result goes through
+        // applySingle.
+        val disposable = Single.fromCallable { statsData(file.absolutePath) }
             .compose(ModelImpl.applySingle())
             .subscribe({
-                // The key is the date selected when the result arrives.
-                mReportCacheMap[mDateReport.time.dateFormatted("yyyy-MM-dd")] = it
+                // The key is the date selected when parsing started.
+                mReportCacheMap[dateKey] = it
 
                 logI(
                     "CSV file parsed string items: ${it.size} file ${file.absolutePath} size Kb: ${file.getSizeInKb()}"
                 )
 
-                showReport(it)
+                if (dateKey == mDateReport.time.dateFormatted("yyyy-MM-dd")) showReport(it)
             }, {
 
             })
@@ -204,7 +206,7 @@ class ReportPresenter(private val view: IReport) : BasePresenter() {
         val reader =
             CSVReaderBuilder(FileReader(csvDataFile)).withCSVParser(parser).withSkipLines(1).build()
 
-        val allLines = reader.readAll()
+        val allLines = reader.use { it.readAll() }
         for (line: Array<String> in allLines) {
             val reportItem = Report()
 
