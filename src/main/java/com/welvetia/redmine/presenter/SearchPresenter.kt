@@ -197,8 +197,14 @@ class SearchPresenter(private val view: ISearch) : BasePresenter() {
             }, {
                 isLoadedResult = true
 
-                // Any failure falls back to a general text search from the first page.
-                searchByQuery(0)
+                // A failure with earlier pages on screen is shown as a load-more failure; otherwise
+                // it falls back to a general text search from the first page.
+                if (mCurrentCounter > 0) {
+                    view.hideLoading()
+                    view.showLoadMoreFail()
+                } else {
+                    searchByQuery(0)
+                }
             })
         addSubscription(disposable)
     }
@@ -238,7 +244,12 @@ class SearchPresenter(private val view: ISearch) : BasePresenter() {
             }, {
                 isLoadedResult = true
 
-                searchByQuery(0)
+                if (mCurrentCounter > 0) {
+                    view.hideLoading()
+                    view.showLoadMoreFail()
+                } else {
+                    searchByQuery(0)
+                }
             })
         addSubscription(disposable)
     }
@@ -260,7 +271,7 @@ class SearchPresenter(private val view: ISearch) : BasePresenter() {
             }, {
                 isLoadedResult = true
                 // An unknown id falls back to a general text search for the same digits.
-                searchByQuery(0)
+                searchByQuery(mCurrentCounter)
             })
         addSubscription(disposable)
     }
