@@ -25,6 +25,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
 
     private val timeEntryData: MutableList<TimeEntry> = mutableListOf()
     private var offsetItems = 0
+    private var fetchGeneration = 0
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,6 +37,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
      */
     fun onRefresh() {
         offsetItems = 0
+        fetchGeneration++
         timeEntryData.clear()
         fetchTimeReport(offsetItems)
     }
@@ -43,6 +45,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
     private fun fetchTimeReport(offset: Int) {
 
         view.showLoading()
+        val generation = fetchGeneration
 
         val body = mutableMapOf<String, String>()
         // "me" asks the API for the signed-in user's entries.
@@ -55,6 +58,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
         addSubscription(api
                 .getTimeReport(body)
                 .subscribe({ timeEntries ->
+                    if (generation != fetchGeneration) return@subscribe
                     if (offset == 0 && timeEntries?.totalCount == 0) {
                         view.showEmptyTimeReport()
                     } else {
@@ -69,8 +73,8 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
                                 // Pages are fetched one after another until all totalCount entries
                                 // are collected. For example, 250 entries need offsets 0, 100 and
                                 // 200, and the charts are drawn only after the last page.
-                                if (timeEntryData.size < it.totalCount ?: 0) {
-                                    offsetItems += ENTRY_LIMIT
+                                if (it.timeEntries.orEmpty().isNotEmpty() && timeEntryData.size < it.totalCount ?: 0) {
+                                    offsetItems += it.timeEntries.orEmpty().size
                                     fetchTimeReport(offsetItems)
                                 } else {
                                     showData(timeEntryData)
@@ -80,6 +84,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
                     }
                     view.hideLoading()
                 }, {
+                    if (generation != fetchGeneration) return@subscribe
                     ErrorRouteHelper.route(view, it)
                     view.hideLoading()
                 })
@@ -101,7 +106,7 @@ class StatisticsPresenter(private val view: IStats) : BasePresenter() {
     companion object {
         private const val TAG = "StatisticsPresenter"
         /**
-         * Used both as the "limit" per request and as the step between offsets.
+         * Used as the "limit" per request.
          */
         private const val ENTRY_LIMIT = 100
     }
