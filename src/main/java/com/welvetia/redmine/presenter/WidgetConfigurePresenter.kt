@@ -1,8 +1,6 @@
 package com.welvetia.redmine.presenter
 
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.domain.db.WidgetConfiguration
@@ -155,8 +153,14 @@ class WidgetConfigurePresenter(private val view: IWidgetConfigure) : BasePresent
 
     fun clearFilter() {
         // The view shows the defaults of a fresh WidgetConfiguration immediately. The stored
-        // config is cleared 350 ms later on the main thread.
-        Handler(Looper.getMainLooper()).postDelayed({ WidgetConfiguration.clearConfig() }, 350)
+        // config and the in-memory selections are cleared at the same time.
+        selectedStatus = ArrayList()
+        selectedPriority = ArrayList()
+        selectedTracker = ArrayList()
+        selectedProject = null
+        selectedAssignTo = null
+        selectedAuthor = null
+        WidgetConfiguration.clearConfig()
         showConfig(WidgetConfiguration())
     }
 
@@ -189,6 +193,9 @@ class WidgetConfigurePresenter(private val view: IWidgetConfigure) : BasePresent
             config.assignToId = null
             config.author = null
             config.authorId = null
+            selectedProject = null
+            selectedAssignTo = null
+            selectedAuthor = null
             config.type = type
             showConfig(config)
             config.save()
