@@ -167,7 +167,7 @@ class CategoriesActivity : BaseActivity(), IssueCategoriesPresenter.ICategories,
 
         @JvmStatic
         fun start(context: Context, projectId: Int?, isSelectedMode: Boolean = true) {
-            start(context, projectId.toString(), isSelectedMode)
+            start(context, projectId?.toString(), isSelectedMode)
         }
 
         @JvmStatic
