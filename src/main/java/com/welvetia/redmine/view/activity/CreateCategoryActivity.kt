@@ -65,6 +65,9 @@ class CreateCategoryActivity : BaseActivity(), CreateIssueCategoryPresenter.ICre
         super.setUI(savedInstanceState)
         presenter.onCreate(savedInstanceState)
         initAssignTo()
+        if (savedInstanceState?.containsKey("state_assign_to_id") == true) {
+            assignToId = savedInstanceState.getString("state_assign_to_id")
+        }
     }
 
     override fun showLoading() {
@@ -123,6 +126,11 @@ class CreateCategoryActivity : BaseActivity(), CreateIssueCategoryPresenter.ICre
         // top.
         presenter.onStop()
         super.onDestroy()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_assign_to_id", assignToId)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
