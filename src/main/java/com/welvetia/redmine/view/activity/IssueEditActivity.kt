@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -334,6 +335,8 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
                     }
                 }
                 .subscribe(this, this, object : RequestObserverDelegate {
+                    private var failed = false
+
                     override fun onProgress(context: Context, uploadInfo: UploadInfo) {
 
                     }
@@ -343,12 +346,15 @@ class IssueEditActivity : BaseActivity(), IssueEditPresenter.IIssueEdit, SwipeRe
                     }
 
                     override fun onError(context: Context, uploadInfo: UploadInfo, exception: Throwable) {
-
+                        failed = true
+                        Toast.makeText(this@IssueEditActivity, exception.localizedMessage ?: exception.toString(), Toast.LENGTH_LONG).show()
                     }
 
                     override fun onCompleted(context: Context, uploadInfo: UploadInfo) {
                         hideLoading()
-                        showSuccessTaskEdited()
+                        if (!failed) {
+                            showSuccessTaskEdited()
+                        }
                     }
 
                     override fun onCompletedWhileNotObserving() {
