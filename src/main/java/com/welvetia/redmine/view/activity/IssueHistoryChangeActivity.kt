@@ -135,7 +135,7 @@ class IssueHistoryChangeActivity : BaseActivity(), IssueHistoryPresenter.IIssueH
         fun start(context: Context, issueId: Int?) {
             // The id is converted to a String because issueId() reads the extra with
             // getStringExtra; an Int extra would read back as null.
-            with(issueId.toString()) {
+            with(issueId?.toString()) {
                 start(context, this)
             }
         }
