@@ -146,8 +146,8 @@ class KanbanBoardActivity : BaseActivity(), KanbanBoardPresenter.IBoard {
 					"RESULT::: Start: column = $mStartColumnPos item = $mStartItemPos    End: column = $mNewColumnPos item = $mNewItemPos"
 				)
 
-				// Any failure in the lookup, cast or status call is swallowed, so ending a drag
-				// never throws.
+				// Any failure in the lookup, cast or status call is logged and the board is
+				// reloaded, so ending a drag never throws.
 				try {
 					// если не один статус, то переносим
 					if (mStartColumnPos != mNewColumnPos) {
@@ -164,6 +164,8 @@ class KanbanBoardActivity : BaseActivity(), KanbanBoardPresenter.IBoard {
 						adapter.updateColumnCount(mNewColumnPos)
 					}
 				} catch (e: Exception) {
+					Log.e(LOG, "endDrag()::: status change failed", e)
+					presenter.onRefresh()
 				}
 			}
 
