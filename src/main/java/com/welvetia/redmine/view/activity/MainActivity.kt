@@ -73,6 +73,7 @@ class MainActivity : BaseActivity(), MainPresenter.IMain {
 
     override fun onStop() {
         EventBus.getDefault().unregister(this)
+        timerService?.isTimerRunning()?.removeObservers(this)
         unbindService(timerConnection)
         timerService = null
         presenter.onStop()
