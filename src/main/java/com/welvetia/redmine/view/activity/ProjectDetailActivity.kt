@@ -159,7 +159,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
         }
         adapter.setOnItemLongClickListener { adapter, view, position ->
             showContextMenu(position)
-            false
+            true
         }
         swipe_layout.setOnRefreshListener(this)
     }
