@@ -59,6 +59,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
 
     override fun setUI(savedInstanceState: Bundle?) {
         super.setUI(savedInstanceState)
+        isShowTrackerDialog = savedInstanceState?.getBoolean(SHOW_TRACKER_DIALOG) ?: false
         setPageTitle(R.string.project_edit_title)
         // Listeners are attached before the presenter starts, so views it fills are already wired.
         initListener()
@@ -175,6 +176,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
         // The new array is the same size as trackerList, so index i in both refers to the same
         // tracker. The project's own trackers are ticked, whichever answer came first.
         this.selectedItems = BooleanArray(trackerList.count()) { projectTrackerIds.contains(trackerList[it].idTracker.toString()) }
+        if (isShowTrackerDialog) showTrackerDialog()
     }
 
     override fun id(): String? {
@@ -241,6 +243,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
                 listItems,
                 this.selectedItems
             ) { dialogInterface, i, isChecked -> }
+            dialog.setOnCancelListener { isShowTrackerDialog = false }
 
             // trackerIds is rebuilt only on OK. For example, if trackers 1 and 2 are listed and
             // only the first is checked, trackerIds becomes ["1"].
