@@ -232,8 +232,8 @@ class SelectIssueActivity : BaseActivity(), SelectIssuePresenter.ISelectIssue, S
             if (issue?.id != null) {
                 IssueDetailActivity.start(this@SelectIssueActivity, issue.id)
             }
-            // Returning false reports the long press as not consumed.
-            false
+            // Returning true reports the long press as consumed.
+            true
         }
     }
 
@@ -265,7 +265,7 @@ class SelectIssueActivity : BaseActivity(), SelectIssuePresenter.ISelectIssue, S
 
         @JvmStatic
         fun start(context: Context, projectId: Int?) {
-            this.start(context, projectId.toString())
+            this.start(context, projectId?.toString())
         }
 
         @JvmStatic
