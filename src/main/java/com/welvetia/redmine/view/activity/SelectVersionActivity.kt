@@ -43,8 +43,8 @@ class SelectVersionActivity : BaseActivity(), IssueVersionPresenter.IVersion, Sw
         }
         @JvmStatic
         fun start(context: Context,projectId:Int?){
-            // A null id is passed through as its string form.
-            start(context,projectId.toString())
+            // A null id is passed through as null.
+            start(context,projectId?.toString())
         }
         @JvmStatic
         fun start(context: Context,projectId:String?){
