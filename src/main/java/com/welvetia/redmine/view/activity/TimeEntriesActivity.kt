@@ -183,9 +183,8 @@ class TimeEntriesActivity : BaseActivity(), LastTimeEntryPresenter.ITimeEntry, S
 
                 App.instance.trackEvent("spent time", "edit_from_activity", "Click")
             }
-            // Returning false leaves the long click unconsumed, whether or not the edit dialog
-            // opened.
-            false
+            // The long click is consumed only when the edit dialog opened.
+            isEditable()
         }
 
         adapter.setOnItemChildClickListener{_: BaseQuickAdapter<*, *>, view: View, position: Int ->
