@@ -254,6 +254,7 @@ class TimerDetailActivity : BaseActivity(), TimerPresenter.ITimer, TimerService.
         // Clears the callback before unbinding, so the service does not keep calling back into a
         // paused activity.
         timerService?.timerCallback = null
+        timerService?.isTimerRunning()?.removeObservers(this)
         unbindService(timerServiceConnection!!)
     }
 
