@@ -69,7 +69,7 @@ class VersionDetailActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListen
                         "version_${versionId()}",
                         versionName(),
                         R.drawable.ic_shortcut_version,
-                        createIntent(this, versionId(), versionName()))
+                        createIntent(this, versionId(), versionName(), projectId()))
             }
         }
         return super.onOptionsItemSelected(item)
