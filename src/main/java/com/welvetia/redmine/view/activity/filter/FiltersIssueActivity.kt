@@ -176,9 +176,9 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
 
     private fun updateFilterData() {
         val filters = IssueFilterManager.getAllForAccount()
-        // With no stored filters the adapter list is not replaced. The empty view appears only
-        // when the adapter already holds no rows.
+        // With no stored filters the adapter list is cleared and the empty view is shown.
         if (filters.isNullOrEmpty()) {
+            adapter.setNewInstance(ArrayList())
             checkEmptyList()
         } else {
             adapter.setNewInstance(filters.toMutableList())
