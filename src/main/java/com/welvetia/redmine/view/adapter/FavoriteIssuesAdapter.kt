@@ -1,5 +1,7 @@
 package com.welvetia.redmine.view.adapter
 
+import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.module.DraggableModule
@@ -21,6 +23,9 @@ class FavoriteIssuesAdapter(data: MutableList<FavoriteIssue>) :
      */
     var colorsPriority: Map<Int, Int>? = null
 
+    private var defaultPriorityTextColors: ColorStateList? = null
+    private var defaultPriorityBackground: Drawable.ConstantState? = null
+
     override fun convert(helper: BaseViewHolder, item: FavoriteIssue) {
         // These ids come from the project module's R because the issue layout is shared.
         helper.setText(com.welvetia.project.R.id.project, item.project)
@@ -32,9 +37,16 @@ class FavoriteIssuesAdapter(data: MutableList<FavoriteIssue>) :
 
         val priorityColor = colorsPriority?.get(item.priorityId)
         val priorityTv = helper.getView<TextView>(R.id.priority)
+        if (defaultPriorityTextColors == null) {
+            defaultPriorityTextColors = priorityTv.textColors
+            defaultPriorityBackground = priorityTv.background?.constantState
+        }
         priorityColor?.let {
             priorityTv.setTextColor(it)
             priorityTv.shape(it)
+        } ?: run {
+            defaultPriorityTextColors?.let { colors -> priorityTv.setTextColor(colors) }
+            priorityTv.background = defaultPriorityBackground?.newDrawable()
         }
 
         // The favorite toggle is hidden because every row here is already a favorite.
