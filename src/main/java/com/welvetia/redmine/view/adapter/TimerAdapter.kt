@@ -34,10 +34,11 @@ class TimerAdapter(data: List<TimerIssue>) :
         helper.setText(R.id.timer, Utils.timeFormatted(context, item.time))
 
         // Shows the issue id when present, otherwise the project id, both prefixed with "#".
+        helper.setGone(R.id.issue_id, false)
         when {
             item.issueId != null -> helper.setText(R.id.issue_id, "#${item.issueId}")
             item.projectId != null -> helper.setText(R.id.issue_id, "#${item.projectId}")
-            else -> helper.setGone(R.id.issue_id, false)
+            else -> helper.setGone(R.id.issue_id, true)
         }
 
         val actionView = helper.getView<ImageButton>(R.id.timer_action)
