@@ -46,8 +46,8 @@ class FilesProvider : BaseItemProvider<IssueDetailEntity>() {
                 }
                 setOnItemLongClickListener { _, _, position ->
                     showConfirmDeleteFile(attachFileAdapter.data[position] as Attachment)
-                    // Returning false reports the long press as not consumed.
-                    return@setOnItemLongClickListener false
+                    // Returning true reports the long press as consumed.
+                    return@setOnItemLongClickListener true
                 }
             }
         }
