@@ -91,9 +91,9 @@ class InfoProvider : BaseItemProvider<IssueDetailEntity>() {
         val issue = (getAdapter()?.data?.get(position)?.data) as Issue?
         if (issue != null) {
             when (view.id) {
-                // toString on a null id gives the text "null", so a missing version or project
-                // passes "null" as the id.
-                R.id.tv_version -> VersionDetailActivity.start(context, issue.version?.id.toString(), issue.version?.name, issue.project?.id.toString())
+                // toString on a null id gives the text "null", so a missing project passes "null"
+                // as the id. A missing version ignores the click.
+                R.id.tv_version -> if (issue.version != null) VersionDetailActivity.start(context, issue.version?.id.toString(), issue.version?.name, issue.project?.id.toString())
                 R.id.tv_assign -> openSpentTimePage(issue.assignedTo)
                 R.id.tv_author -> openSpentTimePage(issue.author)
             }
