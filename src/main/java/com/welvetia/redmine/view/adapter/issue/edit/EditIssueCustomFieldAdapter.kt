@@ -145,6 +145,7 @@ class EditIssueCustomFieldAdapter :
         possibleValues.add(PossibleValue("1", "Yes"))
         possibleValues.add(PossibleValue("0", "No"))
         val radioGroup = helper.getView<RadioGroup>(R.id.radio_group)
+        radioGroup.setOnCheckedChangeListener(null)
         radioGroup.removeAllViews()
 
         // Each button's view id is its index in `possibleValues`, so the `checkedId` passed to the
