@@ -16,10 +16,10 @@ class ProjectsAdapter : BaseNodeAdapter(), LoadMoreModule {
 
     /*** This method needs to be overridden to determine the type of multi nodes*/
     override fun getItemType(data: List<BaseNode>, position: Int): Int {
-        // The item view type is the node's level, so each row is bound by the provider registered
-        // for that level in init.
+        // The item view type is the node's level, capped at CHILD_MAX_LEVEL, so each row is bound
+        // by a provider registered in init.
         val entity = data[position] as Project
-        return entity.level
+        return minOf(entity.level, CHILD_MAX_LEVEL)
     }
 
     var favorites: Map<Int, FavoriteProject>? = null
