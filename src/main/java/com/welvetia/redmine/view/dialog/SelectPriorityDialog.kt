@@ -129,6 +129,7 @@ class SelectPriorityDialog(
         // Multi-choice waits for the confirm button.
         adapter.setOnItemClickListener { _, _, position ->
             if (!isMultiChoice) {
+                adapter.selectedStateMap.clear()
                 adapter.selectedStateMap[position] = true
                 presenter.clickButtonConfirm()
             }
