@@ -128,6 +128,7 @@ class SelectStatusDialog(
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // Single choice: a tap selects the item and confirms at once
                 if (!isMultiChoice) {
+                    this@SelectStatusDialog.adapter.selectedStateMap.clear()
                     this@SelectStatusDialog.adapter.selectedStateMap.put(position, true)
                     presenter.clickButtonConfirm()
                 }
