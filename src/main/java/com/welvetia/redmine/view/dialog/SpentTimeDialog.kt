@@ -56,6 +56,7 @@ class SpentTimeDialog(
     private lateinit var datePickerDialog: DatePickerDialog
     private var isDigitInputFormat = false
     private var spentOn: Date = Date()
+    private var isHidden = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,6 +119,7 @@ class SpentTimeDialog(
     }
 
     override fun showSuccessAddedTime(time: Long) {
+        isHidden = false
         // The dialog is dismissed before the callback runs, so the callback never sees it still
         // open.
         dismiss()
@@ -133,10 +135,14 @@ class SpentTimeDialog(
     }
 
     override fun showError(error: String) {
+        showAgain()
         activity.toast(error)
     }
 
-    override fun noInternetConnection() = activity.toast(R.string.error_no_internet_connection)
+    override fun noInternetConnection() {
+        showAgain()
+        activity.toast(R.string.error_no_internet_connection)
+    }
 
     override fun errorUnauthorized() {
         activity.toast(R.string.error_authentication)
@@ -144,13 +150,33 @@ class SpentTimeDialog(
         App.getLogout(activity)
     }
 
-    override fun errorInternalServer() = activity.toast(R.string.error_internal_server_error)
+    override fun errorInternalServer() {
+        showAgain()
+        activity.toast(R.string.error_internal_server_error)
+    }
 
-    override fun errorNotFound() = activity.toast(R.string.error_not_found)
+    override fun errorNotFound() {
+        showAgain()
+        activity.toast(R.string.error_not_found)
+    }
 
-    override fun errorBadRequest() = activity.toast(R.string.error_bad_request)
+    override fun errorBadRequest() {
+        showAgain()
+        activity.toast(R.string.error_bad_request)
+    }
 
-    override fun errorForbidden() = activity.toast(R.string.error_forbidden)
+    override fun errorForbidden() {
+        showAgain()
+        activity.toast(R.string.error_forbidden)
+    }
+
+    // Shows the dialog again only while it is hidden for a request, never once it is dismissed.
+    private fun showAgain() {
+        if (isHidden) {
+            isHidden = false
+            show()
+        }
+    }
 
     private fun initClickListener() {
         dialogView.findViewById<ImageButton>(R.id.btn_change_format).setOnClickListener { switchInputFormat() }
@@ -178,7 +204,8 @@ class SpentTimeDialog(
         dialogView.findViewById<TextView>(R.id.tv_add_time_close).setOnClickListener { dismiss() }
         dialogView.findViewById<TextView>(R.id.tv_add_time_add).setOnClickListener {
             // The dialog is only hidden here. It is dismissed in showSuccessAddedTime once the
-            // presenter reports success.
+            // presenter reports success, and shown again if the request fails.
+            isHidden = true
             hide()
             presenter.recordTime()
         }
