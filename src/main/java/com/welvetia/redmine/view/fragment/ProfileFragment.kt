@@ -196,18 +196,20 @@ class ProfileFragment : BaseFragment(), ProfilePresenter.IProjects, SwipeRefresh
         val gradientEndColor = requireActivity().colorAttr(R.attr.chartGradientEnd)
         val dataset = BarSet()
         var sum = 0f
-        // Each project takes the next letter as its bar label and legend key, so the map may hold
-        // at most 26 entries. For example, {Web=3, API=2} gives bars a and b, the legend lines "a)
-        // Web" and "b) API", and a total of 5.
+        // Each project takes the next letter as its bar label and legend key; after 26 entries
+        // the letters repeat with a number suffix (a2, b2, ...). For example, {Web=3, API=2} gives
+        // bars a and b, the legend lines "a) Web" and "b) API", and a total of 5.
         val alphabet: CharArray = "abcdefghijklmnopqrstuvwxyz".toCharArray()
         val projectsIndex = StringBuilder()
         var i = 0
         for ((key, value) in timeEntries) {
-            dataset.addBar(Bar("${alphabet[i]}", value).apply {
+            val label = "${alphabet[i % alphabet.size]}" +
+                if (i < alphabet.size) "" else "${i / alphabet.size + 1}"
+            dataset.addBar(Bar(label, value).apply {
                 color = Color.parseColor("#00e676")
             })
             projectsIndex
-                .append("${alphabet[i]})").append(" ")
+                .append("$label)").append(" ")
                 .append(key).append(" - ")
                 .append(value.spentHours())
                 .append(" ").append(R.string.profile_hour.string())
