@@ -179,8 +179,8 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
             show(Animation())
         }
         requireView().findViewById<TextView>(R.id.tv_best_hours).text = maxSpent.spentHours()
-        // Each chart method replaces only its own tokens and nothing resets summaryStats after
-        // setUI, so a token filled once keeps its first value on later refreshes.
+        // Each chart method replaces only its own tokens; onRefresh restores the template before
+        // reloading, so every refresh fills the tokens again.
         summaryStats = summaryStats.replace("_total#day_", productiveDay)
         requireView().findViewById<TextView>(R.id.tv_best_work_day).text = productiveDay
     }
@@ -286,7 +286,8 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
         // Bars are labelled a, b, c… in sorted order, and each list line uses the same letter,
         // e.g. "a) Name - 3.5 h", so a bar can be matched to its project.
         sortedProjects.entries.forEach {
-            val label = "${charArray[iteratorIndex]}"
+            val label = "${charArray[iteratorIndex % charArray.size]}" +
+                    if (iteratorIndex >= charArray.size) "${iteratorIndex / charArray.size}" else ""
             listTopProjects += "$label) ${it.key} - ${it.value.spentHours()} ${string(R.string.profile_hour)}\n"
             val bar = Bar(label, it.value)
             bar.color = Color.parseColor("#00e676")
@@ -337,6 +338,7 @@ class StatisticsFragment : BaseFragment(), StatisticsPresenter.IStats, SwipeRefr
     }
 
     override fun onRefresh() {
+        summaryStats = getString(R.string.stats_summary_description)
         presenter.onRefresh()
     }
 
