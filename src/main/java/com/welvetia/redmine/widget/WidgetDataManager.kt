@@ -91,7 +91,7 @@ class WidgetDataManager(private val remoteViews: RemoteViews,
                 remoteViews.setViewVisibility(com.welvetia.project.R.id.avatar, View.VISIBLE)
                 // Passing the widget id lets Picasso push the circular avatar into the widget when
                 // the image arrives.
-                Picasso.get().load(AccountManager.avatarUrl(account)).noFade().transform(CircleTransform()).into(remoteViews, com.welvetia.project.R.id.avatar, intArrayOf(appWidgetId))
+                Picasso.get().load(AccountManager.avatarUrl(account)).noFade().transform(CircleTransform()).into(remoteViews, com.welvetia.project.R.id.avatar, widgetIds())
             } else {
                 remoteViews.setViewVisibility(com.welvetia.project.R.id.avatar, View.GONE)
             }
@@ -131,8 +131,16 @@ class WidgetDataManager(private val remoteViews: RemoteViews,
         // Handler() binds to the calling thread's Looper. The list data-changed notice is sent 250
         // ms after the update.
         Handler().postDelayed({
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget)
+            appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds(), R.id.listViewWidget)
         }, 250)
+    }
+
+    private fun widgetIds(): IntArray {
+        return if (appWidgetId == -1) {
+            AppWidgetManager.getInstance(context).getAppWidgetIds(componentName)
+        } else {
+            intArrayOf(appWidgetId)
+        }
     }
 
     companion object {
