@@ -67,16 +67,13 @@ public class LogFileStorage {
     public List<String> readLogs() {
         List<String> fileContent = new ArrayList<>();
 
-        try {
-            FileReader fileReader = new FileReader(getLogFile());
-            BufferedReader bufferedReader = new BufferedReader(fileReader);
+        try (FileReader fileReader = new FileReader(getLogFile());
+             BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 fileContent.add(line);
             }
-
-            bufferedReader.close();
         } catch (IOException e) {
             Logger.error("File read failed!", e);
         }
