@@ -22,7 +22,7 @@ public class OverlayController {
         return new ActionCallback2() {
             @Override
             public void onAction() {
-                if (activityRef != null) {
+                if (activityRef != null && activityRef.get() != null) {
                     overlay = new UploadSuccessBar(activityRef.get());
                     overlay.show(activityRef.get());
                 }
