@@ -252,8 +252,8 @@ class ProjectsFragment : BaseFragment(), ProjectsPresenter.IProjects, SwipeRefre
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_layout).setOnRefreshListener(this)
         adapter.setOnItemLongClickListener { _, _, position ->
             showContextMenu(position)
-            // Returning false leaves the long click unconsumed.
-            false
+            // Returning true reports the long press as consumed.
+            true
         }
     }
 
