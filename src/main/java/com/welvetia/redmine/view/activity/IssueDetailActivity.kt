@@ -467,8 +467,8 @@ class IssueDetailActivity : BaseActivity(), IIssueDetail, OnRefreshListener, Per
 
         @JvmStatic
         fun start(context: Context, issueId: Int?, issueSubject: String? = null) {
-            // toString() on a null Int? yields the text "null", which is then passed on as the id.
-            start(context, issueId.toString(), issueSubject)
+            // A null id is passed through as null.
+            start(context, issueId?.toString(), issueSubject)
         }
 
         @JvmStatic

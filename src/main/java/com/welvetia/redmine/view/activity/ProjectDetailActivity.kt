@@ -423,8 +423,8 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
 
         @JvmStatic
         fun start(context: Context, projectId: Int?, subject: String? = null) {
-            // The numeric id is turned into text and passed to the String overload.
-            start(context, projectId.toString(), subject)
+            // The numeric id is turned into text and passed to the String overload; a null id stays null.
+            start(context, projectId?.toString(), subject)
         }
     }
 

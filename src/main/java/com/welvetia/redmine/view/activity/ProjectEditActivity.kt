@@ -38,7 +38,7 @@ class ProjectEditActivity : BaseActivity(), ProjectEditPresenter.IProjectEdit {
 
         @JvmStatic
         fun start(context: Context, projectId: Int?) {
-            start(context, projectId.toString())
+            start(context, projectId?.toString())
         }
 
         @JvmStatic
