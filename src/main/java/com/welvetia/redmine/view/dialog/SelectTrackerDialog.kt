@@ -138,6 +138,7 @@ class SelectTrackerDialog(
             override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                 // Single choice: a tap selects the item and confirms at once
                 if (!isMultiChoice) {
+                    this@SelectTrackerDialog.adapter.selectedStateMap.clear()
                     this@SelectTrackerDialog.adapter.selectedStateMap.put(position, true)
                     presenter.clickButtonConfirm()
                 }
