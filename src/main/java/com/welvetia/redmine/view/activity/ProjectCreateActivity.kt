@@ -45,6 +45,14 @@ class ProjectCreateActivity : BaseActivity(),ProjectCreatePresenter.IProjectCrea
         initGenerateIdentifier()
         initListener()
         presenter.onCreate(savedInstanceState)
+        if (savedInstanceState?.containsKey("state_parent_id") == true) {
+            parentId = savedInstanceState.getString("state_parent_id")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("state_parent_id", parentId)
     }
 
     private fun initListener() {
