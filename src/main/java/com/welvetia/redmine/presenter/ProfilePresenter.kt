@@ -19,6 +19,7 @@ import java.util.HashMap
 class ProfilePresenter(private val view: IProjects) : BasePresenter() {
 
   private var offsetItems = 0
+  private var fetchGeneration = 0
   private var timeEntryData: ArrayList<TimeEntry> = ArrayList()
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -27,6 +28,7 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
 
   fun fetchProfileData() {
     offsetItems = 0
+    fetchGeneration++
     timeEntryData.clear()
     fetchProfile()
   }
@@ -58,6 +60,7 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
 
   private fun fetchTimeReport(offset: Int) {
     view.showLoading()
+    val generation = fetchGeneration
     val map = HashMap<String, String>().apply {
       put("user_id", "me")
       put("from", view.fromDate())
@@ -66,6 +69,7 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
       put("offset", "$offset")
     }
     addSubscription(api.getTimeReport(map).subscribe(Consumer {
+      if (generation != fetchGeneration) return@Consumer
       // The report is treated as empty only when the first page reports zero entries in total.
       if (offset == 0
           && it?.totalCount == 0) {
@@ -81,10 +85,10 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
           else -> {
             timeEntryData.addAll(it.timeEntries)
             // Keep requesting pages until every entry has been loaded
-            if (timeEntryData.size < it.totalCount) {
+            if (it.timeEntries.isNotEmpty() && timeEntryData.size < it.totalCount) {
               // With 250 entries, pages are requested at offsets 0, 100 and 200, and the third
               // page shows all 250.
-              offsetItems += ENTRY_LIMIT
+              offsetItems += it.timeEntries.size
               fetchTimeReport(offsetItems)
             } else {
               showData(timeEntryData)
@@ -94,6 +98,7 @@ class ProfilePresenter(private val view: IProjects) : BasePresenter() {
       }
       view.hideLoading()
     }, Consumer {
+      if (generation != fetchGeneration) return@Consumer
       ErrorRouteHelper.route(view, it)
       view.hideLoading()
     }))
