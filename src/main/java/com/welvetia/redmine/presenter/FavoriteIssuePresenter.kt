@@ -117,6 +117,8 @@ class FavoriteIssuePresenter(private val view: IFavoriteIssue) : BasePresenter()
                         {
                             view.hideLoading()
                             ErrorRouteHelper.route(view, it)
+                            if (mCurrentCounter > 0)
+                                view.showLoadMoreFail()
                         })
         addSubscription(requestFilter)
     }
@@ -132,10 +134,16 @@ class FavoriteIssuePresenter(private val view: IFavoriteIssue) : BasePresenter()
                     // Total number of favourite issues on the server, used to stop paging.
                     val count = issues.second
 
-                    // An empty response clears the list and leaves the counters unchanged.
+                    // An empty response clears the list; an empty load-more page marks the end of
+                    // the data.
                     if (sections.isEmpty()) {
-                        favoriteList = arrayListOf()
-                        view.showEmptyList()
+                        if (isLoadMore) {
+                            mTotalCountItems = mCurrentCounter
+                            view.showLoadMoreEndData()
+                        } else {
+                            favoriteList = arrayListOf()
+                            view.showEmptyList()
+                        }
                     } else {
                         // A refresh replaces the list; a load-more appends the new page and sends
                         // only that page to the view.

@@ -73,8 +73,11 @@ class LastTimeEntryPresenter(private val mView: ITimeEntry) : BasePresenter() {
                     // end point.
                     mTotalCountItems = dto.totalCount ?: 0
                     mCurrentCounter += timeEntries.size
+                } else if (isLoadMore) {
+                    // An empty load-more page marks the end of the data.
+                    mTotalCountItems = mCurrentCounter
+                    mView.showLoadMoreEndData()
                 } else {
-                    // An empty page shows the empty state even during load-more.
                     mView.showEmptyList()
                 }
                 mView.hideLoading()

@@ -66,10 +66,13 @@ class NewsPresenter(private val mView: INews) : BasePresenter() {
         val subscription = api.getNews(mView.projectId(), offset, LIMIT_ITEM)
                 .subscribe({ newsDto: NewsDto ->
                     mView.hideLoading()
-                    // An empty page shows the empty state even during load-more, and the counter
-                    // is left unchanged.
+                    // An empty load-more page marks the end of the data.
                     if (newsDto.news!!.isEmpty()) {
-                        mView.showEmptyList()
+                        if (isLoadMore) {
+                            mTotalCountItems = mCurrentCounter
+                            mView.showLoadMoreEndData()
+                        } else
+                            mView.showEmptyList()
                     } else {
                         val newsList = newsDto.news!!.toMutableList()
                         if (isRefresh) {

@@ -109,9 +109,13 @@ class ProjectDetailPresenter(private val mView: IProjectDetail) : BasePresenter(
         options["limit"] = LIMIT_ITEM.toString()
         val disposable = this.api.getIssues(options).subscribe({ dto ->
             mView.hideLoading()
-            // An empty page also ends up here during load-more. The counters then stay unchanged.
+            // An empty load-more page marks the end of the data.
             if (dto.issues.isNullOrEmpty()) { // The list of issues is empty
-                mView.showEmptyList()
+                if (isLoadMore) {
+                    mTotalCountItems = mCurrentCounter
+                    mView.showLoadMoreEndData()
+                } else
+                    mView.showEmptyList()
             } else {
                 val issueList: List<Issue> = dto.issues!!
                 val mapper = IssueSectionMapper()
