@@ -60,7 +60,7 @@ class User {
      */
     @SerializedName("name")
     var name: String? = null
-        get() = if (field.isNullOrEmpty()) "$firstname $lastname" else field
+        get() = if (field.isNullOrEmpty()) "${firstname ?: ""} ${lastname ?: ""}" else field
 
     /**
      * No-arg constructor lets Gson build instances with the defaults above.
