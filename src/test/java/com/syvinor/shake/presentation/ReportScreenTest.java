@@ -144,6 +144,14 @@ public class ReportScreenTest {
 
         File log = File.createTempFile("timer", ".txt");
         new FileOutputStream(log).write("stopped at 10:02".getBytes());
+        // a picked file that can't be read is left out
+        screen.findViewById(R.id.add_attachment).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list)).performItemClick(null, 2, 2);
+        Intent unreadable = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(unreadable, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(log.getParent(), "gone.txt"))));
+        idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.attachments)).getChildCount());
         screen.findViewById(R.id.add_attachment).performClick();
         ListView sources = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list);
         sources.performItemClick(null, 2, 2);

@@ -4,6 +4,7 @@ import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.api.error.ErrorRouteHelper
 import com.welvetia.redmine.domain.db.manager.AccountManager
+import com.welvetia.redmine.domain.dto.issues.relations.RelationType
 import com.welvetia.redmine.domain.dto.user.User
 import com.welvetia.redmine.domain.dto.versions.Version
 import com.welvetia.redmine.domain.mapper.IssueDetailMapper
@@ -25,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Locale
 
 /** The REST client through ModelImpl, against a local server that answers like Redmine. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,8 +86,10 @@ class ModelImplTest {
         ModelImpl().getLogin(url, "admin", "wrong").subscribe({}, { ErrorRouteHelper.route(view, it) })
         server.enqueue(json("""{"errors":["Subject cannot be blank"]}""", 422))
         ModelImpl().getTimeCreate(mapOf()).subscribe({}, { ErrorRouteHelper.route(view, it) })
+        server.enqueue(json("""["Not allowed"]""", 403))
+        ModelImpl().getTimeCreate(mapOf()).subscribe({}, { ErrorRouteHelper.route(view, it) })
 
-        assertEquals(listOf("unauthorized", "Subject cannot be blank"), view.calls)
+        assertEquals(listOf("unauthorized", "Subject cannot be blank", "forbidden"), view.calls)
     }
 
     @Test
@@ -168,6 +172,21 @@ class ModelImplTest {
         assertEquals("time_entry%5Bissue_id%5D=42&time_entry%5Bhours%5D=1.5&time_entry%5Bspent_on%5D=2026-12-17" +
             "&time_entry%5Bcomments%5D=Fixed", request.body.readUtf8())
         assertEquals(Credentials.basic("admin", "adminpass1"), request.getHeader("Authorization"))
+    }
+
+    @Test
+    fun aRelationTypeIsSentInLowerCaseWhateverTheDeviceLanguage() {
+        val model = loggedIn()
+        server.enqueue(json("{}", 201))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale("tr", "TR"))
+        try {
+            model.getRelationCreate("1", "2", RelationType.DUPLICATES, "").blockingAwait()
+        } finally {
+            Locale.setDefault(locale)
+        }
+
+        assertTrue(server.takeRequest().body.readUtf8().contains("relation%5Brelation_type%5D=duplicates&"))
     }
 
     private class RecordingView : BaseView {

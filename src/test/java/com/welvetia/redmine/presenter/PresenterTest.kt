@@ -121,6 +121,33 @@ class PresenterTest {
     }
 
     @Test
+    fun anEmptyLoadMorePageEndsTheIssuesAndKeepsTheList() {
+        RedmineAuthStore().url = url
+        val offsets = mutableListOf<String?>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.path!!.startsWith("/enumerations")) return json("""{"issue_priorities":[]}""")
+                val offset = request.requestUrl!!.queryParameter("offset")
+                offsets += offset
+                // the issues of the second page were closed between the two requests
+                return if (offset == "0") json("""{"issues":[{"id":1,"subject":"s1"},{"id":2,"subject":"s2"}],"total_count":4}""")
+                else json("""{"issues":[],"total_count":2}""")
+            }
+        }
+        val calls = mutableListOf<String>()
+        val presenter = IssuesPresenter(view(calls, mapOf("filterSelectedId" to -1L)))
+
+        presenter.onCreate(null)
+        presenter.onRefreshData()
+        presenter.onLoadMoreData()
+        presenter.onLoadMoreData()
+
+        assertEquals(listOf("0", "2"), offsets)
+        assertTrue(calls.toString(), calls.none { it == "showEmptyList" })
+        assertEquals(2, calls.count { it == "showLoadMoreEndData" })
+    }
+
+    @Test
     fun refreshingTheProjectsShowsEachProjectOnce() {
         RedmineAuthStore().url = url
         repeat(2) { server.enqueue(json("""{"projects":[{"id":1,"name":"A"},{"id":2,"name":"B"}],"total_count":2,"limit":25}""")) }

@@ -61,6 +61,7 @@ class SpentTimeTest {
         assertEquals("Hours cannot be blank", ShadowToast.getTextOfLatestToast())
         assertTrue(redmine.entries.isEmpty())
         assertEquals(-1L, sentTime)
+        assertTrue(dialog.isShowing)
 
         dialog.dialogView.findViewById<EditText>(R.id.input_spent_hour_mask).setText("0130")
         dialog.dialogView.findViewById<TextView>(R.id.tv_add_time_add).performClick()

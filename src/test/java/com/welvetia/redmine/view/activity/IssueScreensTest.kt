@@ -164,6 +164,7 @@ class IssueScreensTest {
         assertTrue(post, post.contains("name=\"issue[custom_field_values][7]\"") && post.contains("Chrome"))
         assertTrue(post, post.contains("name=\"issue[subject]\"") && post.contains("Crash on save"))
         assertTrue(post, post.contains("name=\"issue[project_id]\"") && post.contains("name=\"issue[tracker_id]\""))
+        assertTrue(post, post.contains("name=\"issue[status_id]\""))
 
         // Redmine refuses an issue without a subject; the form stays open and nothing is reported as saved
         server.dispatcher = object : Dispatcher() {

@@ -15,11 +15,13 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.welvetia.redmine.R
 import com.welvetia.redmine.TrampolineRx
 import com.welvetia.redmine.domain.ModelImpl
 import com.welvetia.redmine.domain.api.RedmineAuthStore
 import com.welvetia.redmine.domain.db.manager.AccountManager
+import com.welvetia.redmine.domain.vo.IssueSection
 import com.welvetia.redmine.view.adapter.SelectAdapter
 import com.welvetia.redmine.view.custom.board.BoardView
 import com.welvetia.redmine.view.dialog.SelectTrackerDialog
@@ -42,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.net.URLDecoder
+import java.time.Duration
 
 /** The project, version, search, news and wiki screens, opened as the app opens them, against a local server. */
 @RunWith(RobolectricTestRunner::class)
@@ -219,6 +222,23 @@ class ProjectScreensTest {
         val columns = board.getChildAt(0) as ViewGroup
         val counts = (0 until 2).map { columns.getChildAt(it).findViewById<TextView>(R.id.column_title).text.toString() }
         assertEquals(listOf("New (1)", "In Progress (0)"), listOf(counts[from], counts[to]))
+    }
+
+    @Test
+    fun aLongPressInTheIssuePickerOpensTheIssueAndPicksNothing() {
+        val picker = open(SelectIssueActivity::class.java, SelectIssueActivity.createIntent(context, "1"))
+        val list = picker.findViewById<RecyclerView>(R.id.recycler_view)
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        val issueAt = (list.adapter as BaseQuickAdapter<*, *>).data.indexOfFirst { (it as IssueSection).issue != null }
+        val row = list.findViewHolderForAdapterPosition(issueAt)!!.itemView
+        val time = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        idle()
+
+        assertEquals(IssueDetailActivity::class.java.name, shadowOf(picker).nextStartedActivity.component!!.className)
+        assertTrue(!picker.isFinishing)
     }
 
     @Test
