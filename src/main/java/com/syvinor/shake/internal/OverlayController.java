@@ -18,8 +18,8 @@ public class OverlayController {
      * activityRef is read when the task runs, not when it is created. Nothing is shown before
      * setActivityRef has been called.
      */
-    public ActionCallback2 createShowTask() {
-        return new ActionCallback2() {
+    public LogsUploadedCallback createShowTask() {
+        return new LogsUploadedCallback() {
             @Override
             public void onAction() {
                 if (activityRef != null && activityRef.get() != null) {

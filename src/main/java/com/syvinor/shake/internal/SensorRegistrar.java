@@ -19,12 +19,12 @@ public class SensorRegistrar {
 
     private final Context context;
     private final AppService appService;
-    private final ActionCallback2 onUploaded;
+    private final LogsUploadedCallback onUploaded;
 
     /**
      * onUploaded runs after a successful upload; it shows the success bar.
      */
-    public SensorRegistrar(Context context, AppService appService, ActionCallback2 onUploaded) {
+    public SensorRegistrar(Context context, AppService appService, LogsUploadedCallback onUploaded) {
         this.context = context;
         this.appService = appService;
         this.onUploaded = onUploaded;

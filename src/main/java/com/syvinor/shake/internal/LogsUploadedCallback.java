@@ -3,7 +3,7 @@ package com.syvinor.shake.internal;
 /**
  * Parameterless callback. OverlayController returns one that shows the upload bar.
  */
-public interface ActionCallback2 {
+public interface LogsUploadedCallback {
 
     void onAction();
 
