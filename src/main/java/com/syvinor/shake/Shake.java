@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 import com.syvinor.shake.internal.ActivityHistoryTracker;
 import com.syvinor.shake.internal.ActivityTouchController;
-import com.syvinor.shake.internal.ActivityTracker2;
+import com.syvinor.shake.internal.ActivityLifecycleRouter;
 import com.syvinor.shake.internal.AppService;
 import com.syvinor.shake.internal.AttachmentFilter;
 import com.syvinor.shake.internal.BubbleHolder;
@@ -182,7 +182,7 @@ public class Shake {
             }
         });
 
-        ActivityTracker2 activityTracker = new ActivityTracker2(launcher, touchController, screenshotController,
+        ActivityLifecycleRouter activityTracker = new ActivityLifecycleRouter(launcher, touchController, screenshotController,
                 shakeDetector, edgeSwipeHandler, screenshotInvocation, touchRecorder, bubbleHolder,
                 buttonPresenter, flowController);
         ServiceRegistry.setRegistrar(activityTracker);

@@ -13,7 +13,7 @@ public class ForegroundTracker extends ActivityLifecycleAdapter {
 
     private final Application application;
     private final ShakeController sessionListener;
-    private final ActivityTracker2 lifecycleCallback;
+    private final ActivityLifecycleRouter lifecycleCallback;
 
     private int startedActivityCount = 0;
     private boolean changingConfigurations = false;
@@ -21,7 +21,7 @@ public class ForegroundTracker extends ActivityLifecycleAdapter {
     public ForegroundTracker(
             Application application,
             ShakeController sessionListener,
-            ActivityTracker2 lifecycleCallback
+            ActivityLifecycleRouter lifecycleCallback
     ) {
         this.application = application;
         this.sessionListener = sessionListener;

@@ -190,7 +190,7 @@ public class SdkState {
 
             // Each service is null-checked, so the change can be signalled before ServiceRegistry
             // provides it.
-            ActivityTracker2 registrar = ServiceRegistry.getRegistrar();
+            ActivityLifecycleRouter registrar = ServiceRegistry.getRegistrar();
             if (registrar != null) {
                 registrar.refresh();
             }

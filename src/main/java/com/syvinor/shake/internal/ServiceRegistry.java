@@ -25,7 +25,7 @@ public class ServiceRegistry {
     private static LogWriter configProvider;
     private static PrivacyManager uploadQueue;
     private static SensitiveDataRedactor settingsStore;
-    private static ActivityTracker2 registrar;
+    private static ActivityLifecycleRouter registrar;
 
     public static AppService getAppService() {
         return appService;
@@ -88,7 +88,7 @@ public class ServiceRegistry {
         return reportStore;
     }
 
-    public static ActivityTracker2 getRegistrar() {
+    public static ActivityLifecycleRouter getRegistrar() {
         return registrar;
     }
 
@@ -140,7 +140,7 @@ public class ServiceRegistry {
         ServiceRegistry.notificationCenter = notificationCenter;
     }
 
-    public static void setRegistrar(ActivityTracker2 registrar) {
+    public static void setRegistrar(ActivityLifecycleRouter registrar) {
         ServiceRegistry.registrar = registrar;
     }
 

@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
  * Hands the activity in front to every part that works on it, and turns the invocation methods
  * on and off as the activity and the settings change.
  */
-public class ActivityTracker2 {
+public class ActivityLifecycleRouter {
 
     private final ShakeActivityLauncher launcher;
     private final ActivityTouchController touchController;
@@ -24,7 +24,7 @@ public class ActivityTracker2 {
     private final ShakeButtonPresenter buttonPresenter;
     private final FeedbackFlowController flowController;
 
-    public ActivityTracker2(ShakeActivityLauncher launcher,
+    public ActivityLifecycleRouter(ShakeActivityLauncher launcher,
                             ActivityTouchController touchController,
                             ScreenshotController screenshotController,
                             ShakeDetector2 shakeDetector,
