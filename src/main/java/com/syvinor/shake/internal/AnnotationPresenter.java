@@ -36,7 +36,7 @@ public class AnnotationPresenter extends ListenerHolder<FeedbackView> {
         selectedId = id;
         FeedbackState state = editorStateHolder.getState();
         if (!state.getAttachments().isEmpty()) {
-            for (Attachment2 attachment : state.getAttachments()) {
+            for (FeedbackAttachment attachment : state.getAttachments()) {
                 if (attachment.getUuid().equals(id)) {
                     Bitmap original = BitmapUtils.loadBitmap(attachment.getOriginalPath());
                     if (view != null) {
@@ -81,7 +81,7 @@ public class AnnotationPresenter extends ListenerHolder<FeedbackView> {
     public String saveCanvasElements(ArrayList<CanvasElement> drawingElements, ArrayList<CanvasElement> annotationElements) {
         FeedbackState state = editorStateHolder.getState();
         if (!state.getAttachments().isEmpty()) {
-            for (Attachment2 attachment : state.getAttachments()) {
+            for (FeedbackAttachment attachment : state.getAttachments()) {
                 if (attachment.getUuid().equals(selectedId)) {
                     attachment.setDrawingElements(drawingElements);
                     attachment.setAnnotationElements(annotationElements);

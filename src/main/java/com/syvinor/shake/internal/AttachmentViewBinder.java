@@ -25,7 +25,7 @@ public class AttachmentViewBinder {
      * Builds one attachment item, appends it to containerView and wires the listeners. The item is
      * inflated without a parent, so its layout params come from addView.
      */
-    public static void bindAttachment(Context context, Attachment2 attachment, ViewGroup containerView,
+    public static void bindAttachment(Context context, FeedbackAttachment attachment, ViewGroup containerView,
                                        View.OnClickListener listener, View.OnLongClickListener longListener) {
         LayoutInflater inflater = LayoutInflater.from(context);
 

@@ -17,7 +17,7 @@ public class AttachmentViewHelper {
      * Inflates one attachment tile, fills in its extension and name, and appends it to viewGroup.
      * The attachment's extension must be non-null.
      */
-    public static void addAttachmentView(Context context, Attachment2 attachment, ViewGroup viewGroup,
+    public static void addAttachmentView(Context context, FeedbackAttachment attachment, ViewGroup viewGroup,
                                          View.OnClickListener onClickListener,
                                          View.OnLongClickListener onLongClickListener) {
 

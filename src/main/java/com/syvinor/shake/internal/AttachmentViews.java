@@ -30,7 +30,7 @@ public class AttachmentViews {
      * appends it to the container. The still thumbnail is kept hidden and shown only if playback
      * fails.
      */
-    public static void addAttachment(Context context, Attachment2 attachment, ViewGroup attachmentsContainer, View.OnClickListener onClick, View.OnLongClickListener onLongPress) {
+    public static void addAttachment(Context context, FeedbackAttachment attachment, ViewGroup attachmentsContainer, View.OnClickListener onClick, View.OnLongClickListener onLongPress) {
         RelativeLayout view = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.shake_sdk_attachment_item, null);
 
         VideoView videoView = (VideoView) view.findViewById(R.id.videoAttachment);

@@ -49,8 +49,8 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
     private String localVideoPath = "";
     private boolean isCapturingMedia;
     private FeedbackType feedbackType = FeedbackType.BUG;
-    private Attachment2 pendingAttachment;
-    private List<Attachment2> attachments = new ArrayList<>();
+    private FeedbackAttachment pendingAttachment;
+    private List<FeedbackAttachment> attachments = new ArrayList<>();
     private ActionSheet actionSheet;
     private VisibilityListener navigator;
 
@@ -110,7 +110,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
             // type is the captured screenshot from loadInitialAttachments, which is treated as an
             // image.
             view.clearFields();
-            for (Attachment2 attachment : attachments) {
+            for (FeedbackAttachment attachment : attachments) {
                 if (attachment.getMimeType().startsWith("image") || attachment.getMimeType().isEmpty()) {
                     view.addAttachment(attachment);
                 } else if (attachment.getMimeType().startsWith("video")) {
@@ -147,16 +147,16 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
 
         if (BitmapUtils.exists(localScreenshotPath)) {
             String screenshotName = BitmapUtils.getFileName(localScreenshotPath);
-            // The empty MIME type together with captured = true still makes Attachment2 keep an
+            // The empty MIME type together with captured = true still makes FeedbackAttachment keep an
             // "_original" copy.
-            attachments.add(new Attachment2(localScreenshotPath, "", screenshotName, "jpeg",
+            attachments.add(new FeedbackAttachment(localScreenshotPath, "", screenshotName, "jpeg",
                     null, true, false));
         }
 
         if (BitmapUtils.exists(localVideoPath)) {
             String videoName = BitmapUtils.getFileName(localVideoPath);
             // Not captured and not "image", so no original copy is made for the video.
-            attachments.add(new Attachment2(localVideoPath, "video", videoName, "mp4", null,
+            attachments.add(new FeedbackAttachment(localVideoPath, "video", videoName, "mp4", null,
                     false, true));
         }
     }
@@ -221,7 +221,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
         BitmapUtils.delete(originalPath);
         BitmapUtils.delete(currentPath);
         actionSheet.dismiss();
-        // Attachment2 does not override equals, so this removes the exact instance.
+        // FeedbackAttachment does not override equals, so this removes the exact instance.
         attachments.remove(pendingAttachment);
         pendingAttachment = null;
         updateAttachmentViews();
@@ -382,7 +382,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
      * A null attachment counts as fitting. The whole file is decoded at 4 bytes per pixel, so a
      * 4000×3000 image takes about 48 MB.
      */
-    private boolean fitsScreen(Attachment2 attachment) {
+    private boolean fitsScreen(FeedbackAttachment attachment) {
         boolean fitsScreen = true;
         if (attachment != null) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -457,7 +457,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
         // index must be valid for the list, or get() throws. Video is checked first, so an
         // attachment that is both goes to confirmation. A captured screenshot with an empty MIME
         // type counts as an image. Anything else is ignored.
-        Attachment2 attachment = attachments.get(index);
+        FeedbackAttachment attachment = attachments.get(index);
         boolean isVideo = attachment.isVideo() || attachment.getMimeType().startsWith("video");
         boolean isImage = attachment.isCaptured() || attachment.getMimeType().startsWith("image");
         Logger.debug("isVideo: " + isVideo);
@@ -481,16 +481,16 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
         }
     }
 
-    private boolean isNotNoMedia(Attachment2 attachment) {
+    private boolean isNotNoMedia(FeedbackAttachment attachment) {
         // Attachments with the "nomedia" extension are dropped without a message.
         return attachment != null && !attachment.getExtension().equals("nomedia");
     }
 
-    private boolean isImageAttachment(Attachment2 attachment) {
+    private boolean isImageAttachment(FeedbackAttachment attachment) {
         return attachment != null && attachment.getMimeType().contains("image");
     }
 
-    private boolean isWithinSizeLimit(Attachment2 attachment) {
+    private boolean isWithinSizeLimit(FeedbackAttachment attachment) {
         // 5120 KB is 5 MB. Because getSizeKb rounds down, 5,243,903 bytes gives 5120 and passes.
         return attachment != null && attachment.getSizeKb() <= 5120;
     }
@@ -533,7 +533,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
             return;
         }
 
-        Attachment2 attachment = attachmentFactory.resolve(attachmentPath);
+        FeedbackAttachment attachment = attachmentFactory.resolve(attachmentPath);
 
         if (attachment != null && !isWithinSizeLimit(attachment)) {
             int sizeInKb = attachment.getSizeKb();
@@ -585,7 +585,7 @@ public class FeedbackPresenter extends ListenerHolder<ShakeScreenView>
         }
     }
 
-    private String getAttachmentLabel(Attachment2 attachment) {
+    private String getAttachmentLabel(FeedbackAttachment attachment) {
         String label = attachment.getName();
         // The check is case-sensitive. "FILE" gives the bare name; "log" with "txt" gives
         // "log.txt".

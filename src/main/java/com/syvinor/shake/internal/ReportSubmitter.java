@@ -26,8 +26,8 @@ public class ReportSubmitter {
         this.fileManager = fileManager;
     }
 
-    private String findScreenshotPath(List<Attachment2> attachments) {
-        for (Attachment2 attachment : attachments) {
+    private String findScreenshotPath(List<FeedbackAttachment> attachments) {
+        for (FeedbackAttachment attachment : attachments) {
             if (attachment.isCaptured() && BitmapUtils.exists(attachment.getPath())) {
                 return attachment.getPath();
             }
@@ -35,8 +35,8 @@ public class ReportSubmitter {
         return null;
     }
 
-    private String findVideoPath(List<Attachment2> attachments) {
-        for (Attachment2 attachment : attachments) {
+    private String findVideoPath(List<FeedbackAttachment> attachments) {
+        for (FeedbackAttachment attachment : attachments) {
             if (attachment.isVideo() && BitmapUtils.exists(attachment.getPath())) {
                 return attachment.getPath();
             }
@@ -48,7 +48,7 @@ public class ReportSubmitter {
      * Runs on the executor after this method returns, so the report and attachments are read and
      * changed on that thread. callback runs there too, after sendReport returns.
      */
-    public void submitReport(final String title, final String description, final List<Attachment2> attachments, final ShakeReport report, final ReportCallback callback) {
+    public void submitReport(final String title, final String description, final List<FeedbackAttachment> attachments, final ShakeReport report, final ReportCallback callback) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -71,7 +71,7 @@ public class ReportSubmitter {
                 // list.
                 List<ShakeFile> files = new ArrayList<>(report.getLocalFiles());
 
-                for (Attachment2 attachment : attachments) {
+                for (FeedbackAttachment attachment : attachments) {
                     // Attachments already used as the screenshot or video are not added again as
                     // files. If none was found, equals(null) is false, so every attachment is
                     // added.

@@ -23,13 +23,13 @@ public interface ShakeScreenView extends BrandingListener {
 
     void selectTab(int tabIndex);
 
-    void removeAttachment(Attachment2 attachment);
+    void removeAttachment(FeedbackAttachment attachment);
 
     void setButtonEnabled(boolean enabled);
 
     void close();
 
-    void showAttachmentPreview(Attachment2 attachment);
+    void showAttachmentPreview(FeedbackAttachment attachment);
 
     void setSendEnabled(boolean enabled);
 
@@ -39,7 +39,7 @@ public interface ShakeScreenView extends BrandingListener {
 
     void setVisible(boolean isVisible);
 
-    void addAttachment(Attachment2 attachment);
+    void addAttachment(FeedbackAttachment attachment);
 
     void showError(String errorMessage);
 

@@ -4,5 +4,5 @@ package com.syvinor.shake.internal;
  * Turns a picked file's URI into an attachment.
  */
 public interface UriResolver {
-    Attachment2 resolve(String uri);
+    FeedbackAttachment resolve(String uri);
 }

@@ -1,6 +1,6 @@
 package com.syvinor.shake.presentation;
 
-import com.syvinor.shake.internal.Attachment2;
+import com.syvinor.shake.internal.FeedbackAttachment;
 import com.syvinor.shake.internal.data.FeedbackType;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ public class FeedbackState {
     private boolean loading;
     private String description;
     private String title;
-    private final List<Attachment2> attachments;
+    private final List<FeedbackAttachment> attachments;
     private FeedbackType feedbackType;
     private boolean sending;
 
@@ -31,7 +31,7 @@ public class FeedbackState {
         this.feedbackType = null;
     }
 
-    public FeedbackState(boolean loading, String description, String title, List<Attachment2> attachments,
+    public FeedbackState(boolean loading, String description, String title, List<FeedbackAttachment> attachments,
             FeedbackType feedbackType, boolean sending) {
         this.loading = loading;
         this.description = description;
@@ -45,7 +45,7 @@ public class FeedbackState {
     /**
      * Returns the held list rather than a copy, so changes made by the caller change this state.
      */
-    public List<Attachment2> getAttachments() {
+    public List<FeedbackAttachment> getAttachments() {
         return attachments;
     }
 

@@ -29,7 +29,7 @@ import android.widget.TextView;
 import com.syvinor.shake.R;
 import com.syvinor.shake.internal.ActionSheet;
 import com.syvinor.shake.internal.AnnotationPresenter;
-import com.syvinor.shake.internal.Attachment2;
+import com.syvinor.shake.internal.FeedbackAttachment;
 import com.syvinor.shake.internal.AttachmentDialogPresenter;
 import com.syvinor.shake.internal.AttachmentViewBinder;
 import com.syvinor.shake.internal.AttachmentViewHelper;
@@ -538,7 +538,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
 
         @Override
         public void onSendReport(String screenshotPath, ShakeReport report) {
-            for (Attachment2 attachment : reportDraft.getState().getAttachments()) {
+            for (FeedbackAttachment attachment : reportDraft.getState().getAttachments()) {
                 if (attachment.getPath().equals(screenshotPath)) {
                     onSend(attachment.getUuid());
                     return;
@@ -614,7 +614,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
          * A video attachment: its tile plays it.
          */
         @Override
-        public void removeAttachment(Attachment2 attachment) {
+        public void removeAttachment(FeedbackAttachment attachment) {
             AttachmentViews.addAttachment(ShakeActivity.this, attachment, attachmentsView,
                     tileClick(attachment), tileLongClick(attachment));
         }
@@ -633,7 +633,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
          * Any other file: a tile with its type and name.
          */
         @Override
-        public void showAttachmentPreview(Attachment2 attachment) {
+        public void showAttachmentPreview(FeedbackAttachment attachment) {
             AttachmentViewHelper.addAttachmentView(ShakeActivity.this, attachment, attachmentsView,
                     tileClick(attachment), tileLongClick(attachment));
         }
@@ -668,7 +668,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
          * An image or the screenshot: a tile with its picture, which opens the editor.
          */
         @Override
-        public void addAttachment(Attachment2 attachment) {
+        public void addAttachment(FeedbackAttachment attachment) {
             AttachmentViewBinder.bindAttachment(ShakeActivity.this, attachment, attachmentsView,
                     tileClick(attachment), tileLongClick(attachment));
         }
@@ -740,7 +740,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
             ShakeActivity.this.showMessage(text);
         }
 
-        private View.OnClickListener tileClick(final Attachment2 attachment) {
+        private View.OnClickListener tileClick(final FeedbackAttachment attachment) {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -749,7 +749,7 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
             };
         }
 
-        private View.OnLongClickListener tileLongClick(final Attachment2 attachment) {
+        private View.OnLongClickListener tileLongClick(final FeedbackAttachment attachment) {
             return new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {

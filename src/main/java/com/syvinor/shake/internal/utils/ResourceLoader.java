@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import com.syvinor.shake.internal.Attachment2;
+import com.syvinor.shake.internal.FeedbackAttachment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +23,7 @@ public class ResourceLoader {
     /**
      * Copies the file behind the URI into the SDK's storage; null when it can't be read.
      */
-    public static Attachment2 loadFromUri(Context context, Uri uri) {
+    public static FeedbackAttachment loadFromUri(Context context, Uri uri) {
         String fileName = uri.getScheme() == null ? new File(uri.getPath()).getName() : BitmapUtils.getFileName(uri, context);
         int dot = fileName.lastIndexOf('.');
         String name = dot > 0 ? fileName.substring(0, dot) : fileName;
@@ -51,14 +51,14 @@ public class ResourceLoader {
             Logger.error("Reading " + uri + " failed", e);
             return null;
         }
-        return new Attachment2(target.getAbsolutePath(), mimeType, name, extension, uri.toString(), false,
+        return new FeedbackAttachment(target.getAbsolutePath(), mimeType, name, extension, uri.toString(), false,
                 mimeType.startsWith("video"));
     }
 
     /**
      * Scales the attachment's image in place so that it fits a width x height box.
      */
-    public static void scaleToScreen(Context context, Attachment2 attachment, int width, int height) {
+    public static void scaleToScreen(Context context, FeedbackAttachment attachment, int width, int height) {
         Bitmap bitmap = BitmapFactory.decodeFile(attachment.getPath());
         if (bitmap == null) {
             return;

@@ -11,7 +11,7 @@ import java.util.UUID;
  * A file attached to a feedback report, with the canvas elements drawn or annotated on it and a
  * random UUID that identifies it.
  */
-public class Attachment2 {
+public class FeedbackAttachment {
     private String path;
     private String originalPath;
     private String mimeType;
@@ -29,12 +29,12 @@ public class Attachment2 {
     /**
      * The attachment starts unselected.
      */
-    public Attachment2(String path, String mimeType, String name, String extension,
+    public FeedbackAttachment(String path, String mimeType, String name, String extension,
                       String sourceUri, boolean captured, boolean isVideo) {
         this(path, mimeType, name, extension, sourceUri, captured, isVideo, false);
     }
 
-    public Attachment2(String path, String mimeType, String name, String extension,
+    public FeedbackAttachment(String path, String mimeType, String name, String extension,
                       String sourceUri, boolean captured, boolean isVideo, boolean selected) {
         this.path = path;
         this.mimeType = mimeType;
