@@ -32,7 +32,7 @@ import com.syvinor.shake.internal.ReportDraft;
 import com.syvinor.shake.internal.ReportManager;
 import com.syvinor.shake.internal.RetrofitProvider;
 import com.syvinor.shake.internal.ScreenshotController;
-import com.syvinor.shake.internal.ScreenshotController2;
+import com.syvinor.shake.internal.ScreenshotInvocation;
 import com.syvinor.shake.internal.ScreenshotMasker;
 import com.syvinor.shake.internal.SdkState;
 import com.syvinor.shake.internal.SensitiveDataRedactor;
@@ -149,7 +149,7 @@ public class Shake {
         EdgeSwipeReportHandler edgeSwipeHandler = new EdgeSwipeReportHandler(flags, touchController, launcher,
                 recordingController, bugReportTracker);
         edgeSwipeHandler.start();
-        ScreenshotController2 screenshotInvocation = new ScreenshotController2(new FilePickerFactory(application), flags,
+        ScreenshotInvocation screenshotInvocation = new ScreenshotInvocation(new FilePickerFactory(application), flags,
                 bugReportTracker, launcher, recordingController);
         screenshotInvocation.init();
 

@@ -18,7 +18,7 @@ public class ActivityLifecycleRouter {
     private final ScreenshotController screenshotController;
     private final ShakeDetector2 shakeDetector;
     private final EdgeSwipeReportHandler edgeSwipeHandler;
-    private final ScreenshotController2 screenshotInvocation;
+    private final ScreenshotInvocation screenshotInvocation;
     private final TouchEventRecorder touchEventRecorder;
     private final BubbleHolder bubbleHolder;
     private final ShakeButtonPresenter buttonPresenter;
@@ -29,7 +29,7 @@ public class ActivityLifecycleRouter {
                             ScreenshotController screenshotController,
                             ShakeDetector2 shakeDetector,
                             EdgeSwipeReportHandler edgeSwipeHandler,
-                            ScreenshotController2 screenshotInvocation,
+                            ScreenshotInvocation screenshotInvocation,
                             TouchEventRecorder touchEventRecorder,
                             BubbleHolder bubbleHolder,
                             ShakeButtonPresenter buttonPresenter,

@@ -2,7 +2,7 @@ package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.utils.Logger;
 
-public class ScreenshotController2 implements ScreenshotObserver.ScreenshotListener {
+public class ScreenshotInvocation implements ScreenshotObserver.ScreenshotListener {
 
     private final CurrentActivityInfo activityInfo;
     private final RecordingController shakeLogger;
@@ -11,7 +11,7 @@ public class ScreenshotController2 implements ScreenshotObserver.ScreenshotListe
     private final BugReportTracker touchEventSource;
     private ScreenshotObserver screenshotCapturer;
 
-    public ScreenshotController2(FilePickerFactory screenshotFactory, FeatureFlags shakeState, BugReportTracker touchEventSource, CurrentActivityInfo activityInfo, RecordingController shakeLogger) {
+    public ScreenshotInvocation(FilePickerFactory screenshotFactory, FeatureFlags shakeState, BugReportTracker touchEventSource, CurrentActivityInfo activityInfo, RecordingController shakeLogger) {
         this.screenshotFactory = screenshotFactory;
         this.shakeState = shakeState;
         this.touchEventSource = touchEventSource;
