@@ -41,7 +41,7 @@ import com.syvinor.shake.internal.SensorRegistrar;
 import com.syvinor.shake.internal.ServiceRegistry;
 import com.syvinor.shake.internal.ShakeActivityLauncher;
 import com.syvinor.shake.internal.ShakeButtonPresenter;
-import com.syvinor.shake.internal.ShakeDetector2;
+import com.syvinor.shake.internal.ShakeInvocation;
 import com.syvinor.shake.internal.ShakeDetectorFactory;
 import com.syvinor.shake.internal.ShakeReportFactory;
 import com.syvinor.shake.internal.SystemEventDispatcher;
@@ -141,7 +141,7 @@ public class Shake {
         RecordingController recordingController = new RecordingController(application, screenshotController,
                 reportFactory, reportDraft, launcher, reportExecutor);
 
-        ShakeDetector2 shakeDetector = new ShakeDetector2(flags, bugReportTracker,
+        ShakeInvocation shakeDetector = new ShakeInvocation(flags, bugReportTracker,
                 new SensorProvider(application).createSensorAccessor(), launcher, recordingController,
                 new ShakeDetectorFactory());
         shakeDetector.startDetection();

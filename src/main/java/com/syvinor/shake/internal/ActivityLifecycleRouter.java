@@ -16,7 +16,7 @@ public class ActivityLifecycleRouter {
     private final ShakeActivityLauncher launcher;
     private final ActivityTouchController touchController;
     private final ScreenshotController screenshotController;
-    private final ShakeDetector2 shakeDetector;
+    private final ShakeInvocation shakeDetector;
     private final EdgeSwipeReportHandler edgeSwipeHandler;
     private final ScreenshotInvocation screenshotInvocation;
     private final TouchEventRecorder touchEventRecorder;
@@ -27,7 +27,7 @@ public class ActivityLifecycleRouter {
     public ActivityLifecycleRouter(ShakeActivityLauncher launcher,
                             ActivityTouchController touchController,
                             ScreenshotController screenshotController,
-                            ShakeDetector2 shakeDetector,
+                            ShakeInvocation shakeDetector,
                             EdgeSwipeReportHandler edgeSwipeHandler,
                             ScreenshotInvocation screenshotInvocation,
                             TouchEventRecorder touchEventRecorder,

@@ -3,7 +3,7 @@ package com.syvinor.shake.internal;
 import com.syvinor.shake.internal.utils.Logger;
 
 /**
- * Handles edge swipes in the same way ShakeDetector2 handles shakes, controlled by the edge-pan
+ * Handles edge swipes in the same way ShakeInvocation handles shakes, controlled by the edge-pan
  * flag.
  */
 public class EdgeSwipeReportHandler implements EdgeSwipeListener.Listener {

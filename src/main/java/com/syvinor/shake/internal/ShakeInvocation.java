@@ -6,7 +6,7 @@ import com.syvinor.shake.internal.utils.Logger;
  * Starts and stops shake sensing according to the shake flag, and turns a shake into a report
  * invocation.
  */
-public class ShakeDetector2 implements ShakeDetector.OnShakeListener {
+public class ShakeInvocation implements ShakeDetector.OnShakeListener {
 
     private ShakeDetector shakeSensor;
 
@@ -17,7 +17,7 @@ public class ShakeDetector2 implements ShakeDetector.OnShakeListener {
     private final RecordingController screenshotter;
     private final ShakeDetectorFactory shakeSensorFactory;
 
-    public ShakeDetector2(FeatureFlags settings, BugReportTracker reportDialog, SensorAccessor screenshotSource, CurrentActivityInfo reportSender, RecordingController screenshotter, ShakeDetectorFactory shakeSensorFactory) {
+    public ShakeInvocation(FeatureFlags settings, BugReportTracker reportDialog, SensorAccessor screenshotSource, CurrentActivityInfo reportSender, RecordingController screenshotter, ShakeDetectorFactory shakeSensorFactory) {
         this.settings = settings;
         this.reportDialog = reportDialog;
         this.screenshotSource = screenshotSource;
