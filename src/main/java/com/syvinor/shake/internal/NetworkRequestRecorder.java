@@ -5,7 +5,7 @@ import com.syvinor.shake.internal.utils.DateUtils2;
 import com.syvinor.shake.internal.utils.Logger;
 import com.syvinor.shake.internal.utils.NetworkUtils;
 import com.syvinor.shake.internal.utils.StringUtils;
-import com.syvinor.shake.internal.utils.TextUtils2;
+import com.syvinor.shake.internal.utils.PrintableText;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -36,7 +36,7 @@ public class NetworkRequestRecorder {
     }
 
     private void redactBinaryRequestBody(NetworkRequest networkRequest) {
-        if (!TextUtils2.isPrintableText(networkRequest.getRequestBody())) {
+        if (!PrintableText.isPrintableText(networkRequest.getRequestBody())) {
             networkRequest.setRequestBody("Binary data");
         }
     }
@@ -47,7 +47,7 @@ public class NetworkRequestRecorder {
     }
 
     private void redactBinaryResponseBody(NetworkRequest networkRequest) {
-        if (!TextUtils2.isPrintableText(networkRequest.getResponseBody())) {
+        if (!PrintableText.isPrintableText(networkRequest.getResponseBody())) {
             networkRequest.setResponseBody("Binary data");
         }
     }

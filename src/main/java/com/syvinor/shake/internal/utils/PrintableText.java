@@ -3,7 +3,7 @@ package com.syvinor.shake.internal.utils;
 /**
  * Tells text from binary content: text has no control characters other than tab and line breaks.
  */
-public class TextUtils2 {
+public class PrintableText {
 
     public static boolean isPrintableText(String text) {
         if (text == null) {
