@@ -23,7 +23,7 @@ import com.syvinor.shake.internal.ReportDraft;
 import com.syvinor.shake.internal.ServiceRegistry;
 import com.syvinor.shake.internal.data.NetworkRequest;
 import com.syvinor.shake.internal.data.ShakeReport;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.internal.utils.PrefsUtils;
 import com.syvinor.shake.presentation.ShakeActivity;
 
@@ -206,7 +206,7 @@ public class ShakeStartTest {
         request.getRequestHeaders().put("authorization", "Basic amFuZTpzZWNyZXQ=");
         request.setRequestBody("{\"mail\":\"jane.doe@example.com\"}");
         request.setResponseBody("{\"issues\":[]}");
-        request.setTimestamp(DateUtils2.getCurrentTimestamp());
+        request.setTimestamp(TimestampUtils.getCurrentTimestamp());
         ServiceRegistry.getSessionStore().recordRequest(request);
         awaitTrue(() -> offMain(() -> ServiceRegistry.getReportStore().getLogEvents().size() == 1
                 && ServiceRegistry.getSessionStore().getNetworkRequests().size() == 1

@@ -5,7 +5,7 @@ import android.app.Application;
 
 import com.syvinor.shake.internal.data.ViewControllerHistoryEvent;
 import com.syvinor.shake.internal.utils.ActivityLifecycleAdapter;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -79,7 +79,7 @@ public class ActivityHistoryTracker {
         event.setMethod("onStart");
         // Stamped here on the callback thread, so the time is the start itself, not when the
         // executor gets to it.
-        event.setTimestamp(DateUtils2.getCurrentTimestamp());
+        event.setTimestamp(TimestampUtils.getCurrentTimestamp());
 
         executor.execute(new Runnable() {
             @Override

@@ -1,7 +1,7 @@
 package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.ConsoleLogEvent;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.internal.utils.Logger;
 import com.syvinor.shake.internal.utils.StringUtils;
 
@@ -106,7 +106,7 @@ public class ConsoleLogReader {
         try {
             Date date = dateFormat.parse(timestamp);
             if (date != null) {
-                return DateUtils2.formatTimestamp(date.getTime());
+                return TimestampUtils.formatTimestamp(date.getTime());
             }
         } catch (ParseException e) {
             Logger.error("Failed parsing date", e);

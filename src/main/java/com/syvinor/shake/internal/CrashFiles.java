@@ -2,7 +2,7 @@ package com.syvinor.shake.internal;
 
 import android.content.Context;
 
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 
 import java.io.File;
 
@@ -29,7 +29,7 @@ public class CrashFiles {
         return "Android" + "-" +
                 crashType + "-" +
                 SdkState.getReportToken().substring(0, 6) + "-" +
-                DateUtils2.getCurrentTimestamp() + "-SDK-" + sdkVersion +
+                TimestampUtils.getCurrentTimestamp() + "-SDK-" + sdkVersion +
                 ".zip";
     }
 

@@ -1,7 +1,7 @@
 package com.syvinor.shake.internal;
 
 import com.syvinor.shake.LogLevel;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class LogWriter {
     }
 
     public void writeLog(LogLevel level, String text) {
-        String date = DateUtils2.getCurrentTimestamp();
+        String date = TimestampUtils.getCurrentTimestamp();
         String log = date + " " + level.getLogLetter() + ":" + text;
 
         List<String> logs = storage.readLogs();

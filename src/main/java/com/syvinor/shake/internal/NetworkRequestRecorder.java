@@ -1,7 +1,7 @@
 package com.syvinor.shake.internal;
 
 import com.syvinor.shake.internal.data.NetworkRequest;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.internal.utils.Logger;
 import com.syvinor.shake.internal.utils.NetworkUtils;
 import com.syvinor.shake.internal.utils.StringUtils;
@@ -126,7 +126,7 @@ public class NetworkRequestRecorder {
         request.setRequestHeaders(requestHeaders);
         request.setResponseBody(responseBody);
         request.setResponseHeaders(responseHeaders);
-        request.setTimestamp(DateUtils2.getCurrentTimestamp());
+        request.setTimestamp(TimestampUtils.getCurrentTimestamp());
 
         recordRequest(request);
     }

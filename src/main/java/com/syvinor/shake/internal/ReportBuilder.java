@@ -3,7 +3,7 @@ package com.syvinor.shake.internal;
 import com.syvinor.shake.ShakeInfo;
 import com.syvinor.shake.internal.data.ShakeReport;
 import com.syvinor.shake.internal.data.deviceinfo.DeviceInfo;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.report.ReportType;
 import com.syvinor.shake.report.ShakeReportData;
 
@@ -83,7 +83,7 @@ public class ReportBuilder {
         report.setIsPowerSaveModeEnabled(deviceInfo.isPowerSaveModeEnabled());
 
         // The reported time is taken when build runs, not when the builder was created.
-        report.setIssueReportedTime(DateUtils2.formatTimestamp(System.currentTimeMillis()));
+        report.setIssueReportedTime(TimestampUtils.formatTimestamp(System.currentTimeMillis()));
 
         report.setShakeAppVersion(shakeInfo.getVersionName());
         report.setShakeBuildVersion(shakeInfo.getVersionCode());

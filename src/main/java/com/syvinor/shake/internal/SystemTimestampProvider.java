@@ -1,6 +1,6 @@
 package com.syvinor.shake.internal;
 
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 
 /**
  * Uses the wall clock, so timestamps move if the device clock is changed.
@@ -9,7 +9,7 @@ public class SystemTimestampProvider implements TimestampSource {
 
     @Override
     public String getTimestamp() {
-        return DateUtils2.formatTimestamp(System.currentTimeMillis());
+        return TimestampUtils.formatTimestamp(System.currentTimeMillis());
     }
 
 }

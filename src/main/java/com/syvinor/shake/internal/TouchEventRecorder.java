@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.syvinor.shake.internal.data.TouchEvent;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.internal.view.ViewUtils;
 
 import java.lang.reflect.InvocationHandler;
@@ -75,7 +75,7 @@ public class TouchEventRecorder {
         event.setPropertyType(property.first);
         event.setProperty(property.second);
         event.setTouchType("tap");
-        event.setTimestamp(DateUtils2.getCurrentTimestamp());
+        event.setTimestamp(TimestampUtils.getCurrentTimestamp());
         if (SdkState.getGlobalReportConfiguration().isSensitiveDataRedactionEnabled()) {
             redactor.redact(event);
         }

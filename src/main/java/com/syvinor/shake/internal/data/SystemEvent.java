@@ -2,7 +2,7 @@ package com.syvinor.shake.internal.data;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 
 /**
  * An app state change (launch, foreground, background, connectivity), stamped when built.
@@ -37,7 +37,7 @@ public class SystemEvent extends ActivityHistoryEvent {
     private static SystemEvent build(String state) {
         SystemEvent event = new SystemEvent();
         event.setState(state);
-        event.setTimestamp(DateUtils2.getCurrentTimestamp());
+        event.setTimestamp(TimestampUtils.getCurrentTimestamp());
         return event;
     }
 

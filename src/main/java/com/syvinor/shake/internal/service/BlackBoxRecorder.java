@@ -12,7 +12,7 @@ import com.syvinor.shake.internal.data.NetworkUsage;
 import com.syvinor.shake.internal.data.Orientation;
 import com.syvinor.shake.internal.data.TimeOccurred;
 import com.syvinor.shake.internal.data.deviceinfo.DeviceInfo;
-import com.syvinor.shake.internal.utils.DateUtils2;
+import com.syvinor.shake.internal.utils.TimestampUtils;
 import com.syvinor.shake.internal.utils.ListPreferences;
 
 import java.util.ArrayList;
@@ -119,7 +119,7 @@ public class BlackBoxRecorder {
             public void run() {
                 // One timestamp is shared by all three samples of a tick.
                 final long start = System.currentTimeMillis();
-                final String timeOccurred = DateUtils2.formatTimestamp(start);
+                final String timeOccurred = TimestampUtils.formatTimestamp(start);
 
                 recordMemoryUsage(timeOccurred);
 
@@ -135,7 +135,7 @@ public class BlackBoxRecorder {
             @Override
             public void run() {
                 final long start = System.currentTimeMillis();
-                final String timeOccurred = DateUtils2.formatTimestamp(start);
+                final String timeOccurred = TimestampUtils.formatTimestamp(start);
 
                 recordBatteryUsage(timeOccurred);
 
@@ -269,12 +269,12 @@ public class BlackBoxRecorder {
         }
 
         // get time occurred of last element
-        final long lastItemTime = DateUtils2.parseTimestamp(
+        final long lastItemTime = TimestampUtils.parseTimestamp(
                 elementsCopy.get(elementsCopy.size() - 1).getTimeOccurred());
 
         // include every event in last minute
         for (T element : elementsCopy) {
-            final long itemTime = DateUtils2.parseTimestamp(element.getTimeOccurred());
+            final long itemTime = TimestampUtils.parseTimestamp(element.getTimeOccurred());
             // Inclusive: an item exactly 60000 ms older than the newest is kept.
             if (itemTime >= lastItemTime - TimeUnit.MINUTES.toMillis(1)) {
                 filteredElements.add(element);

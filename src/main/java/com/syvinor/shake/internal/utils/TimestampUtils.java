@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Timestamps of the form 2024-01-31T13:45:10.123+0000, always in UTC so that they sort as text.
  */
-public class DateUtils2 {
+public class TimestampUtils {
 
     private static final String PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ";
 
