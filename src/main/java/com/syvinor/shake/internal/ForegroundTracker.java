@@ -12,20 +12,20 @@ import com.syvinor.shake.internal.utils.ActivityLifecycleAdapter;
 public class ForegroundTracker extends ActivityLifecycleAdapter {
 
     private final Application application;
-    private final ShakeController sessionListener;
-    private final ActivityLifecycleRouter lifecycleCallback;
+    private final ShakeController systemEventTracker;
+    private final ActivityLifecycleRouter activityRouter;
 
     private int startedActivityCount = 0;
     private boolean changingConfigurations = false;
 
     public ForegroundTracker(
             Application application,
-            ShakeController sessionListener,
-            ActivityLifecycleRouter lifecycleCallback
+            ShakeController systemEventTracker,
+            ActivityLifecycleRouter activityRouter
     ) {
         this.application = application;
-        this.sessionListener = sessionListener;
-        this.lifecycleCallback = lifecycleCallback;
+        this.systemEventTracker = systemEventTracker;
+        this.activityRouter = activityRouter;
     }
 
     public void register() {
@@ -35,13 +35,13 @@ public class ForegroundTracker extends ActivityLifecycleAdapter {
     @Override
     public void onActivityPaused(Activity activity) {
         super.onActivityPaused(activity);
-        lifecycleCallback.activityPaused(activity);
+        activityRouter.activityPaused(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
         super.onActivityResumed(activity);
-        lifecycleCallback.activityResumed(activity);
+        activityRouter.activityResumed(activity);
     }
 
     @Override
@@ -50,12 +50,12 @@ public class ForegroundTracker extends ActivityLifecycleAdapter {
         // Only the first started activity marks foreground. A start that follows a stop caused by
         // a configuration change, such as rotation, is not a new foreground.
         if (startedActivityCount == 1 && !changingConfigurations) {
-            lifecycleCallback.appEnteredForeground(activity);
+            activityRouter.appEnteredForeground(activity);
         }
 
         super.onActivityStarted(activity);
-        sessionListener.stop();
-        lifecycleCallback.activityStarted(activity);
+        systemEventTracker.onActivityStarted();
+        activityRouter.activityStarted(activity);
     }
 
     @Override
@@ -65,10 +65,10 @@ public class ForegroundTracker extends ActivityLifecycleAdapter {
         changingConfigurations = activity.isChangingConfigurations();
         startedActivityCount--;
         if (startedActivityCount == 0 && !changingConfigurations) {
-            lifecycleCallback.appEnteredBackground(activity);
+            activityRouter.appEnteredBackground(activity);
         }
 
         super.onActivityStopped(activity);
-        sessionListener.onActivityStopped(activity);
+        systemEventTracker.onActivityStopped(activity);
     }
 }

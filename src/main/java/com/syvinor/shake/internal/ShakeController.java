@@ -3,7 +3,7 @@ package com.syvinor.shake.internal;
 import android.app.Activity;
 
 /**
- * Start, stop and reset for shake detection, plus a session listener and an activity-stop hook.
+ * Start and reset for the system events, plus a session listener and activity start and stop hooks.
  */
 public interface ShakeController {
 
@@ -11,11 +11,11 @@ public interface ShakeController {
 
     void setCallback(SystemEventTracker.SessionListener listener);
 
-    void stop();
+    void onActivityStarted();
 
     void reset();
 
-    SystemEventDispatcher getConfig();
+    SystemEventDispatcher getDispatcher();
 
     void onActivityStopped(Activity activity);
 

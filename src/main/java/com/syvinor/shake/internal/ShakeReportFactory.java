@@ -27,41 +27,41 @@ import java.util.List;
  */
 public class ShakeReportFactory {
 
-    private final ShakeController activityLogSource;
+    private final ShakeController systemEventTracker;
     private final BugReportTracker consoleLogSource;
-    private final NetworkRequestRecorder historySource;
-    private final ActivityHistoryTracker activityTracker;
-    private final LogEventRecorder notificationSource;
+    private final NetworkRequestRecorder networkRequestRecorder;
+    private final ActivityHistoryTracker activityHistoryTracker;
+    private final LogEventRecorder logEventRecorder;
     private final TouchEventRecorder touchSource;
     private final NotificationEventRecorder notificationCenter;
-    private final ReportDraft reportStore;
+    private final ReportDraft reportDraft;
     private final CurrentActivityInfo currentViewProvider;
     private final FeatureFlags settings;
     private final BlackBoxRecorder blackBoxRecorder;
     private final ShakeInfo shakeInfo;
     private final DeviceInfo deviceInfo;
 
-    public ShakeReportFactory(ShakeController activityLogSource,
+    public ShakeReportFactory(ShakeController systemEventTracker,
                        BugReportTracker consoleLogSource,
-                       NetworkRequestRecorder historySource,
-                       ActivityHistoryTracker activityTracker,
-                       LogEventRecorder notificationSource,
+                       NetworkRequestRecorder networkRequestRecorder,
+                       ActivityHistoryTracker activityHistoryTracker,
+                       LogEventRecorder logEventRecorder,
                        TouchEventRecorder touchSource,
                        NotificationEventRecorder notificationCenter,
-                       ReportDraft reportStore,
+                       ReportDraft reportDraft,
                        CurrentActivityInfo currentViewProvider,
                        FeatureFlags settings,
                        BlackBoxRecorder blackBoxRecorder,
                        ShakeInfo shakeInfo,
                        DeviceInfo deviceInfo) {
-        this.activityLogSource = activityLogSource;
+        this.systemEventTracker = systemEventTracker;
         this.consoleLogSource = consoleLogSource;
-        this.historySource = historySource;
-        this.activityTracker = activityTracker;
-        this.notificationSource = notificationSource;
+        this.networkRequestRecorder = networkRequestRecorder;
+        this.activityHistoryTracker = activityHistoryTracker;
+        this.logEventRecorder = logEventRecorder;
         this.touchSource = touchSource;
         this.notificationCenter = notificationCenter;
-        this.reportStore = reportStore;
+        this.reportDraft = reportDraft;
         this.currentViewProvider = currentViewProvider;
         this.settings = settings;
         this.blackBoxRecorder = blackBoxRecorder;
@@ -77,12 +77,12 @@ public class ShakeReportFactory {
         List<ActivityHistoryEvent> activityHistory = new ArrayList<>();
 
         try {
-            SystemEventDispatcher systemEventDispatcher = activityLogSource.getConfig();
+            SystemEventDispatcher systemEventDispatcher = systemEventTracker.getDispatcher();
 
-            activityHistory.addAll(historySource.getNetworkRequests());
+            activityHistory.addAll(networkRequestRecorder.getNetworkRequests());
             activityHistory.addAll(systemEventDispatcher.getEvents());
-            activityHistory.addAll(activityTracker.getViewControllerHistory());
-            activityHistory.addAll(notificationSource.getLogEvents());
+            activityHistory.addAll(activityHistoryTracker.getViewControllerHistory());
+            activityHistory.addAll(logEventRecorder.getLogEvents());
             activityHistory.addAll(notificationCenter.getNotificationEvents());
             activityHistory.addAll(consoleLogSource.getConsoleLogs());
 
@@ -134,7 +134,7 @@ public class ShakeReportFactory {
             report.setCurrentView(currentView);
         }
 
-        reportStore.setReport(report);
+        reportDraft.setReport(report);
 
         return report;
     }

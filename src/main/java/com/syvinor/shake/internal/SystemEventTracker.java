@@ -59,7 +59,7 @@ public class SystemEventTracker implements ShakeController {
      * FOREGROUND.
      */
     @Override
-    public void stop() {
+    public void onActivityStarted() {
         dispatchForeground();
     }
 
@@ -70,11 +70,8 @@ public class SystemEventTracker implements ShakeController {
         }
     }
 
-    /**
-     * Returns the dispatcher, not the feature flags.
-     */
     @Override
-    public SystemEventDispatcher getConfig() {
+    public SystemEventDispatcher getDispatcher() {
         return dispatcher;
     }
 
