@@ -141,10 +141,10 @@ public class Shake {
         RecordingController recordingController = new RecordingController(application, screenshotController,
                 reportFactory, reportDraft, launcher, reportExecutor);
 
-        ShakeInvocation shakeDetector = new ShakeInvocation(flags, bugReportTracker,
+        ShakeInvocation shakeInvocation = new ShakeInvocation(flags, bugReportTracker,
                 new SensorProvider(application).createSensorAccessor(), launcher, recordingController,
                 new ShakeDetectorFactory());
-        shakeDetector.startDetection();
+        shakeInvocation.createDetector();
         ActivityTouchController touchController = new ActivityTouchController(application);
         EdgeSwipeReportHandler edgeSwipeHandler = new EdgeSwipeReportHandler(flags, touchController, launcher,
                 recordingController, bugReportTracker);
@@ -183,7 +183,7 @@ public class Shake {
         });
 
         ActivityLifecycleRouter activityTracker = new ActivityLifecycleRouter(launcher, touchController, screenshotController,
-                shakeDetector, edgeSwipeHandler, screenshotInvocation, touchRecorder, bubbleHolder,
+                shakeInvocation, edgeSwipeHandler, screenshotInvocation, touchRecorder, bubbleHolder,
                 buttonPresenter, flowController);
         ServiceRegistry.setRegistrar(activityTracker);
         ForegroundTracker foregroundTracker = new ForegroundTracker(application, systemEvents, activityTracker);

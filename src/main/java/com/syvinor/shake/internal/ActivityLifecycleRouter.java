@@ -16,7 +16,7 @@ public class ActivityLifecycleRouter {
     private final ShakeActivityLauncher launcher;
     private final ActivityTouchController touchController;
     private final ScreenshotController screenshotController;
-    private final ShakeInvocation shakeDetector;
+    private final ShakeInvocation shakeInvocation;
     private final EdgeSwipeReportHandler edgeSwipeHandler;
     private final ScreenshotInvocation screenshotInvocation;
     private final TouchEventRecorder touchEventRecorder;
@@ -27,7 +27,7 @@ public class ActivityLifecycleRouter {
     public ActivityLifecycleRouter(ShakeActivityLauncher launcher,
                             ActivityTouchController touchController,
                             ScreenshotController screenshotController,
-                            ShakeInvocation shakeDetector,
+                            ShakeInvocation shakeInvocation,
                             EdgeSwipeReportHandler edgeSwipeHandler,
                             ScreenshotInvocation screenshotInvocation,
                             TouchEventRecorder touchEventRecorder,
@@ -37,7 +37,7 @@ public class ActivityLifecycleRouter {
         this.launcher = launcher;
         this.touchController = touchController;
         this.screenshotController = screenshotController;
-        this.shakeDetector = shakeDetector;
+        this.shakeInvocation = shakeInvocation;
         this.edgeSwipeHandler = edgeSwipeHandler;
         this.screenshotInvocation = screenshotInvocation;
         this.touchEventRecorder = touchEventRecorder;
@@ -59,34 +59,34 @@ public class ActivityLifecycleRouter {
         bubbleHolder.setActivityRef(activityRef);
         flowController.onActivityResumed(activity);
 
-        shakeDetector.onShakeIfEnabled();
+        shakeInvocation.startIfEnabled();
         edgeSwipeHandler.onSwipeIfEnabled();
-        screenshotInvocation.onShakeDetectedIfShakeActivityHidden();
+        screenshotInvocation.startObservingIfEnabled();
         buttonPresenter.showIfEnabled();
     }
 
     public void activityPaused(Activity activity) {
-        shakeDetector.onDetectionStopped();
+        shakeInvocation.stop();
         edgeSwipeHandler.disable();
         buttonPresenter.hideButton();
         flowController.onActivityPaused(activity);
     }
 
     public void appEnteredForeground(Activity activity) {
-        screenshotInvocation.onShakeDetectedIfShakeActivityHidden();
+        screenshotInvocation.startObservingIfEnabled();
     }
 
     public void appEnteredBackground(Activity activity) {
-        screenshotInvocation.onShakeDismissed();
+        screenshotInvocation.stopObserving();
     }
 
     /**
      * Applies changed settings to the activity in front.
      */
     public void refresh() {
-        shakeDetector.onToggle();
+        shakeInvocation.applyShakeSetting();
         edgeSwipeHandler.onToggle();
-        screenshotInvocation.onShakeDetected();
+        screenshotInvocation.applyScreenshotSetting();
         buttonPresenter.updateButton();
     }
 

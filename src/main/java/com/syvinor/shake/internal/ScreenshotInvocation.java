@@ -5,62 +5,62 @@ import com.syvinor.shake.internal.utils.Logger;
 public class ScreenshotInvocation implements ScreenshotObserver.ScreenshotListener {
 
     private final CurrentActivityInfo activityInfo;
-    private final RecordingController shakeLogger;
-    private final FilePickerFactory screenshotFactory;
-    private final FeatureFlags shakeState;
-    private final BugReportTracker touchEventSource;
-    private ScreenshotObserver screenshotCapturer;
+    private final RecordingController recordingController;
+    private final FilePickerFactory observerFactory;
+    private final FeatureFlags flags;
+    private final BugReportTracker bugReportTracker;
+    private ScreenshotObserver screenshotObserver;
 
-    public ScreenshotInvocation(FilePickerFactory screenshotFactory, FeatureFlags shakeState, BugReportTracker touchEventSource, CurrentActivityInfo activityInfo, RecordingController shakeLogger) {
-        this.screenshotFactory = screenshotFactory;
-        this.shakeState = shakeState;
-        this.touchEventSource = touchEventSource;
+    public ScreenshotInvocation(FilePickerFactory observerFactory, FeatureFlags flags, BugReportTracker bugReportTracker, CurrentActivityInfo activityInfo, RecordingController recordingController) {
+        this.observerFactory = observerFactory;
+        this.flags = flags;
+        this.bugReportTracker = bugReportTracker;
         this.activityInfo = activityInfo;
-        this.shakeLogger = shakeLogger;
+        this.recordingController = recordingController;
     }
 
     /**
-     * Must run before any other method, because screenshotCapturer is null until then.
+     * Must run before any other method, because screenshotObserver is null until then.
      */
     public void init() {
-        screenshotCapturer = screenshotFactory.createFilePicker(this);
+        screenshotObserver = observerFactory.createFilePicker(this);
     }
 
     /**
      * Each shake re-applies the screenshot setting. Observing starts when it is enabled and stops
      * when it has been turned off.
      */
-    public void onShakeDetected() {
-        if (shakeState.isShakeOnScreenshotEnabled()) {
-            screenshotCapturer.register();
+    public void applyScreenshotSetting() {
+        if (flags.isShakeOnScreenshotEnabled()) {
+            screenshotObserver.register();
         } else {
-            screenshotCapturer.unregister();
+            screenshotObserver.unregister();
         }
     }
 
-    public void onShakeDetectedIfShakeActivityHidden() {
+    public void startObservingIfEnabled() {
         // only observe while the Shake activity is not in front
-        if (shakeState.isShakeOnScreenshotEnabled() && !activityInfo.isShakeActivityShown()) {
-            screenshotCapturer.register();
+        if (flags.isShakeOnScreenshotEnabled() && !activityInfo.isShakeActivityShown()) {
+            screenshotObserver.register();
         }
     }
 
     /**
      * Stops observing regardless of the screenshot setting.
      */
-    public void onShakeDismissed() {
-        screenshotCapturer.unregister();
+    public void stopObserving() {
+        screenshotObserver.unregister();
     }
 
     @Override
-    public void onScreenshot(String screenshotFile) {
+    public void onScreenshot(String screenshotUri) {
         // The setting is checked again on delivery, so a screenshot arriving after it was disabled
         // is ignored even while observation is still running.
-        if (shakeState.isShakeOnScreenshotEnabled()) {
+        if (flags.isShakeOnScreenshotEnabled()) {
             Logger.info("Screenshot invocation");
 
-            touchEventSource.onScreenshotInvocation();
-            shakeLogger.handleScreenshot(screenshotFile, true);
+            bugReportTracker.onScreenshotInvocation();
+            recordingController.handleScreenshot(screenshotUri, true);
         }
     }
 }

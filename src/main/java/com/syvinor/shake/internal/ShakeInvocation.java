@@ -11,27 +11,27 @@ public class ShakeInvocation implements ShakeDetector.OnShakeListener {
     private ShakeDetector shakeSensor;
 
     private final FeatureFlags settings;
-    private final BugReportTracker reportDialog;
-    private final SensorAccessor screenshotSource;
-    private final CurrentActivityInfo reportSender;
-    private final RecordingController screenshotter;
+    private final BugReportTracker bugReportTracker;
+    private final SensorAccessor sensorAccessor;
+    private final CurrentActivityInfo activityInfo;
+    private final RecordingController recordingController;
     private final ShakeDetectorFactory shakeSensorFactory;
 
-    public ShakeInvocation(FeatureFlags settings, BugReportTracker reportDialog, SensorAccessor screenshotSource, CurrentActivityInfo reportSender, RecordingController screenshotter, ShakeDetectorFactory shakeSensorFactory) {
+    public ShakeInvocation(FeatureFlags settings, BugReportTracker bugReportTracker, SensorAccessor sensorAccessor, CurrentActivityInfo activityInfo, RecordingController recordingController, ShakeDetectorFactory shakeSensorFactory) {
         this.settings = settings;
-        this.reportDialog = reportDialog;
-        this.screenshotSource = screenshotSource;
-        this.reportSender = reportSender;
-        this.screenshotter = screenshotter;
+        this.bugReportTracker = bugReportTracker;
+        this.sensorAccessor = sensorAccessor;
+        this.activityInfo = activityInfo;
+        this.recordingController = recordingController;
         this.shakeSensorFactory = shakeSensorFactory;
     }
 
     /**
      * The sensor is not started while the shake activity is showing.
      */
-    private void openReport() {
-        if (!reportSender.isShakeActivityShown()) {
-            shakeSensor.start(screenshotSource);
+    private void startSensor() {
+        if (!activityInfo.isShakeActivityShown()) {
+            shakeSensor.start(sensorAccessor);
         }
     }
 
@@ -45,34 +45,34 @@ public class ShakeInvocation implements ShakeDetector.OnShakeListener {
         // already detected.
         if (settings.isShakeOnDeviceEventEnabled()) {
             Logger.debug("Device shaked");
-            reportDialog.onInvoked();
-            screenshotter.invoke();
+            bugReportTracker.onInvoked();
+            recordingController.invoke();
         }
     }
 
     /**
-     * Must run before onToggle, onShakeIfEnabled and onDetectionStopped, which all use
+     * Must run before applyShakeSetting, startIfEnabled and stop, which all use
      * shakeSensor.
      */
-    public void startDetection() {
+    public void createDetector() {
         shakeSensor = shakeSensorFactory.createShakeDetector(this);
     }
 
-    public void onToggle() {
+    public void applyShakeSetting() {
         if (settings.isShakeOnDeviceEventEnabled()) {
-            openReport();
+            startSensor();
         } else {
             stopDetection();
         }
     }
 
-    public void onShakeIfEnabled() {
+    public void startIfEnabled() {
         if (settings.isShakeOnDeviceEventEnabled()) {
-            openReport();
+            startSensor();
         }
     }
 
-    public void onDetectionStopped() {
+    public void stop() {
         stopDetection();
     }
 }
