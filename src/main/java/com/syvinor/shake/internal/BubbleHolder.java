@@ -35,14 +35,14 @@ public class BubbleHolder {
             }
 
             @Override
-            public boolean canAttach(boolean bug, boolean screenshot, boolean recording) {
+            public boolean canAttach(boolean showReport, boolean showRecording, boolean showScreenshot) {
                 if (activityRef != null) {
                     // Each call detaches the previous bubble, if still attached, and builds a
                     // fresh one.
                     if (bubble != null && bubble.isAttached()) {
                         bubble.detach(activityRef.get());
                     }
-                    bubble = new ReportBubble(activityRef.get(), bug, screenshot, recording);
+                    bubble = new ReportBubble(activityRef.get(), showReport, showRecording, showScreenshot);
                     bubble.attach(activityRef.get());
                     return bubble.isAttached();
                 }
@@ -75,8 +75,8 @@ public class BubbleHolder {
             }
 
             @Override
-            public void attach(boolean bug, boolean screenshot, boolean recording) {
-                bubble.updateButtons(bug, screenshot, recording);
+            public void attach(boolean showReport, boolean showRecording, boolean showScreenshot) {
+                bubble.updateButtons(showReport, showRecording, showScreenshot);
             }
         };
     }

@@ -146,18 +146,18 @@ public class ShakeButtonPresenter implements ReportBubble.BubbleListener {
      * attached by canAttach, and gets its listener registered only if that succeeds. A button that
      * is already attached gets its listener again and attach updates what it shows.
      */
-    private void attachButton(final boolean showReport, final boolean showRecording, boolean showNetworkLog) {
+    private void attachButton(final boolean showReport, final boolean showRecording, boolean showScreenshot) {
         if (!permissions.isShakeActivityShown()) {
             try {
                 final ShakeButtonView button = getOrCreateButton();
                 if (!button.isAttached()) {
-                    if (button.canAttach(showReport, showRecording, showNetworkLog)) {
+                    if (button.canAttach(showReport, showRecording, showScreenshot)) {
                         button.setListener(this);
                     }
                     return;
                 }
                 button.setListener(this);
-                button.attach(showReport, showRecording, showNetworkLog);
+                button.attach(showReport, showRecording, showScreenshot);
             } catch (IllegalStateException e) {
                 Logger.error("Failed attaching shake button", e);
             }

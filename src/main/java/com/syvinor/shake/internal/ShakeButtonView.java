@@ -9,7 +9,7 @@ public interface ShakeButtonView {
 
     void detach();
 
-    void attach(boolean showReport, boolean showRecording, boolean showNetworkLog);
+    void attach(boolean showReport, boolean showRecording, boolean showScreenshot);
 
     void setListener(ReportBubble.BubbleListener listener);
 
@@ -17,6 +17,6 @@ public interface ShakeButtonView {
 
     boolean isAttached();
 
-    boolean canAttach(boolean showReport, boolean showRecording, boolean showNetworkLog);
+    boolean canAttach(boolean showReport, boolean showRecording, boolean showScreenshot);
 
 }

@@ -64,7 +64,7 @@ public class ReportBubble {
     private boolean attached;
 
 
-    public ReportBubble(Context context, boolean logsEnabled, boolean recordingEnabled, boolean screenshotEnabled) {
+    public ReportBubble(Context context, boolean reportEnabled, boolean recordingEnabled, boolean screenshotEnabled) {
 
         this.context = context;
 
@@ -80,7 +80,7 @@ public class ReportBubble {
 
         // Must run after every child view is found, because it sets visibility and listeners on
         // all of them.
-        updateButtons(logsEnabled, recordingEnabled, screenshotEnabled);
+        updateButtons(reportEnabled, recordingEnabled, screenshotEnabled);
 
         attached = false;
     }
@@ -171,12 +171,12 @@ public class ReportBubble {
     }
 
     /**
-     * The report button shows only when logs are on and both recording and screenshot are off. The
+     * The report button shows only when it is on and both recording and screenshot are off. The
      * shared touch listener is set on the root and on every button, so a drag can start on any of
      * them.
      */
-    public void updateButtons(boolean logsEnabled, boolean recordingEnabled, boolean screenshotEnabled) {
-        reportButton.setVisibility(logsEnabled && !recordingEnabled && !screenshotEnabled ? View.VISIBLE : View.GONE);
+    public void updateButtons(boolean reportEnabled, boolean recordingEnabled, boolean screenshotEnabled) {
+        reportButton.setVisibility(reportEnabled && !recordingEnabled && !screenshotEnabled ? View.VISIBLE : View.GONE);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
