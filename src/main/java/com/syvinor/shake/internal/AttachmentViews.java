@@ -102,7 +102,7 @@ public class AttachmentViews {
         nameView.setText(attachment.getName());
 
         // Round edges of videos
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             videoView.setClipToOutline(true);
             imageView.setClipToOutline(true);
             border.setClipToOutline(true);

@@ -10,23 +10,13 @@ import com.syvinor.shake.internal.utils.UriPathResolver;
  */
 public class DefaultUriChecker implements MessageFilter {
 
-    @SuppressWarnings("RedundantIfStatement")
     @Override
     public boolean isAllowed(String uri) {
-        Uri uri_ = Uri.parse(uri);
-        if (UriPathResolver.isAllowedUri(uri_)) {
-            return true;
-        }
-        return false;
+        return UriPathResolver.isAllowedUri(Uri.parse(uri));
     }
 
-    @SuppressWarnings("RedundantIfStatement")
     @Override
     public boolean isDenied(String uri) {
-        Uri uri_ = Uri.parse(uri);
-        if (UriPathResolver.isDeniedUri(uri_)) {
-            return true;
-        }
-        return false;
+        return UriPathResolver.isDeniedUri(Uri.parse(uri));
     }
 }

@@ -438,9 +438,7 @@ public class ReportManager {
         if (context == null)
             return 0;
 
-        WeakReference<Context> contextRef = new WeakReference<>(context);
-        Context mContext = contextRef.get();
-        File reportsDir = reportsDir(mContext);
+        File reportsDir = reportsDir(context);
 
         File[] reportDirList = reportsDir.listFiles();
         if (reportDirList != null)

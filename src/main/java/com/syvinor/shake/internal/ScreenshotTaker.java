@@ -123,7 +123,7 @@ public class ScreenshotTaker {
 
     private static void drawSurfaceView(final SurfaceView surfaceView, Canvas canvas) {
         // PixelCopy needs API 24, so below that SurfaceView content is left out.
-        if (android.os.Build.VERSION.SDK_INT < 24)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N)
             return;
 
         // PixelCopy needs an attached view with a valid surface.
@@ -181,7 +181,7 @@ public class ScreenshotTaker {
         final int width = glSurfaceView.getWidth();
         final int height = glSurfaceView.getHeight();
         // One int per RGBA pixel: width times height entries.
-        final int[] pixelsBuffer = new int[width * (height + 0)];
+        final int[] pixelsBuffer = new int[width * (height)];
         final IntBuffer buf = IntBuffer.wrap(pixelsBuffer);
         buf.position(0);
 
@@ -204,7 +204,7 @@ public class ScreenshotTaker {
                 }
 
                 // GL reads rows bottom-up, which the loop below reverses.
-                gl.glReadPixels(0, 0, width, height + 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
+                gl.glReadPixels(0, 0, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
 
                 latch.countDown();
             }

@@ -29,9 +29,7 @@ public class ViewUtils {
      * Scales by densityDpi / 160 and does not round. Example: 25dp at 480 dpi gives 75.0px.
      */
     public static float dpToPx(Context context, float dp) {
-        Resources r = context.getResources();
-        float px = (dp * (r.getDisplayMetrics().densityDpi / 160f));
-        return px;
+        return dp * (context.getResources().getDisplayMetrics().densityDpi / 160f);
     }
 
     /**
@@ -100,11 +98,7 @@ public class ViewUtils {
         // Uses the system display metrics rather than any activity's window size.
         final DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         final Rect screen = new Rect(0, 0, displayMetrics.widthPixels, displayMetrics.heightPixels);
-        if (actualPosition.intersect(screen)) {
-            return true;
-        } else {
-            return false;
-        }
+        return actualPosition.intersect(screen);
     }
 
     /**
