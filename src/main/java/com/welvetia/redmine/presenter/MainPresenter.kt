@@ -9,6 +9,7 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.app.App
 import com.welvetia.redmine.domain.db.manager.AccountManager
 import com.welvetia.redmine.domain.db.manager.TimerManager
+import com.welvetia.redmine.other.Constants
 import com.google.firebase.iid.FirebaseInstanceId
 
 import java.util.HashMap
@@ -74,7 +75,7 @@ class MainPresenter(internal val view: IMain) : BasePresenter() {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 // Request code 19 returns a language change, and is acted on only with RESULT_OK.
-                19 -> {
+                Constants.RESULT_CHANGE_LANGUAGE -> {
                     data?.getStringExtra("bundle_change_language")?.let { view.onChangeLanguage(it) }
                 }
             }
@@ -159,7 +160,7 @@ class MainPresenter(internal val view: IMain) : BasePresenter() {
         val runningId: Long? = TimerManager.getRunningId()
         // When the timer turns inactive but TimerManager still reports a running id (null or -1
         // means none), the view restarts that timer.
-        if (!isActive && runningId != null && runningId != -1L) {
+        if (!isActive && runningId != null && runningId != Constants.EMPTY_ID) {
             view.startTimer(runningId)
         }
         Log.i(TAG, "Is running timer ID: ${TimerManager.getRunningId()}")

@@ -19,6 +19,7 @@ import com.welvetia.redmine.domain.db.manager.TimerManager
 import com.welvetia.redmine.domain.vo.RefreshTimerEvent
 import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.other.extensions.toSpentTime
+import com.welvetia.redmine.other.Constants
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
@@ -210,9 +211,9 @@ class TimerService : Service(), Handler.Callback {
     if (time == 0L) {
       return
     }
-    val runnableId = TimerManager.getRunningId()
-    if (runnableId != null && runnableId != -1L) {
-      val task = TimerManager.getItem(runnableId.toLong())
+    val runningId = TimerManager.getRunningId()
+    if (runningId != null && runningId != Constants.EMPTY_ID) {
+      val task = TimerManager.getItem(runningId)
       task?.time = time
       TimerManager.update(task)
     }

@@ -17,6 +17,7 @@ import com.welvetia.redmine.other.extensions.gone
 import com.welvetia.redmine.presenter.IssueCategoriesPresenter
 import com.welvetia.redmine.view.adapter.CategoriesAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
+import com.welvetia.redmine.other.Constants
 import com.github.clans.fab.FloatingActionButton
 import kotlinx.android.synthetic.main.activity_issue_selected.*
 
@@ -43,7 +44,7 @@ class CategoriesActivity : BaseActivity(), IssueCategoriesPresenter.ICategories,
             // A new category is opened with only the project id, so the create screen starts
             // without an existing name, id or assignee.
             startActivityForResult(CreateCategoryActivity.createIntent(this@CategoriesActivity, projectId()),
-                    9)
+                    Constants.RESULT_UPDATE_CATEGORIES)
         }
 
         presenter.onCreate(savedInstanceState)
@@ -53,7 +54,7 @@ class CategoriesActivity : BaseActivity(), IssueCategoriesPresenter.ICategories,
         super.onActivityResult(requestCode, resultCode, data)
         // Only RESULT_OK triggers a reload, so a cancelled create or edit leaves the list as it
         // is.
-        if (requestCode == 9 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RESULT_UPDATE_CATEGORIES && resultCode == Activity.RESULT_OK) {
             presenter.onRefresh()
         }
     }
@@ -153,7 +154,7 @@ class CategoriesActivity : BaseActivity(), IssueCategoriesPresenter.ICategories,
 
                     // Editing uses the same request code as creating, so a saved edit also reloads
                     // the list.
-                    startActivityForResult(intent, 9)
+                    startActivityForResult(intent, Constants.RESULT_UPDATE_CATEGORIES)
                 }
             }
         }

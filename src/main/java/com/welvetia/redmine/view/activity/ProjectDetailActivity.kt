@@ -37,6 +37,7 @@ import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
 import com.welvetia.redmine.view.custom.RedmineLoadMoreView
 import com.welvetia.redmine.view.dialog.SpentTimeDialog
+import com.welvetia.redmine.other.Constants
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.android.synthetic.main.activity_issues_from_project.*
 
@@ -112,7 +113,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
             when (which) {
                 0 ->                     // Edit
                     this.startActivityForResult(
-                            IssueEditActivity.createIntent(this@ProjectDetailActivity, item?.idIssue), 5)
+                            IssueEditActivity.createIntent(this@ProjectDetailActivity, item?.idIssue), Constants.RESULT_UPDATE_ISSUES)
                 1 ->                     // Pridať na home screen
                 {
                     val intent = IssueDetailActivity.createIntent(this@ProjectDetailActivity, item?.idIssue, item?.subject)
@@ -152,9 +153,9 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
                 val view = view.findViewById<View>(R.id.issues)
                 val options = ActivityOptions.makeSceneTransitionAnimation(this@ProjectDetailActivity, view, getString(R.string.transition_issue_subject))
                 // Request code 5 makes a RESULT_OK return refresh the list.
-                this@ProjectDetailActivity.startActivityForResult(intent, 5, options.toBundle())
+                this@ProjectDetailActivity.startActivityForResult(intent, Constants.RESULT_UPDATE_ISSUES, options.toBundle())
             } else {
-                this@ProjectDetailActivity.startActivityForResult(intent, 5)
+                this@ProjectDetailActivity.startActivityForResult(intent, Constants.RESULT_UPDATE_ISSUES)
             }
         }
         adapter.setOnItemLongClickListener { adapter, view, position ->
@@ -172,7 +173,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
         when (view.id) {
             R.id.action_add_issue -> {
                 this@ProjectDetailActivity.startActivityForResult(IssueEditActivity.createIntent(this@ProjectDetailActivity, null, false,
-                        projectId(), mProjectName), 5)
+                        projectId(), mProjectName), Constants.RESULT_UPDATE_ISSUES)
             }
             R.id.action_spent_on -> {
                 // The dialog gets only the project id. The success callback shows the confirmation
@@ -195,7 +196,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            3 -> {
+            Constants.RESULT_FILTER_TO_CODE -> {
                 if (resultCode != Activity.RESULT_OK) return
                 // These fields are read back through trackerId(), statusId() and the other
                 // getters, so they must be set before the refresh below.
@@ -208,7 +209,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
                 mDateUpdate = data.getStringExtra("bundle_date_update")
                 presenter.onRefreshData()
             }
-            5 -> {
+            Constants.RESULT_UPDATE_ISSUES -> {
                 if (resultCode != Activity.RESULT_OK) return
                 presenter.onRefreshData()
             }
@@ -221,7 +222,7 @@ class ProjectDetailActivity : BaseActivity(), ProjectDetailPresenter.IProjectDet
             R.id.action_filter -> {
                 val intent = Intent(this@ProjectDetailActivity, FilterIssueActivity::class.java)
                 intent.putExtra("bundle_project_id", projectId())
-                startActivityForResult(intent, 3)
+                startActivityForResult(intent, Constants.RESULT_FILTER_TO_CODE)
             }
             R.id.action_add_to_home_screen -> {
                 AnalitycsTracker.trackEvent("add_to_home_screen_project")

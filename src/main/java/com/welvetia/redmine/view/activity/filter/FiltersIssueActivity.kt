@@ -21,6 +21,7 @@ import com.welvetia.redmine.presenter.FilterPresenter
 import com.welvetia.redmine.view.activity.BaseActivity
 import com.welvetia.redmine.view.adapter.FilterAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
+import com.welvetia.redmine.other.Constants
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 
@@ -67,10 +68,10 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
         when (view.id) {
             R.id.action_create_from_filter -> startActivityForResult(
                     Intent(this, CreateFilterActivity::class.java),
-                    10)
+                    Constants.RESULT_UPDATE_FILTERS)
             R.id.action_create_from_web -> startActivityForResult(
                     Intent(this, SelectCustomQueriesActivity::class.java),
-                    11)
+                    Constants.RESULT_SELECT_CUSTOM_QUERIES)
         }
         // Runs after any click, closing the menu without animation so it is collapsed when the
         // user comes back.
@@ -81,7 +82,7 @@ class FiltersIssueActivity : BaseActivity(), FilterPresenter.IFilter, View.OnCli
         super.onActivityResult(requestCode, resultCode, data)
         // Only request 11 (web custom query) is stored here. onResume follows and reloads the list
         // a second time.
-        if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.RESULT_SELECT_CUSTOM_QUERIES && resultCode == Activity.RESULT_OK) {
             // -1 marks a missing extra: a query of no project.
             val customQueryId = data?.getIntExtra("bundle_custom_query_id", -1)
             val projectId = data?.getIntExtra("bundle_custom_query_project_id", -1)
