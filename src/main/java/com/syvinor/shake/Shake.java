@@ -113,7 +113,7 @@ public class Shake {
         ActivityHistoryTracker activityHistory = new ActivityHistoryTracker(eventStore, flags);
         ServiceRegistry.setReportSender(activityHistory);
         LogEventRecorder logRecorder = new LogEventRecorder(eventStore, clock, flags, recordExecutor);
-        ServiceRegistry.setShakeDetector(logRecorder);
+        ServiceRegistry.setLogEventRecorder(logRecorder);
         NetworkRequestRecorder networkRecorder = new NetworkRequestRecorder(eventStore, flags, privacyManager);
         ServiceRegistry.setSessionStore(networkRecorder);
         NotificationEventRecorder notificationRecorder = new NotificationEventRecorder(eventStore, clock, flags,
@@ -125,12 +125,12 @@ public class Shake {
         ServiceRegistry.setDeviceInfoService(blackBox);
         TouchEventRecorder touchRecorder = new TouchEventRecorder(eventStore, flags, redactor);
 
-        ServiceRegistry.setShakeStorage(new ReportManager());
-        ServiceRegistry.setBugReportTracker(new AttachmentFilter());
+        ServiceRegistry.setReportManager(new ReportManager());
+        ServiceRegistry.setAttachmentFilter(new AttachmentFilter());
         ReportDraft reportDraft = new ReportDraft();
-        ServiceRegistry.setReportStore(reportDraft);
+        ServiceRegistry.setReportDraft(reportDraft);
         BugReportTracker bugReportTracker = new BugReportTracker(eventStore, flags, touchRecorder, reportExecutor);
-        ServiceRegistry.setSystemEventDispatcher(bugReportTracker);
+        ServiceRegistry.setBugReportTracker(bugReportTracker);
 
         ShakeActivityLauncher launcher = new ShakeActivityLauncher(reportDraft);
         ScreenshotController screenshotController = new ScreenshotController(reportDraft,

@@ -166,14 +166,14 @@ public class ShakeStartTest {
         awaitRequest("/api/1.0/issue_tracking/apps");
         ShakeReport report = shakeAfterSomeActivity();
         report.setTitle("Timer does not stop");
-        report.setLocalScreenshot(((ReportDraft) ServiceRegistry.getSensorRegistrar()).getEmail());
+        report.setLocalScreenshot(ServiceRegistry.getReportDraft().getScreenshotPath());
 
         setNetwork(false);
-        ServiceRegistry.getSessionStorage().sendReport(report, null);
+        ServiceRegistry.getReportManager().sendReport(report, null);
         File reports = app.getDir("reports", 0);
         awaitTrue(() -> pendingReportFile(reports) != null && pendingReportFile(reports).exists());
         Thread.sleep(500);
-        assertTrue(ServiceRegistry.getSessionStorage().hasPendingReports(app));
+        assertTrue(ServiceRegistry.getReportManager().hasPendingReports(app));
 
         while (server.takeRequest(10, TimeUnit.MILLISECONDS) != null) {
             // calls that failed while offline
@@ -186,7 +186,7 @@ public class ShakeStartTest {
         String body = sent.getBody().readUtf8();
         assertTrue(body, body.contains("\"title\": \"Timer does not stop\"") && body.contains("http://files.local/1")
                 && body.contains("\"black_box\"") && body.contains("\"view_controller_history\""));
-        awaitTrue(() -> !ServiceRegistry.getSessionStorage().hasPendingReports(app));
+        awaitTrue(() -> !ServiceRegistry.getReportManager().hasPendingReports(app));
     }
 
     private ShakeReport shakeAfterSomeActivity() throws Exception {
@@ -198,7 +198,7 @@ public class ShakeStartTest {
         View decorView = activity.getWindow().getDecorView();
         decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         decorView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
-        ServiceRegistry.getReportStore().recordLog(LogLevel.INFO, "Opened the issue list");
+        ServiceRegistry.getLogEventRecorder().recordLog(LogLevel.INFO, "Opened the issue list");
         NetworkRequest request = new NetworkRequest();
         request.setUrl("https://redmine.local/issues.json");
         request.setMethod("GET");
@@ -208,7 +208,7 @@ public class ShakeStartTest {
         request.setResponseBody("{\"issues\":[]}");
         request.setTimestamp(TimestampUtils.getCurrentTimestamp());
         ServiceRegistry.getSessionStore().recordRequest(request);
-        awaitTrue(() -> offMain(() -> ServiceRegistry.getReportStore().getLogEvents().size() == 1
+        awaitTrue(() -> offMain(() -> ServiceRegistry.getLogEventRecorder().getLogEvents().size() == 1
                 && ServiceRegistry.getSessionStore().getNetworkRequests().size() == 1
                 && ServiceRegistry.getReportSender().getViewControllerHistory().size() == 1));
 
@@ -218,7 +218,7 @@ public class ShakeStartTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[]{30f, 0f, 0f}).setTimestamp(i * 20_000_000L).build());
         }
-        ReportDraft draft = ServiceRegistry.getSensorRegistrar();
+        ReportDraft draft = ServiceRegistry.getReportDraft();
         awaitTrue(() -> draft.getReport() != null && shadowOf(app).peekNextStartedActivity() != null);
         return draft.getReport();
     }

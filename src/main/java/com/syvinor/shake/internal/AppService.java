@@ -157,7 +157,7 @@ public class AppService {
 
                     // Uploads pending from before registration are retried, and the
                     // storage-directory task runs.
-                    ServiceRegistry.getSessionStorage().retryPendingUploads(application);
+                    ServiceRegistry.getReportManager().retryPendingUploads(application);
                     new BackgroundTask(BitmapUtils.getStorageDir(application), application.getResources()).execute();
                     applyBranding();
                 } else {
@@ -168,7 +168,7 @@ public class AppService {
                     if (response.code() == 404) {
                         SdkState.setEnabled(true);
                         PrefsUtils.putBoolean(application, "is_archived", true);
-                        ServiceRegistry.getSessionStorage().clearReports(application);
+                        ServiceRegistry.getReportManager().clearReports(application);
                     }
                 }
             }

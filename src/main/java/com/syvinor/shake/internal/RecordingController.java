@@ -62,7 +62,7 @@ public class RecordingController {
             BitmapUtils.delete(path);
             return;
         }
-        reportDraft.updateUserToken(path);
+        reportDraft.updateVideoPath(path);
         invoke();
     }
 
@@ -79,10 +79,10 @@ public class RecordingController {
             while ((read = in.read(buffer)) > 0) {
                 out.write(buffer, 0, read);
             }
-            reportDraft.setEmail(copy.getAbsolutePath());
+            reportDraft.setScreenshotPath(copy.getAbsolutePath());
         } catch (Exception e) {
             Logger.error("Reading the screenshot " + uri + " failed", e);
-            reportDraft.setEmail("");
+            reportDraft.setScreenshotPath("");
         }
         buildReportAndLaunch();
     }

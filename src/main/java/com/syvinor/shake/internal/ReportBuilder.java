@@ -26,7 +26,7 @@ public class ReportBuilder {
     public ReportBuilder() {
         report = new ShakeReport();
         // The attachment filter is fetched from the registry once, when the builder is created.
-        localFileMapper = ServiceRegistry.getBugReportTracker();
+        localFileMapper = ServiceRegistry.getAttachmentFilter();
     }
 
     public ReportBuilder withShakeInfo(ShakeInfo shakeInfo) {

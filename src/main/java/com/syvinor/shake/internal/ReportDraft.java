@@ -67,24 +67,24 @@ public class ReportDraft implements UserStorage, FeedbackStateHolder {
      * and its video path in comment; the launcher hands both to the report screen.
      */
     @Override
-    public String getEmail() {
+    public String getScreenshotPath() {
         return subject;
     }
 
     @Override
-    public void setEmail(String email) {
-        this.subject = email;
+    public void setScreenshotPath(String path) {
+        this.subject = path;
     }
 
     @Override
-    public String getUserToken() {
+    public String getVideoPath() {
         return comment;
     }
 
     @Override
-    public String updateUserToken(String serverToken) {
-        this.comment = serverToken;
-        return serverToken;
+    public String updateVideoPath(String path) {
+        this.comment = path;
+        return path;
     }
 
     /**

@@ -383,7 +383,7 @@ public class ReportManager {
             }
         }
 
-        report.setLocalFiles(ServiceRegistry.getBugReportTracker().filter(newShakeFiles));
+        report.setLocalFiles(ServiceRegistry.getAttachmentFilter().filter(newShakeFiles));
 
         // Always named report.object, the name ReportScanTask looks for in each directory.
         File targetFile = new File(targetDir, "report.object");

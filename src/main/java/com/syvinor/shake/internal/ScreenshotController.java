@@ -33,14 +33,14 @@ public class ScreenshotController {
             if (activityRef != null) {
                 // The path is cleared first, so a failed capture leaves an empty path instead of a
                 // stale one.
-                screenshotView.setEmail("");
+                screenshotView.setScreenshotPath("");
                 Bitmap screenshot = ActivityScreenshot.captureActivity(activityRef.get());
 
                 // Masks are applied before saving, so masked areas never reach the file.
                 screenshotStore.applyMasks(screenshot);
 
                 String filePath = BitmapUtils.saveBitmap(screenshot, activityRef.get(), imageId);
-                screenshotView.setEmail(filePath);
+                screenshotView.setScreenshotPath(filePath);
                 screenshotView.setIncludeLogs(true);
             } else {
                 Logger.error("Activity reference null");

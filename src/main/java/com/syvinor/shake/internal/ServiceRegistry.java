@@ -12,15 +12,15 @@ public class ServiceRegistry {
     private static AppService appService;
     private static SensorRegistrar apiClient;
     private static ShakeController systemEventTracker;
-    private static BugReportTracker systemEventDispatcher;
+    private static BugReportTracker bugReportTracker;
     private static ActivityHistoryTracker reportSender;
     private static NotificationEventRecorder notificationCenter;
-    private static ReportDraft reportStore;
+    private static ReportDraft reportDraft;
     private static BlackBoxRecorder deviceInfoService;
-    private static LogEventRecorder shakeDetector;
+    private static LogEventRecorder logEventRecorder;
     private static ForegroundTracker foregroundTracker;
-    private static AttachmentFilter bugReportTracker;
-    private static ReportManager shakeStorage;
+    private static AttachmentFilter attachmentFilter;
+    private static ReportManager reportManager;
     private static NetworkRequestRecorder sessionStore;
     private static LogWriter configProvider;
     private static PrivacyManager uploadQueue;
@@ -47,11 +47,8 @@ public class ServiceRegistry {
         return foregroundTracker;
     }
 
-    /**
-     * Returns the instance passed to setShakeDetector, not the one passed to setReportStore.
-     */
-    public static LogEventRecorder getReportStore() {
-        return shakeDetector;
+    public static LogEventRecorder getLogEventRecorder() {
+        return logEventRecorder;
     }
 
     public static NetworkRequestRecorder getSessionStore() {
@@ -66,11 +63,8 @@ public class ServiceRegistry {
         return uploadQueue;
     }
 
-    /**
-     * Returns the instance passed to setShakeStorage.
-     */
-    public static ReportManager getSessionStorage() {
-        return shakeStorage;
+    public static ReportManager getReportManager() {
+        return reportManager;
     }
 
     public static SensitiveDataRedactor getSettingsStore() {
@@ -81,23 +75,20 @@ public class ServiceRegistry {
         return systemEventTracker;
     }
 
-    /**
-     * Returns the instance passed to setReportStore.
-     */
-    public static ReportDraft getSensorRegistrar() {
-        return reportStore;
+    public static ReportDraft getReportDraft() {
+        return reportDraft;
     }
 
     public static ActivityLifecycleRouter getRegistrar() {
         return registrar;
     }
 
-    public static AttachmentFilter getBugReportTracker() {
-        return bugReportTracker;
+    public static AttachmentFilter getAttachmentFilter() {
+        return attachmentFilter;
     }
 
-    public static BugReportTracker getSystemEventDispatcher() {
-        return systemEventDispatcher;
+    public static BugReportTracker getBugReportTracker() {
+        return bugReportTracker;
     }
 
     public static ActivityHistoryTracker getReportSender() {
@@ -112,8 +103,8 @@ public class ServiceRegistry {
         ServiceRegistry.appService = appService;
     }
 
-    public static void setShakeStorage(ReportManager shakeStorage) {
-        ServiceRegistry.shakeStorage = shakeStorage;
+    public static void setReportManager(ReportManager reportManager) {
+        ServiceRegistry.reportManager = reportManager;
     }
 
     public static void setApiClient(SensorRegistrar apiClient) {
@@ -124,8 +115,8 @@ public class ServiceRegistry {
         ServiceRegistry.systemEventTracker = systemEventTracker;
     }
 
-    public static void setSystemEventDispatcher(BugReportTracker systemEventDispatcher) {
-        ServiceRegistry.systemEventDispatcher = systemEventDispatcher;
+    public static void setBugReportTracker(BugReportTracker bugReportTracker) {
+        ServiceRegistry.bugReportTracker = bugReportTracker;
     }
 
     public static void setSessionStore(NetworkRequestRecorder sessionStore) {
@@ -144,24 +135,24 @@ public class ServiceRegistry {
         ServiceRegistry.registrar = registrar;
     }
 
-    public static void setReportStore(ReportDraft reportStore) {
-        ServiceRegistry.reportStore = reportStore;
+    public static void setReportDraft(ReportDraft reportDraft) {
+        ServiceRegistry.reportDraft = reportDraft;
     }
 
     public static void setDeviceInfoService(BlackBoxRecorder deviceInfoService) {
         ServiceRegistry.deviceInfoService = deviceInfoService;
     }
 
-    public static void setShakeDetector(LogEventRecorder shakeDetector) {
-        ServiceRegistry.shakeDetector = shakeDetector;
+    public static void setLogEventRecorder(LogEventRecorder logEventRecorder) {
+        ServiceRegistry.logEventRecorder = logEventRecorder;
     }
 
     public static void setForegroundTracker(ForegroundTracker foregroundTracker) {
         ServiceRegistry.foregroundTracker = foregroundTracker;
     }
 
-    public static void setBugReportTracker(AttachmentFilter bugReportTracker) {
-        ServiceRegistry.bugReportTracker = bugReportTracker;
+    public static void setAttachmentFilter(AttachmentFilter attachmentFilter) {
+        ServiceRegistry.attachmentFilter = attachmentFilter;
     }
 
     public static void setConfigProvider(LogWriter configProvider) {

@@ -24,8 +24,8 @@ public class ShakeActivityLauncher implements CurrentActivityInfo {
             Intent shakeIntent = new Intent(activity, ShakeActivity.class);
             shakeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            String screenshotPath = reportData.getEmail();
-            String videoPath = reportData.getUserToken();
+            String screenshotPath = reportData.getScreenshotPath();
+            String videoPath = reportData.getVideoPath();
 
             shakeIntent.putExtra("KEY_SCREENSHOT_FILE_PATH", screenshotPath);
             shakeIntent.putExtra("KEY_VIDEO_FILE_PATH", videoPath);

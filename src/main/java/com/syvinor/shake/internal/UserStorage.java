@@ -1,16 +1,16 @@
 package com.syvinor.shake.internal;
 
 /**
- * Access to the stored user token and the user's email.
+ * Access to the screenshot and video paths of the report being composed.
  */
 public interface UserStorage {
 
-    String getUserToken();
+    String getVideoPath();
 
-    String updateUserToken(String serverToken);
+    String updateVideoPath(String path);
 
-    String getEmail();
+    String getScreenshotPath();
 
-    void setEmail(String email);
+    void setScreenshotPath(String path);
 
 }

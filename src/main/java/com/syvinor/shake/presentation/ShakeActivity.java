@@ -116,12 +116,12 @@ public class ShakeActivity extends Activity implements AttachmentDialogPresenter
         setContentView(R.layout.shake_sdk_activity_shake);
         bindViews();
 
-        reportDraft = ServiceRegistry.getSensorRegistrar();
+        reportDraft = ServiceRegistry.getReportDraft();
         // The recorded video belongs to this report only.
-        reportDraft.updateUserToken(null);
-        ReportManager reportManager = ServiceRegistry.getSessionStorage();
-        ReportSubmitter submitter = new ReportSubmitter(SUBMIT_EXECUTOR, ServiceRegistry.getSystemEventDispatcher(),
-                reportManager, ServiceRegistry.getBugReportTracker());
+        reportDraft.updateVideoPath(null);
+        ReportManager reportManager = ServiceRegistry.getReportManager();
+        ReportSubmitter submitter = new ReportSubmitter(SUBMIT_EXECUTOR, ServiceRegistry.getBugReportTracker(),
+                reportManager, ServiceRegistry.getAttachmentFilter());
         feedbackPresenter = new FeedbackPresenter(this, reportDraft, new Texts(), new DefaultUriChecker(),
                 new DefaultUriResolver(), new Navigation(), submitter, new VibrationHelper(this), reportManager,
                 SdkState.getBranding(), false, getIntent().getStringExtra("KEY_SCREENSHOT_FILE_PATH"),
