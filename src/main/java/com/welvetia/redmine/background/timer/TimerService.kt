@@ -17,9 +17,9 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.db.TimerIssue
 import com.welvetia.redmine.domain.db.manager.TimerManager
 import com.welvetia.redmine.domain.vo.RefreshTimerEvent
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.other.extensions.toSpentTime
-import com.welvetia.redmine.other.Constants
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit

@@ -12,12 +12,12 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.dto.issues.IssueCategory
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.other.extensions.addDivider
 import com.welvetia.redmine.other.extensions.gone
 import com.welvetia.redmine.presenter.IssueCategoriesPresenter
 import com.welvetia.redmine.view.adapter.CategoriesAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
-import com.welvetia.redmine.other.Constants
 import com.github.clans.fab.FloatingActionButton
 import kotlinx.android.synthetic.main.activity_issue_selected.*
 

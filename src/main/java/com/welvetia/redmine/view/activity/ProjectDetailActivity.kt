@@ -24,6 +24,7 @@ import com.welvetia.redmine.domain.db.manager.IssuePriorityManager
 import com.welvetia.redmine.domain.dto.issues.Issue
 import com.welvetia.redmine.domain.dto.projects.Project
 import com.welvetia.redmine.domain.vo.IssueSection
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.other.ShortcutUtil
 import com.welvetia.redmine.other.Utils
 import com.welvetia.redmine.other.analytics.AnalitycsTracker
@@ -37,7 +38,6 @@ import com.welvetia.redmine.view.adapter.issue.IssuesSectionAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
 import com.welvetia.redmine.view.custom.RedmineLoadMoreView
 import com.welvetia.redmine.view.dialog.SpentTimeDialog
-import com.welvetia.redmine.other.Constants
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.android.synthetic.main.activity_issues_from_project.*
 

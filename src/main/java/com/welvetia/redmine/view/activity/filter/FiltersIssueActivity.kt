@@ -15,13 +15,13 @@ import com.welvetia.redmine.R
 import com.welvetia.redmine.domain.db.Filter
 import com.welvetia.redmine.domain.db.manager.IssueFilterManager
 import com.welvetia.redmine.domain.dto.issues.CustomQuery
+import com.welvetia.redmine.other.Constants
 import com.welvetia.redmine.other.extensions.addDivider
 import com.welvetia.redmine.other.extensions.colorIconRes
 import com.welvetia.redmine.presenter.FilterPresenter
 import com.welvetia.redmine.view.activity.BaseActivity
 import com.welvetia.redmine.view.adapter.FilterAdapter
 import com.welvetia.redmine.view.custom.EmptyViewsHelper
-import com.welvetia.redmine.other.Constants
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 
