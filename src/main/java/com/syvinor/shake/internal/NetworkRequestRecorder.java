@@ -104,6 +104,9 @@ public class NetworkRequestRecorder {
         }
 
         String url = connection.getURL().toString();
+        // Request properties can be read only before the connection is made, which reading the
+        // response code does.
+        Map<String, String> requestHeaders = NetworkUtils.flattenHeaders(connection.getRequestProperties());
 
         String responseCode = "";
         try {
@@ -116,7 +119,6 @@ public class NetworkRequestRecorder {
 
         String requestMethod = connection.getRequestMethod();
         Map<String, String> responseHeaders = NetworkUtils.flattenHeaders(connection.getHeaderFields());
-        Map<String, String> requestHeaders = NetworkUtils.flattenHeaders(connection.getRequestProperties());
 
         NetworkRequest request = new NetworkRequest();
         request.setUrl(url);

@@ -161,6 +161,20 @@ class AttachmentsFiltersFavouritesTest {
     }
 
     @Test
+    fun theIssueTurnedWhileTheFileSheetIsOpenComesBackWithoutIt() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        answer("GET /issues/5.json", """{"issue":{"id":5,"subject":"Crash on start","project":{"id":1,"name":"App"}}}""")
+        val screen = Robolectric.buildActivity(IssueDetailActivity::class.java, IssueDetailActivity.createIntent(app, "5")).setup()
+        screen.get().findViewById<View>(R.id.action_attach_file).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(screen.get().supportFragmentManager.fragments.none { it is FilePickerBottomSheetDialog })
+    }
+
+    @Test
     fun customQueryPickedFromTheServerListIsSavedAsAFilter() {
         answer("GET /queries.json", """{"queries":[{"id":3,"name":"Open bugs","project_id":2},{"id":4,"name":"Mine"}],"total_count":2}""")
         val filters = Robolectric.buildActivity(FiltersIssueActivity::class.java).setup().get()

@@ -15,15 +15,26 @@ import com.welvetia.redmine.view.adapter.AttachLocalFileAdapter
 
 /**
  * Sheet for attaching files: picks documents through the system picker, lists them, and hands
- * their local paths to [onPicked] on "attach" (null when closed without attaching).
+ * their local paths to [onPicked] on "attach" (null when closed without attaching, also by a rotation).
  */
 class FilePickerBottomSheetDialog(private val onPicked: (List<String>?) -> Unit) : BottomSheetDialogFragment() {
+
+    /**
+     * The system re-creates the sheet after a rotation or a restore through this constructor; that
+     * copy has lost its caller, so it closes at once.
+     */
+    constructor() : this({})
 
     private val adapter = AttachLocalFileAdapter(emptyList())
     private var delivered = false
 
     private val pickFiles = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
         adapter.addData(uris.mapNotNull { SelectFileContract.copyToCache(requireContext(), it) })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
